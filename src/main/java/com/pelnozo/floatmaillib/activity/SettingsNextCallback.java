@@ -1,0 +1,22 @@
+package com.pelnozo.floatmaillib.activity;
+
+/**
+ * Both overrides are empty, so calls routed here have no effect.
+ */
+class SettingsNextCallback extends robj.floating.notifications.a_2.a_3 {
+
+   final SettingsActivity activity;
+
+   SettingsNextCallback(SettingsActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void a(final String picPath) {
+   }
+
+   @Override
+   public void a() {
+   }
+
+}

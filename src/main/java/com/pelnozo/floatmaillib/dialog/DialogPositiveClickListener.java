@@ -1,0 +1,28 @@
+package com.pelnozo.floatmaillib.dialog;
+
+import android.util.Log;
+import android.view.View;
+
+class DialogPositiveClickListener implements View.OnClickListener {
+
+    final TimeRangeDialog owner;
+
+    DialogPositiveClickListener(TimeRangeDialog timerangedialog) {
+        owner = timerangedialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // With no listener set, the dialog closes itself and any exception from dismiss is
+        // ignored.
+        if(owner.listener == null) {
+            Log.w(TimeRangeDialog.TAG3, "no listener");
+            try {
+                owner.dismiss();
+            } catch(Exception exception) {}
+        } else {
+            // Only onCancelled is reported, and this path leaves dismissing to the listener.
+            owner.listener.onCancelled(owner);
+        }
+    }
+}

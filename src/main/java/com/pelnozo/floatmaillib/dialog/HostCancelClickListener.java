@@ -1,0 +1,26 @@
+package com.pelnozo.floatmaillib.dialog;
+
+import android.util.Log;
+import android.view.View;
+
+class HostCancelClickListener implements View.OnClickListener {
+	final HostTypeDialog dialog;
+
+	HostCancelClickListener(HostTypeDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Without a listener the dialog dismisses itself, and any exception from dismiss is
+		// swallowed.
+		if (dialog.listener == null) {
+			Log.w(HostTypeDialog.TAG, "no listener");
+			try {
+				dialog.dismiss();
+			} catch (Exception ignore) {
+			}
+		} else
+			dialog.listener.onCancel(dialog);
+	}
+}

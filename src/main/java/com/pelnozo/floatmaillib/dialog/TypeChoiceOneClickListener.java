@@ -1,0 +1,17 @@
+package com.pelnozo.floatmaillib.dialog;
+
+import android.view.View;
+
+class TypeChoiceOneClickListener implements View.OnClickListener {
+	final NoticeActionDialog dialog;
+
+	TypeChoiceOneClickListener(NoticeActionDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Reports choice index 0. dialog.listener must be non-null when this row is clicked.
+		dialog.listener.onChoiceSelected(dialog, 0);
+	}
+}

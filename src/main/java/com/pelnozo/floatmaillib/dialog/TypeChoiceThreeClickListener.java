@@ -1,0 +1,18 @@
+package com.pelnozo.floatmaillib.dialog;
+
+import android.view.View;
+
+class TypeChoiceThreeClickListener implements View.OnClickListener {
+	final NoticeActionDialog dialog;
+
+	TypeChoiceThreeClickListener(NoticeActionDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Reports choice index 2. Clicks are ignored while no listener is set.
+		if (dialog.listener != null)
+			dialog.listener.onChoiceSelected(dialog, 2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.pelnozo.floatmaillib.dialog;
+
+import android.view.View;
+
+class TypeChoiceTwoClickListener implements View.OnClickListener {
+	final NoticeActionDialog dialog;
+
+	TypeChoiceTwoClickListener(NoticeActionDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Reports choice index 1. Clicks are ignored while no listener is set.
+		if (dialog.listener != null)
+			dialog.listener.onChoiceSelected(dialog, 1);
+
+	}
+}

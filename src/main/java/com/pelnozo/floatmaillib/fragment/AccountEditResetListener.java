@@ -1,0 +1,21 @@
+package com.pelnozo.floatmaillib.fragment;
+
+import android.content.DialogInterface;
+
+class AccountEditResetListener implements DialogInterface.OnClickListener {
+	final AccountEditFragment fragment;
+	
+	AccountEditResetListener(AccountEditFragment fragment) {
+		this.fragment = fragment;
+	}
+	
+	public void onClick(DialogInterface dialog, int which) {
+		// The dialog is closed and its reference cleared before saveAccount runs.
+		try {
+			dialog.dismiss();
+		} catch (Exception e) {}
+		fragment.alertDialog = null;
+		fragment.saveAccount();
+	}
+	
+}

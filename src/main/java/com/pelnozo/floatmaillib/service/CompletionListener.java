@@ -1,0 +1,19 @@
+package com.pelnozo.floatmaillib.service;
+
+import android.media.MediaPlayer;
+import android.util.Log;
+
+/**
+ * A looping player never completes, so this runs only for one-shot sounds.
+ */
+class CompletionListener implements MediaPlayer.OnCompletionListener {
+	final AlertSoundManager manager;
+	CompletionListener(AlertSoundManager m) {
+		manager = m;
+	}
+	@Override
+	public void onCompletion(MediaPlayer mp) {
+		Log.i(AlertSoundManager.TAG, "onCompletion");
+		manager.onPlaybackFinished();
+	}
+}

@@ -1,0 +1,17 @@
+package com.pelnozo.floatmaillib.service;
+
+import android.speech.tts.TextToSpeech;
+
+/**
+ * Used before API 15. It fires only for utterances with an id, which speak sets.
+ */
+class TtsCompletedListener implements TextToSpeech.OnUtteranceCompletedListener {
+	final AlertSoundManager manager;
+	TtsCompletedListener(AlertSoundManager m) {
+		manager = m;
+	}
+	@Override
+    public void onUtteranceCompleted(String utteranceId) {   
+    	manager.onPlaybackFinished();
+    }
+}
