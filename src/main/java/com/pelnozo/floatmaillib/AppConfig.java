@@ -14,6 +14,7 @@ public class AppConfig {
     public static boolean liteMode;
     public static boolean trialEnabled = false;
     public static boolean amazonBuild = false;
+    public static boolean adsSuppressed = false;
 
     public static String providerName;
     /**

@@ -80,7 +80,7 @@ public class FloatMailReply extends g {
                 username = SimpleCrypto
                         .decrypt(
                                 getApplicationContext(),
-                                "REPLACE_WITH_CRYPTO_KEY",
+                                "ENCRYPTION_PASSWORD_PLACEHOLDER",
                                 username);
 
                 String password = account.getString(account
@@ -89,7 +89,7 @@ public class FloatMailReply extends g {
                 password = SimpleCrypto
                         .decrypt(
                                 getApplicationContext(),
-                                "REPLACE_WITH_CRYPTO_KEY",
+                                "ENCRYPTION_PASSWORD_PLACEHOLDER",
                                 password);
 
                 String emailAddress = account
@@ -98,7 +98,7 @@ public class FloatMailReply extends g {
                 emailAddress = SimpleCrypto
                         .decrypt(
                                 getApplicationContext(),
-                                "REPLACE_WITH_CRYPTO_KEY",
+                                "ENCRYPTION_PASSWORD_PLACEHOLDER",
                                 emailAddress);
 
 
@@ -138,7 +138,7 @@ public class FloatMailReply extends g {
                 username = SimpleCrypto
                         .decrypt(
                                 getApplicationContext(),
-                                "REPLACE_WITH_CRYPTO_KEY",
+                                "ENCRYPTION_PASSWORD_PLACEHOLDER",
                                 username);
 
                 String password = account.getString(account
@@ -147,7 +147,7 @@ public class FloatMailReply extends g {
                 password = SimpleCrypto
                         .decrypt(
                                 getApplicationContext(),
-                                "REPLACE_WITH_CRYPTO_KEY",
+                                "ENCRYPTION_PASSWORD_PLACEHOLDER",
                                 password);
 
                 String emailAddress = account
@@ -156,7 +156,7 @@ public class FloatMailReply extends g {
                 emailAddress = SimpleCrypto
                         .decrypt(
                                 getApplicationContext(),
-                                "REPLACE_WITH_CRYPTO_KEY",
+                                "ENCRYPTION_PASSWORD_PLACEHOLDER",
                                 emailAddress);
 
                 // Any value other than 1 turns TLS off.

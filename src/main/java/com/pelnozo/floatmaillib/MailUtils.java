@@ -22,6 +22,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -194,8 +195,8 @@ public class MailUtils {
             
             // Both stored credentials are encrypted and are decrypted with the same seed before
             // connecting.
-            String senha = SimpleCrypto.decrypt(context, "CRYPTO_SEED_PLACEHOLDER", username);
-            String usuario = SimpleCrypto.decrypt(context, "CRYPTO_SEED_PLACEHOLDER", password);
+            String senha = SimpleCrypto.decrypt(context, "ENCRYPTION_PASSWORD_PLACEHOLDER", username);
+            String usuario = SimpleCrypto.decrypt(context, "ENCRYPTION_PASSWORD_PLACEHOLDER", password);
             
             boolean useTls = cursor.getInt(cursor
                     .getColumnIndex("use_tls")) == 1;
@@ -429,8 +430,8 @@ public class MailUtils {
                     .getColumnIndex("serviceUrl"));
             
             // Same decryption as in moveToTrash.
-            String senha = SimpleCrypto.decrypt(context, "CRYPTO_SEED_PLACEHOLDER", username);
-            String usuario = SimpleCrypto.decrypt(context, "CRYPTO_SEED_PLACEHOLDER", password);
+            String senha = SimpleCrypto.decrypt(context, "ENCRYPTION_PASSWORD_PLACEHOLDER", username);
+            String usuario = SimpleCrypto.decrypt(context, "ENCRYPTION_PASSWORD_PLACEHOLDER", password);
             
             boolean useTls = cursor.getInt(cursor
                     .getColumnIndex("use_tls")) == 1;
@@ -895,6 +896,25 @@ public class MailUtils {
         mNotificationManager.notify(32, notification);
     }
     
+    /**
+     * The vibrate path of an alert: a vibrating system notification under the alert's id.
+     */
+    public static void notifyAlert(Context context, String title, int notificationId) {
+        NotificationManager manager =
+            (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Builder builder = new Notification.Builder(context)
+            .setSmallIcon(AppResources.Drawables.ic_launcher)
+            .setContentTitle(title)
+            .setAutoCancel(true)
+            .setDefaults(Notification.DEFAULT_VIBRATE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new android.app.NotificationChannel("alerts",
+                context.getString(AppResources.Strings.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            builder.setChannelId("alerts");
+        }
+        manager.notify(notificationId, builder.build());
+    }
+
     public static void sendRefreshBroadcast(Context context) {
         Intent intent = new Intent();
         intent.setAction(AppConfig.actionStopPlay);
@@ -1205,7 +1225,7 @@ public class MailUtils {
             int hourEnd = prefs.getInt("do_not_disturb_end_hour", 0);
             int minEnd = prefs.getInt("do_not_disturb_end_min", 0);
             int days = prefs.getInt("do_not_disturb_days", 
-           MailProviderContract.Schedule.WeekdayFlags.DEFAULT_DAYS);
+           MailProviderContract.Schedule.WeekdayFlags.ALL_DAYS);
 
             result = isWithinSchedule(hourStart, minStart, hourEnd, minEnd, days);
 

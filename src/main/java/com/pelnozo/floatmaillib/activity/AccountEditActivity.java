@@ -17,7 +17,7 @@ public class AccountEditActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(AppResources.layout.activity_account_edit);
+		setContentView(AppResources.Layouts.activity_account_edit);
 		ActionBar act = getSupportActionBar();
 		act.setDisplayHomeAsUpEnabled(true);
 		
@@ -30,7 +30,7 @@ public class AccountEditActivity extends BaseActivity {
 			fragment.setArguments(b);
 			FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
 			// This tag must match the findFragmentByTag lookup below.
-			trx.add(AppResources.id.frg_container, fragment, "accountFragment");
+			trx.add(AppResources.Ids.frg_container, fragment, "accountFragment");
 			trx.commit();
 		} else {
 			FragmentManager fm = getSupportFragmentManager();
@@ -62,7 +62,7 @@ public class AccountEditActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		if (fragment != null) {
-			fragment.handleBack();
+			fragment.onBackPressed();
 		}
 	}
 }

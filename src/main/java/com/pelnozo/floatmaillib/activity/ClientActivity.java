@@ -75,8 +75,8 @@ public class ClientActivity extends BaseActivity {
 			}
 		}
 
-		getWindow().setBackgroundDrawableResource(AppResources.drawable.dark_bg);
-		setContentView(AppResources.layout.activity_client);
+		getWindow().setBackgroundDrawableResource(AppResources.Drawables.dark_bg);
+		setContentView(AppResources.Layouts.activity_client);
 		
 		
 		listView = (ListView) findViewById(android.R.id.list);
@@ -84,9 +84,9 @@ public class ClientActivity extends BaseActivity {
 		// below are set by then.
 		loadTask = new LoadAppsTask().execute();
 
-		listLayout = findViewById(AppResources.id.lst_lyt);
+		listLayout = findViewById(AppResources.Ids.lst_lyt);
 		listLayout.setVisibility(View.GONE);
-		progressLayout = findViewById(AppResources.id.prb_lyt);
+		progressLayout = findViewById(AppResources.Ids.prb_lyt);
 		progressLayout.setVisibility(View.VISIBLE);
 		listView.setSelector(android.R.color.transparent);
 		listView.setOnItemClickListener(new ResolverItemClickListener(this));
@@ -197,7 +197,7 @@ public class ClientActivity extends BaseActivity {
 
 	public class AppAdapter extends ArrayAdapter {
 		public AppAdapter(Context context, List items) {
-			super(context, AppResources.layout.row_icon_text, items);
+			super(context, AppResources.Layouts.row_icon_text, items);
 		}
 
 		@Override
@@ -205,7 +205,7 @@ public class ClientActivity extends BaseActivity {
 			View v = convertView;
 			if (v == null) {
 				LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = inflater.inflate(AppResources.layout.row_icon_text, null);
+				v = inflater.inflate(AppResources.Layouts.row_icon_text, null);
 			}
 
 			// Items are ResolveInfo entries from MailUtils.
@@ -220,14 +220,14 @@ public class ClientActivity extends BaseActivity {
 			}
 			
 			if (dr == null) {
-				dr = getResources().getDrawable(AppResources.drawable.ic_android);
+				dr = getResources().getDrawable(AppResources.Drawables.ic_android);
 			}
 			
 			
-			ImageView img = (ImageView) v.findViewById(AppResources.id.img_icon);
+			ImageView img = (ImageView) v.findViewById(AppResources.Ids.img_icon);
 			img.setImageDrawable(dr);
 
-			TextView txt = (TextView) v.findViewById(AppResources.id.txt_text);
+			TextView txt = (TextView) v.findViewById(AppResources.Ids.txt_text);
 			
 			
 			
@@ -236,7 +236,7 @@ public class ClientActivity extends BaseActivity {
 			String label = MailUtils.getAppLabel(ClientActivity.this, info.activityInfo.packageName);
 			if (label == null && (!TextUtils.isEmpty(info.activityInfo.packageName))) {
 				if (type == TYPE_DEFAULT && info.activityInfo.packageName.equals("None")) {
-					label = getString(AppResources.string.generic_android_email_chooser);
+					label = getString(AppResources.Strings.generic_android_email_chooser);
 				} else {
 					label = info.activityInfo.packageName;
 				}

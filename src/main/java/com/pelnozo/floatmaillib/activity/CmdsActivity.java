@@ -14,7 +14,7 @@ public class CmdsActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(AppResources.layout.activity_frame);
+		setContentView(AppResources.Layouts.activity_frame);
 		// Adds the fragment only on first creation; after recreation the restored fragment is
 		// kept. Intent extras become its arguments and may be null.
 		if (savedInstanceState == null) {
@@ -22,7 +22,7 @@ public class CmdsActivity extends BaseActivity {
 			SettingsFragment2 fragment = new SettingsFragment2();
 			fragment.setArguments(extras);
 			FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
-			trx.add(AppResources.id.frg_container, fragment);
+			trx.add(AppResources.Ids.frg_container, fragment);
 			trx.commit();
 		}
 	}

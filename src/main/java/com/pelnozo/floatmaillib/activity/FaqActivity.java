@@ -13,14 +13,14 @@ public class FaqActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_release_notes);
+		setContentView(AppResources.Layouts.activity_release_notes);
 		
 		ActionBar act = getSupportActionBar();
 		act.setDisplayHomeAsUpEnabled(true);
 		
-		act.setSubtitle(getString(AppResources.string.faq));
+		act.setSubtitle(getString(AppResources.Strings.faq));
 		
-        WebView wbv = (WebView) findViewById(AppResources.id.wbv);
+        WebView wbv = (WebView) findViewById(AppResources.Ids.wbv);
         // Loads a remote page, so the content needs network access.
         wbv.loadUrl("http://help.example/faq/faq.html");
 	}

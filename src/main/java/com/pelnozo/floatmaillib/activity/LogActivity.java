@@ -13,7 +13,7 @@ public class LogActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_frame);
+		setContentView(AppResources.Layouts.activity_frame);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Adds the fragment only on first creation; a recreated activity keeps the restored one.
@@ -23,7 +23,7 @@ public class LogActivity extends BaseActivity {
 			LogFragment fragment = new LogFragment();
 			fragment.setArguments(extras);
 			FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
-			trx.add(AppResources.id.frg_container, fragment);
+			trx.add(AppResources.Ids.frg_container, fragment);
 			trx.commit();
 		}
 	}

@@ -15,7 +15,7 @@ public class ReleaseNotesActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_release_notes);
+		setContentView(AppResources.Layouts.activity_release_notes);
 		
 		ActionBar act = getSupportActionBar();
 		act.setDisplayHomeAsUpEnabled(true);
@@ -25,12 +25,12 @@ public class ReleaseNotesActivity extends BaseActivity {
 			// The app's own package is always installed. If the lookup still fails, the subtitle
 			// is simply left unset.
 			PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
-			act.setSubtitle(getString(AppResources.string.release_notes) + " : " + pi.versionName);
+			act.setSubtitle(getString(AppResources.Strings.release_notes) + " : " + pi.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		
-        WebView wbv = (WebView) findViewById(AppResources.id.wbv);
+        WebView wbv = (WebView) findViewById(AppResources.Ids.wbv);
         // Bundled asset, so the page loads without network access.
         wbv.loadUrl("file:///android_asset/release_notes.html");
 	}

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.pelnozo.floatmaillib.MailUtils;
-import com.pelnozo.floatmaillib.util.Logger;
+import com.pelnozo.floatmaillib.log.Logger;
 
 class ResolverItemClickListener implements AdapterView.OnItemClickListener {
 
@@ -33,7 +33,7 @@ class ResolverItemClickListener implements AdapterView.OnItemClickListener {
          if (activity.remember) {
             activity.rememberDecision(packageName);
          }
-         MailUtils.showAlert(activity, activity.clientId, packageName);
+         MailUtils.launchEmailApp(activity, activity.clientId, packageName);
       } else if (activity.type == ClientActivity.TYPE_SMS) {
          if (activity.remember) {
             activity.saveSmsPackageName(packageName);

@@ -72,7 +72,7 @@ public class AppChooserDialog extends AdDialogFragment {
             textview.setText(s);
             // The background depends on count and position, so it is reapplied on every bind,
             // including reused rows.
-            MailUtils.ListStyles.applyListBackground(getCount(), position, view1);
+            MailUtils.RowViews.applyListBackground(getCount(), position, view1);
             return view1;
         }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.pelnozo.floatmaillib.AppResources;
 import com.pelnozo.floatmaillib.ui.AdDialogFragment;
-import com.pelnozo.floatmaillib.RowViews;
+import com.pelnozo.floatmaillib.MailUtils.RowViews;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -91,14 +91,14 @@ public class FolderDialog extends AdDialogFragment implements LoaderManager.Load
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(AppResources.layout.dialog_list, container, false);
-		getDialog().setTitle(AppResources.string.dialog_folder_title);
+		View v = inflater.inflate(AppResources.Layouts.dialog_list, container, false);
+		getDialog().setTitle(AppResources.Strings.dialog_folder_title);
 		
-		listView = (ListView) v.findViewById(AppResources.id.lst);
+		listView = (ListView) v.findViewById(AppResources.Ids.lst);
 		listView.setSelector(android.R.color.transparent);
 		listView.setOnItemClickListener(new FolderItemClickListener(this));
 			
-		Button btnCancel = (Button) v.findViewById(AppResources.id.btn_cancel);
+		Button btnCancel = (Button) v.findViewById(AppResources.Ids.btn_cancel);
 		btnCancel.setOnClickListener(new CancelClickListener(this));
 
 
@@ -169,11 +169,11 @@ public class FolderDialog extends AdDialogFragment implements LoaderManager.Load
 		public void bindView(View view, Context ctx, Cursor c) {
 			int folderId = c.getInt(c.getColumnIndex("_id"));
 			
-			CheckBox chk = (CheckBox) view.findViewById(AppResources.id.chk);
+			CheckBox chk = (CheckBox) view.findViewById(AppResources.Ids.chk);
 			// The checkbox only shows which folder is primary; it is not used to pick.
 			chk.setChecked(folderId == primaryFolderId);
 			
-			TextView txt = (TextView) view.findViewById(AppResources.id.txt);
+			TextView txt = (TextView) view.findViewById(AppResources.Ids.txt);
 			txt.setText(c.getString(c.getColumnIndex("name")));
 	
 			// The background depends on the row count and the position, e.g. first versus last
@@ -184,7 +184,7 @@ public class FolderDialog extends AdDialogFragment implements LoaderManager.Load
 		@Override
 		public View newView(Context context, Cursor c, ViewGroup parent) {
 	        LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	        View v = li.inflate(AppResources.layout.row_checkbox_normal, parent, false);
+	        View v = li.inflate(AppResources.Layouts.row_checkbox_normal, parent, false);
 	        return v;
 		}
 	}

@@ -48,14 +48,14 @@ public class IconPickerDialog extends AdDialogFragment {
 		
 		// Keep this order stable. Position 0 is ic_launcher and position 1 is ic_launcher_red, and
 		// listeners receive these positions.
-		icons.add(AppResources.drawable.ic_launcher);
-		icons.add(AppResources.drawable.ic_launcher_red);
-		icons.add(AppResources.drawable.ic_launcher_gray);
-		icons.add(AppResources.drawable.ic_launcher_purple);
-		icons.add(AppResources.drawable.ic_launcher_green);
-		icons.add(AppResources.drawable.ic_launcher_pink);
-		icons.add(AppResources.drawable.ic_launcher_brown);
-		icons.add(AppResources.drawable.ic_launcher_yellow);
+		icons.add(AppResources.Drawables.ic_launcher);
+		icons.add(AppResources.Drawables.ic_launcher_red);
+		icons.add(AppResources.Drawables.ic_launcher_gray);
+		icons.add(AppResources.Drawables.ic_launcher_purple);
+		icons.add(AppResources.Drawables.ic_launcher_green);
+		icons.add(AppResources.Drawables.ic_launcher_pink);
+		icons.add(AppResources.Drawables.ic_launcher_brown);
+		icons.add(AppResources.Drawables.ic_launcher_yellow);
 		
 		adapter = new IconAdapter(getActivity(), icons);
 	}
@@ -63,12 +63,12 @@ public class IconPickerDialog extends AdDialogFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(AppResources.layout.dialog_icon, container, false);
-		GridView grd = (GridView) v.findViewById(AppResources.id.grd);
+		View v = inflater.inflate(AppResources.Layouts.dialog_icon, container, false);
+		GridView grd = (GridView) v.findViewById(AppResources.Ids.grd);
 		grd.setAdapter(adapter);
 		grd.setOnItemClickListener(new IconItemClickListener(this));
 		
-		getDialog().setTitle(AppResources.string.choose_icon);
+		getDialog().setTitle(AppResources.Strings.choose_icon);
 		return v;
 	}
 
@@ -98,11 +98,11 @@ public class IconPickerDialog extends AdDialogFragment {
 				LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				// Inflated without a parent, so the root layout params of row_icon are not
 				// applied.
-				v = inflater.inflate(AppResources.layout.row_icon, null);
+				v = inflater.inflate(AppResources.Layouts.row_icon, null);
 			}
 
 			Integer iconId = (Integer) this.getItem(position);
-			ImageView img = (ImageView) v.findViewById(AppResources.id.img);
+			ImageView img = (ImageView) v.findViewById(AppResources.Ids.img);
 			img.setImageResource(iconId);
 			// The tag records the row's position in the icon list.
 			v.setTag(position);

@@ -21,7 +21,7 @@ class ListDialogCancelClickListener implements View.OnClickListener {
                 owner.dismiss();
             } catch(Exception exception) {}
         } else {
-            owner.listener.onCancelled(owner);
+            owner.listener.onDismissRequested(owner);
         }
     }
 }

@@ -46,23 +46,23 @@ public class NoticeActionDialog extends AdDialogFragment  {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(AppResources.layout.dialog_notice_action, container, false);
+		View v = inflater.inflate(AppResources.Layouts.dialog_notice_action, container, false);
 		
-		getDialog().setTitle(AppResources.string.dlg_title_notice_action);
+		getDialog().setTitle(AppResources.Strings.dlg_title_notice_action);
 		
 		// The buttons map in order to the One, Two and Three listeners; btn_none goes to One.
-		Button btnNone = (Button) v.findViewById(AppResources.id.btn_none);
+		Button btnNone = (Button) v.findViewById(AppResources.Ids.btn_none);
 		btnNone.setOnClickListener(new TypeChoiceOneClickListener(this));
 		
-	    Button btnEnotify = (Button) v.findViewById(AppResources.id.btn_enotify);
+	    Button btnEnotify = (Button) v.findViewById(AppResources.Ids.btn_enotify);
 	    btnEnotify.setOnClickListener(new TypeChoiceTwoClickListener(this));
 	    
 	    // Bound to the btn_mail view, which goes to the Three listener.
-	    Button btnSdk = (Button) v.findViewById(AppResources.id.btn_mail);
+	    Button btnSdk = (Button) v.findViewById(AppResources.Ids.btn_mail);
 	    btnSdk.setOnClickListener(new TypeChoiceThreeClickListener(this));
 		    
 		// Cancel has its own listener, separate from the three choices.
-		Button btnCancel = (Button) v.findViewById(AppResources.id.btn_cancel);
+		Button btnCancel = (Button) v.findViewById(AppResources.Ids.btn_cancel);
 		btnCancel.setOnClickListener(new TypeChoiceCancelClickListener(this));
 		return v;
 	}

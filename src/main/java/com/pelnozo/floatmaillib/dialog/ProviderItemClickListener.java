@@ -19,8 +19,8 @@ class ProviderItemClickListener implements android.widget.AdapterView.OnItemClic
         // Adapter items are interval label strings, which are parsed back into an interval value
         // here.
         String checkInterval = (String) owner.adapter.getItem(position);
-        int interval = MailProviderContract.Accounts.IntervalLabels.parseIntervalLabel(owner.getActivity(), checkInterval);
+        int interval = MailProviderContract.AccountSettings.IntervalLabels.parseIntervalLabel(owner.getActivity(), checkInterval);
         // Every tap is reported. The dialog is not dismissed here, and a listener is required.
-        owner.listener.onIntervalSelected(owner, interval);
+        owner.listener.onOptionSelected(owner, interval);
     }
 }

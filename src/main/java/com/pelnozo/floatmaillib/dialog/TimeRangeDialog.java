@@ -17,7 +17,7 @@ import com.pelnozo.floatmaillib.AppResources;
 import com.pelnozo.floatmaillib.provider.MailProviderContract;
 import com.pelnozo.floatmaillib.provider.MailProviderContract.Schedule.WeekdayFlags;
 import com.pelnozo.floatmaillib.ui.AdDialogFragment;
-import com.pelnozo.floatmaillib.RowViews;
+import com.pelnozo.floatmaillib.MailUtils.RowViews;
 
 import java.util.Locale;
 

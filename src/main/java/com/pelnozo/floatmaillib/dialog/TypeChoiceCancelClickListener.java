@@ -21,6 +21,6 @@ class TypeChoiceCancelClickListener implements View.OnClickListener {
 			} catch (Exception ignore) {
 			}
 		} else
-			dialog.listener.onCancel(dialog);
+			dialog.listener.onActionCancelled(dialog);
 	}
 }

@@ -12,6 +12,6 @@ class TypeChoiceOneClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Reports choice index 0. dialog.listener must be non-null when this row is clicked.
-		dialog.listener.onChoiceSelected(dialog, 0);
+		dialog.listener.onActionSelected(dialog, 0);
 	}
 }

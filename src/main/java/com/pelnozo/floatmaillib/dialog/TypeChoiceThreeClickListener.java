@@ -13,6 +13,6 @@ class TypeChoiceThreeClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Reports choice index 2. Clicks are ignored while no listener is set.
 		if (dialog.listener != null)
-			dialog.listener.onChoiceSelected(dialog, 2);
+			dialog.listener.onActionSelected(dialog, 2);
 	}
 }

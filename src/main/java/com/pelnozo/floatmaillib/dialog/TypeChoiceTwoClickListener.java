@@ -13,7 +13,7 @@ class TypeChoiceTwoClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Reports choice index 1. Clicks are ignored while no listener is set.
 		if (dialog.listener != null)
-			dialog.listener.onChoiceSelected(dialog, 1);
+			dialog.listener.onActionSelected(dialog, 1);
 
 	}
 }

@@ -5,11 +5,11 @@ import java.io.IOException;
 import org.apache.http.impl.auth.NTLMEngine;
 import org.apache.http.impl.auth.NTLMEngineException;
 
-import ntlm.messages.Type1Message;
-import ntlm.messages.Type2Message;
-import ntlm.messages.Type3Message;
-import ntlm.util.Base64Codec;
-import com.pelnozo.floatmaillib.util.Logger;
+import jcifs.ntlmssp.Type1Message;
+import jcifs.ntlmssp.Type2Message;
+import jcifs.ntlmssp.Type3Message;
+import jcifs.util.Base64;
+import com.pelnozo.floatmaillib.log.Logger;
 
 final class NtlmEngineImpl implements NTLMEngine {
 	public NtlmEngineImpl() {} 
@@ -17,7 +17,7 @@ final class NtlmEngineImpl implements NTLMEngine {
 	public String generateType1Msg(String userDomain, String computerName) {
 		Type1Message type1_message = new Type1Message(-1610055676,
 				userDomain, computerName);
-		return Base64Codec.encode(type1_message.toByteArray());
+		return Base64.encode(type1_message.toByteArray());
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class NtlmEngineImpl implements NTLMEngine {
 			String userDomain, String computerName, String nonce) throws NTLMEngineException {
 		Type2Message type2_message;
 		try {
-			type2_message = new Type2Message(Base64Codec.decode(nonce));
+			type2_message = new Type2Message(Base64.decode(nonce));
 		} catch( IOException exception) {
 			Logger.d("EWS Driver", exception.getMessage() );
 			// Rethrown as NTLMEngineException so the auth scheme treats a bad challenge as a
@@ -37,6 +37,6 @@ final class NtlmEngineImpl implements NTLMEngine {
 		int type3_flags = type2_flags & ~0x30000;
 		Type3Message type3_message = new Type3Message(type2_message, userPassword, userDomain,
 				userName, computerName, type3_flags);
-		return Base64Codec.encode(type3_message.toByteArray());
+		return Base64.encode(type3_message.toByteArray());
 	}
 }

@@ -40,7 +40,7 @@ class AccountActionModeCallback implements ActionMode.Callback {
 		}
 		// The selection is cleared however the mode ends: after a delete, on back, or from another
 		// item.
-		fragment.adapter.selected.clear();
+		fragment.adapter.checkedIds.clear();
 		fragment.adapter.notifyDataSetChanged();
 		Log.i(AccountFragment.TAG, "destroyed");
 	}
@@ -68,7 +68,7 @@ class AccountActionModeCallback implements ActionMode.Callback {
 	private void deleteSelectedAccounts() {
 		// keySet is a live view of the selection. It must be fully read before
 		// actionMode.finish(), which clears the selection in onDestroyActionMode.
-		Set<Integer> accountIds = fragment.adapter.selected.keySet();
+		Set<Integer> accountIds = fragment.adapter.checkedIds.keySet();
 		if (!accountIds.isEmpty()) {
 			for (int accountId : accountIds) {
 				ContentResolver resolver = fragment.getActivity().getContentResolver();

@@ -736,7 +736,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
     }
 
     private void addHostRow() {
-        int hostResId = MailProviderContract.AccountSettings.ProviderTable.getHostLabel(model.type, model.serverType);
+        int hostResId = MailProviderContract.AccountSettings.ProviderTable.getPortOverride(model.type, model.serverType);
         if (hostResId != -1) {
             View server = MailUtils.RowViews.createTextPreviewRow(getActivity(), hostResId, model.host,
                     secondLineHints ? AppResources.Strings.hint_host : -1);
@@ -1304,7 +1304,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
         showAppChooserDialog(clientListener);
     }
 
-    private void startConnectionCheck(boolean savingAccount) {
+    void startConnectionCheck(boolean savingAccount) {
         if (!validateAccount(false)) {
             showAlert(AppResources.Strings.account_no_check_title, AppResources.Strings.account_no_check_title);
         } else {
@@ -1409,7 +1409,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
     }
 
     @SuppressLint("CommitTransaction")
-    private void showFolderDialog(int accountId, int idleFolderId, FolderDialog.FolderListener listener) {
+    private void showFolderDialog(int accountId, int idleFolderId, FolderDialog.FolderListener2 listener) {
         dismissDialogs();
 
         FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -1429,7 +1429,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
     }
 
     // ------------ listeners ------------
-    private class FolderPickerListener implements FolderDialog.FolderListener {
+    private class FolderPickerListener implements FolderDialog.FolderListener2 {
 
         @Override
         public void onFolderSelected(DialogFragment dialog, int folderId, String folderName) {

@@ -22,14 +22,14 @@ class AccountLongClickListener implements AdapterView.OnItemLongClickListener {
 		if (cursor != null && cursor.getCount() != 0) {
 			cursor.moveToPosition(realPosition);
 			int accountId = cursor.getInt(cursor.getColumnIndex("_id"));
-			fragment.adapter.select(accountId);
+			fragment.adapter.toggleChecked(accountId);
 			// Only the first long click starts the mode; later ones only add to the selection and
 			// retitle it.
 			if (fragment.actionMode == null) {
 				fragment.actionMode = fragment.getSherlockActivity().startActionMode(fragment.actionModeCallback);
 			}
 			// For example, three selected accounts put the count 3 into the num_selected format.
-			String numSelected = String.format(fragment.getString(AppResources.Strings.num_selected), fragment.adapter.selected.keySet().size());
+			String numSelected = String.format(fragment.getString(AppResources.Strings.num_selected), fragment.adapter.checkedIds.keySet().size());
 			fragment.actionMode.setTitle(numSelected);
 			return true;
 		} else {

@@ -28,7 +28,7 @@ import com.pelnozo.floatmaillib.activity.AccountEditActivity;
 import com.pelnozo.floatmaillib.dialog.ExchangeDialog;
 import com.pelnozo.floatmaillib.dialog.HostTypeDialog;
 import com.pelnozo.floatmaillib.provider.MailProviderContract;
-import com.pelnozo.floatmaillib.util.Logger;
+import com.pelnozo.floatmaillib.log.Logger;
 
 /**
  * Offers account types from a string array. Index 0 opens the exchange dialog, 7 opens the host

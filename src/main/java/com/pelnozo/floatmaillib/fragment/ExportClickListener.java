@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.ewhiz.activity.ActivityHelper;
+import com.pelnozo.floatmaillib.AppResources;
 
 class ExportClickListener implements View.OnClickListener {
     final TransferFragment fragment;
@@ -22,7 +23,7 @@ class ExportClickListener implements View.OnClickListener {
 
         } else {
             ActivityHelper.showToast(fragment.getActivity(), fragment.getString(
-                    com.pelnozo.floatmaillib.R.string.choose_transfer_options), Toast.LENGTH_SHORT);
+                    AppResources.Strings.choose_transfer_options), Toast.LENGTH_SHORT);
         }
     }
 }

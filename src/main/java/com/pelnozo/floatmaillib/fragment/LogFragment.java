@@ -25,7 +25,8 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.ewhiz.device.DeviceHelper;
 import com.pelnozo.floatmaillib.log.Logger;
-import com.pelnozo.floatmaillib.RowViews;
+import com.pelnozo.floatmaillib.AppResources;
+import com.pelnozo.floatmaillib.MailUtils.RowViews;
 
 import java.io.File;
 import java.util.List;
@@ -129,7 +130,7 @@ public class LogFragment extends SherlockListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         Log.i(LOG_TAG, "onCreateView()");
-        rootView = inflater.inflate(com.pelnozo.floatmaillib.R.layout.list, null);
+        rootView = inflater.inflate(AppResources.Layouts.list, null);
 
         return rootView;
     }
@@ -139,7 +140,7 @@ public class LogFragment extends SherlockListFragment {
         super.onActivityCreated(savedInstanceState);
 
         actionBar = getSherlockActivity().getSupportActionBar();
-        actionBar.setSubtitle(com.pelnozo.floatmaillib.R.string.view_log);
+        actionBar.setSubtitle(AppResources.Strings.view_log);
 
         // The header must be added before setListAdapter on older platforms. It is not selectable
         // and shifts list positions by one.
@@ -153,13 +154,13 @@ public class LogFragment extends SherlockListFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(com.pelnozo.floatmaillib.R.menu.activity_log, menu);
+        inflater.inflate(AppResources.LayoutsAlt.activity_log, menu);
 
         // The menu inflates with the Lock title. toggleLock picks its branch by comparing that
         // title, so a restored locked state must switch it here.
         if (locked) {
-            MenuItem clear = menu.findItem(com.pelnozo.floatmaillib.R.id.menu_lock);
-            clear.setTitle(com.pelnozo.floatmaillib.R.string.menu_unlock);
+            MenuItem clear = menu.findItem(AppResources.Ids.menu_lock);
+            clear.setTitle(AppResources.Strings.menu_unlock);
         }
     }
 
@@ -167,7 +168,7 @@ public class LogFragment extends SherlockListFragment {
     public void onPrepareOptionsMenu(Menu menu) {
         int verboseSetting = Logger.getVerboseLevel(getActivity());
 
-        MenuItem mi = menu.findItem(com.pelnozo.floatmaillib.R.id.menu_verbose);
+        MenuItem mi = menu.findItem(AppResources.Ids.menu_verbose);
         // The check mark is re-synced with the stored verbose level each time the menu is shown.
         if (verboseSetting == Logger.VERBOSE_ON) {
             mi.setChecked(true);
@@ -183,13 +184,13 @@ public class LogFragment extends SherlockListFragment {
 
         if (menuId == android.R.id.home) {
             closeActivity();
-        } else if (menuId == com.pelnozo.floatmaillib.R.id.menu_email) {
+        } else if (menuId == AppResources.Ids.menu_email) {
             sendEmail();
 
-        } else if (menuId == com.pelnozo.floatmaillib.R.id.menu_lock) {
+        } else if (menuId == AppResources.Ids.menu_lock) {
             toggleLock(item);
 
-        } else if (menuId == com.pelnozo.floatmaillib.R.id.menu_verbose) {
+        } else if (menuId == AppResources.Ids.menu_verbose) {
             toggleVerbose(item);
 
         } else {
@@ -207,7 +208,7 @@ public class LogFragment extends SherlockListFragment {
     private void sendEmail() {
         Intent i = new Intent(Intent.ACTION_SEND);
         i.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@vendor.example" });
-        i.putExtra(Intent.EXTRA_SUBJECT, getString(com.pelnozo.floatmaillib.R.string.log_email_subject));
+        i.putExtra(Intent.EXTRA_SUBJECT, getString(AppResources.Strings.log_email_subject));
 
         String body = buildEmailBody();
         i.putExtra(Intent.EXTRA_TEXT, body);
@@ -236,13 +237,13 @@ public class LogFragment extends SherlockListFragment {
     private void toggleLock(MenuItem item) {
         // Lock state is read from the item's current title, so menu_lock and menu_unlock must be
         // different strings.
-        if (item.getTitle().equals(getString(com.pelnozo.floatmaillib.R.string.menu_lock))) {
+        if (item.getTitle().equals(getString(AppResources.Strings.menu_lock))) {
             this.locked = true;
-            item.setTitle(com.pelnozo.floatmaillib.R.string.menu_unlock);
+            item.setTitle(AppResources.Strings.menu_unlock);
             Logger.setLogListener(getActivity(), logListener);
         } else {
             this.locked = false;
-            item.setTitle(com.pelnozo.floatmaillib.R.string.menu_lock);
+            item.setTitle(AppResources.Strings.menu_lock);
             Logger.setLogListener(getActivity(), logListener);
             // Unlocking reloads the whole log. showLines clears the adapter first, replacing what
             // was shown while locked.
@@ -268,7 +269,7 @@ public class LogFragment extends SherlockListFragment {
     private String buildEmailBody() {
         StringBuilder sb = new StringBuilder();
         String uuid = DeviceHelper.getOrSetUid(getActivity().getApplicationContext());
-        sb.append(String.format(getString(com.pelnozo.floatmaillib.R.string.device_uuid), uuid));
+        sb.append(String.format(getString(AppResources.Strings.device_uuid), uuid));
 
         String appInfo = "";
         // If the package lookup throws, the version line is left out and the body is still built.
@@ -277,8 +278,8 @@ public class LogFragment extends SherlockListFragment {
                     getActivity().getPackageName(), 0);
             String version = packageInfo.versionName;
 
-            appInfo = "\n\n" + String.format(getString(com.pelnozo.floatmaillib.R.string.version),
-                    getString(com.pelnozo.floatmaillib.R.string.app_name), version);
+            appInfo = "\n\n" + String.format(getString(AppResources.Strings.version),
+                    getString(AppResources.Strings.app_name), version);
 
         } catch (Exception ex) {
             Log.v(LOG_TAG, ex.getMessage());
@@ -289,7 +290,7 @@ public class LogFragment extends SherlockListFragment {
                 + Build.VERSION.SDK_INT + "\n\n";
         sb.append(appInfo).append(deviceInfo);
 
-        String logTitle = getString(com.pelnozo.floatmaillib.R.string.log);
+        String logTitle = getString(AppResources.Strings.log);
         sb.append(logTitle + ":\n\n");
 
         return sb.toString();
@@ -366,10 +367,10 @@ public class LogFragment extends SherlockListFragment {
             if (row == null) {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
-                row = inflater.inflate(com.pelnozo.floatmaillib.R.layout.row_log_text, parent, false);
+                row = inflater.inflate(AppResources.Layouts.row_log_text, parent, false);
             }
 
-            TextView txt = (TextView) row.findViewById(com.pelnozo.floatmaillib.R.id.txt_text);
+            TextView txt = (TextView) row.findViewById(AppResources.Ids.txt_text);
             String line = getItem(position);
 
             // Caps each entry at five lines so one long message cannot fill the screen.

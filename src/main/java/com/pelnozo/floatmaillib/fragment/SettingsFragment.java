@@ -366,7 +366,7 @@ public class SettingsFragment extends SherlockListFragment
 	private void buildEmailAccountsRow() {
 		int resId = secondLineHints ? AppResources.Strings.hint_email_accounts : -1;
 		emailAccountsRow = MailUtils.RowViews.createTextPreview2Row(getActivity(), 
-				AppResources.Strings.email_accounts, "", resId);
+				AppResources.Strings.email_accounts, "", "", resId);
     	emailAccountsRow.setId(AppResources.Ids.email_accounts);
         adapter.addView(emailAccountsRow, true);        		
 }
@@ -386,7 +386,7 @@ public class SettingsFragment extends SherlockListFragment
         // If the system has no value for this setting, it is read as 0, the default policy.
         int wifiPolicy = Settings.System.getInt(getActivity().getContentResolver(), "wifi_sleep_policy", WIFI_SLEEP_POLICY_DEFAULT);
         wifiSleepRow = MailUtils.RowViews.createTextPreview2Row(getActivity(), AppResources.Strings.wifi_sleep_policy,
-        		wifiSleepLabel(wifiPolicy), resId);
+        		"", wifiSleepLabel(wifiPolicy), resId);
         wifiSleepRow.setId(AppResources.Ids.wifi_sleep_policy);
         adapter.addView(wifiSleepRow, true);        
     }
@@ -663,7 +663,7 @@ public class SettingsFragment extends SherlockListFragment
 		boolean newState = cb.isChecked() ? false : true;
 		// In the lite build, turning popups off only shows a warning. The new state is still
 		// stored.
-		if (AppConfig.LITE && !newState) { 
+		if (AppConfig.liteBuild && !newState) { 
     		dismissDialogs();
     		String title = getString(AppResources.Strings.warning);
     		String message = getString(AppResources.Strings.lite_popup_disabled);

@@ -25,7 +25,8 @@ import com.actionbarsherlock.view.MenuItem;
 import com.commonsware.cwac.merge.MergeAdapter;
 import com.ewhiz.activity.ActivityHelper;
 import com.pelnozo.floatmaillib.DataTransfer;
-import com.pelnozo.floatmaillib.RowViews;
+import com.pelnozo.floatmaillib.AppResources;
+import com.pelnozo.floatmaillib.MailUtils.RowViews;
 
 import java.io.File;
 import java.util.Locale;
@@ -83,12 +84,12 @@ public class TransferFragment extends SherlockListFragment {
             Bundle savedInstanceState) {
         Log.i(LOG_TAG, "onCreateView()");
         rootView = inflater.inflate(
-                com.pelnozo.floatmaillib.R.layout.fragment_transfer, null);
+                AppResources.Layouts.fragment_transfer, null);
 
-        rootView.findViewById(com.pelnozo.floatmaillib.R.id.btn_export).
+        rootView.findViewById(AppResources.Ids.btn_export).
                 setOnClickListener(new ExportClickListener(this));
 
-        rootView.findViewById(com.pelnozo.floatmaillib.R.id.btn_import).
+        rootView.findViewById(AppResources.Ids.btn_import).
                 setOnClickListener(new ImportClickListener(this));
 
         return rootView;
@@ -99,7 +100,7 @@ public class TransferFragment extends SherlockListFragment {
         super.onActivityCreated(savedInstanceState);
 
         actionBar = getSherlockActivity().getSupportActionBar();
-        actionBar.setSubtitle(com.pelnozo.floatmaillib.R.string.data_transfer);
+        actionBar.setSubtitle(AppResources.Strings.data_transfer);
 
         getListView().addHeaderView(RowViews.createSpaceRow(getActivity()), null, false);
 
@@ -218,25 +219,25 @@ public class TransferFragment extends SherlockListFragment {
     // Flags in transferWhat: 2 = account data, 4 = alert data
     private void setupOptions() {
         optionsAdapter.addView(RowViews.createHeaderRowText(getActivity(),
-                                getString(com.pelnozo.floatmaillib.R.string.data_transfer_options)));
+                                getString(AppResources.Strings.data_transfer_options)));
 
         View accountRow = RowViews.createCheckboxRowDefault(getActivity(),
-                com.pelnozo.floatmaillib.R.string.account_data);
+                AppResources.Strings.account_data);
 
-        accountRow.setId(com.pelnozo.floatmaillib.R.id.account_data);
-        accountRow.setBackgroundResource(com.pelnozo.floatmaillib.R.drawable.selector_list_top);
+        accountRow.setId(AppResources.Ids.account_data);
+        accountRow.setBackgroundResource(AppResources.Drawables.selector_list_top);
         // Passing true makes the row enabled, so its clicks reach onListItemClick.
         optionsAdapter.addView(accountRow, true);
-        CheckBox box = (CheckBox)accountRow.findViewById(com.pelnozo.floatmaillib.R.id.chk);
+        CheckBox box = (CheckBox)accountRow.findViewById(AppResources.Ids.chk);
         box.setChecked((transferWhat & 2) == 2);
 
         View alertRow =  RowViews.createCheckboxRowDefault(getActivity(),
-                com.pelnozo.floatmaillib.R.string.alert_data);
+                AppResources.Strings.alert_data);
 
-        alertRow.setId(com.pelnozo.floatmaillib.R.id.alert_data);
-        alertRow.setBackgroundResource(com.pelnozo.floatmaillib.R.drawable.selector_list_bottom);
+        alertRow.setId(AppResources.Ids.alert_data);
+        alertRow.setBackgroundResource(AppResources.Drawables.selector_list_bottom);
         optionsAdapter.addView(alertRow, true);
-        box = (CheckBox)alertRow.findViewById(com.pelnozo.floatmaillib.R.id.chk);
+        box = (CheckBox)alertRow.findViewById(AppResources.Ids.chk);
         box.setChecked((transferWhat & 4) == 4);
     }
 
@@ -246,10 +247,10 @@ public class TransferFragment extends SherlockListFragment {
         // the header.
         int rowId = v.getId();
 
-        if (rowId == com.pelnozo.floatmaillib.R.id.account_data) {
+        if (rowId == AppResources.Ids.account_data) {
             toggleAccountData(v);
 
-        } else if (rowId == com.pelnozo.floatmaillib.R.id.alert_data) {
+        } else if (rowId == AppResources.Ids.alert_data) {
             toggleAlertData(v);
         }
 
@@ -257,7 +258,7 @@ public class TransferFragment extends SherlockListFragment {
     }
 
     private void toggleAccountData(View accountRow) {
-        CheckBox chk = (CheckBox)accountRow.findViewById(com.pelnozo.floatmaillib.R.id.chk);
+        CheckBox chk = (CheckBox)accountRow.findViewById(AppResources.Ids.chk);
         // Flips the box, then mirrors the new state into the mask.
         boolean checked = chk.isChecked() ? false : true;
         chk.setChecked(checked);
@@ -271,7 +272,7 @@ public class TransferFragment extends SherlockListFragment {
     }
 
     private void toggleAlertData(View alertRow) {
-        CheckBox chk = (CheckBox)alertRow.findViewById(com.pelnozo.floatmaillib.R.id.chk);
+        CheckBox chk = (CheckBox)alertRow.findViewById(AppResources.Ids.chk);
         boolean checked = chk.isChecked() ? false : true;
         chk.setChecked(checked);
 
@@ -299,9 +300,9 @@ public class TransferFragment extends SherlockListFragment {
             super.onPreExecute();
 
             progressDialog = new ProgressDialog(getActivity());
-            progressDialog.setTitle(com.pelnozo.floatmaillib.R.string.transfer_data_title);
+            progressDialog.setTitle(AppResources.Strings.transfer_data_title);
             progressDialog.setMessage(getActivity().getString(
-                    com.pelnozo.floatmaillib.R.string.transfer_data_message));
+                    AppResources.Strings.transfer_data_message));
 
             // A non-cancelable dialog blocks interaction until onExportDone dismisses it.
             progressDialog.setCancelable(false);
@@ -339,9 +340,9 @@ public class TransferFragment extends SherlockListFragment {
             i.setType("text/plain");
             i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(
                     Environment.getExternalStorageDirectory().getPath() + "/" + "export.ent") ));
-            i.putExtra(Intent.EXTRA_SUBJECT, getString(com.pelnozo.floatmaillib.R.string.enotify_transfer_file));
-            i.putExtra(Intent.EXTRA_TEXT, getString(com.pelnozo.floatmaillib.R.string.enotify_transfer_file));
-            startActivity(Intent.createChooser(i, getString(com.pelnozo.floatmaillib.R.string.send_transfer_file)));
+            i.putExtra(Intent.EXTRA_SUBJECT, getString(AppResources.Strings.enotify_transfer_file));
+            i.putExtra(Intent.EXTRA_TEXT, getString(AppResources.Strings.enotify_transfer_file));
+            startActivity(Intent.createChooser(i, getString(AppResources.Strings.send_transfer_file)));
 
             // Clearing the field keeps the next start from cancelling a finished task.
             transferTask = null;
@@ -365,9 +366,9 @@ public class TransferFragment extends SherlockListFragment {
             super.onPreExecute();
 
             progressDialog = new ProgressDialog(getActivity());
-            progressDialog.setTitle(com.pelnozo.floatmaillib.R.string.import_data_title);
+            progressDialog.setTitle(AppResources.Strings.import_data_title);
             progressDialog.setMessage(getActivity().getString(
-                    com.pelnozo.floatmaillib.R.string.import_data_message));
+                    AppResources.Strings.import_data_message));
 
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -396,11 +397,11 @@ public class TransferFragment extends SherlockListFragment {
             progressDialog.dismiss();
 
             if (success) {
-                showAlert(getString(com.pelnozo.floatmaillib.R.string.import_success_title),
-                        getString(com.pelnozo.floatmaillib.R.string.import_success_message));
+                showAlert(getString(AppResources.Strings.import_success_title),
+                        getString(AppResources.Strings.import_success_message));
             } else {
-                showAlert(getString(com.pelnozo.floatmaillib.R.string.import_fail_title),
-                        getString(com.pelnozo.floatmaillib.R.string.import_fail_message));
+                showAlert(getString(AppResources.Strings.import_fail_title),
+                        getString(AppResources.Strings.import_fail_message));
             }
             transferTask = null;
         }

@@ -70,7 +70,7 @@ public class MailHelper extends Authenticator {
         String protocol = typeToProtocol(type, ssl);
         if (debug) {
             // This key applies only to the imaps protocol, so it has no effect on the other types.
-            mProperties.setProperty("mail.imaps.socketFactory.class", "com.hermes.enotifylib.mail.MailSslSocketFactory");
+            mProperties.setProperty("mail.imaps.socketFactory.class", "com.pelnozo.floatmaillib.mail.MailSslSocketFactory");
         }
         if (type == 1 || type == 2) {
             mProperties.setProperty("mail.store.protocol", protocol);

@@ -17,7 +17,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.pelnozo.floatmaillib.AppConfig;
-import com.pelnozo.floatmaillib.util.Logger;
+import com.pelnozo.floatmaillib.log.Logger;
 
 import java.util.Hashtable;
 
@@ -222,7 +222,7 @@ public class FloatMailLibProvider  extends ContentProvider implements Handler.Ca
 		case ALERT_DEFAULTS_TABLE_ID:
 			rowID = db.insert("batteryAlert", null, initialValues);
 			if (rowID > 0) {
-				result = ContentUris.withAppendedId(MailProviderContract.alertDefaults, rowID);
+				result = ContentUris.withAppendedId(MailProviderContract.batteryAlertUri, rowID);
 				scheduleNotify(result);
 			} else
 				Log.i(tag, "insert failed: " + uri);

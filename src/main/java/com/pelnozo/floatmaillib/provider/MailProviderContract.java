@@ -44,21 +44,21 @@ public class MailProviderContract {
 
     // Builds the content URIs from the configured provider authority.
     public static void initUris() {
-        batteryAlertUri = Uri.parse("content://" + AppConfig.providerAuthority + "/batteryAlert");
-        accountUri = Uri.parse("content://" + AppConfig.providerAuthority + "/account");
-        folderUri = Uri.parse("content://" + AppConfig.providerAuthority + "/folder");
-        historyUri = Uri.parse("content://" + AppConfig.providerAuthority + "/history");
-        profileUri = Uri.parse("content://" + AppConfig.providerAuthority + "/profile");
-        alertUri = Uri.parse("content://" + AppConfig.providerAuthority + "/alert");
-        triggerUri = Uri.parse("content://" + AppConfig.providerAuthority + "/trigger");
-        scheduleUri = Uri.parse("content://" + AppConfig.providerAuthority + "/schedule");
-        messageUri = Uri.parse("content://" + AppConfig.providerAuthority + "/message");
-        notificationUri = Uri.parse("content://" + AppConfig.providerAuthority + "/notification");
-        ewsUri = Uri.parse("content://" + AppConfig.providerAuthority + "/ews");
-        dataUri = Uri.parse("content://" + AppConfig.providerAuthority + "/data");
-        popupUri = Uri.parse("content://" + AppConfig.providerAuthority + "/popup");
-        vibrateUri = Uri.parse("content://" + AppConfig.providerAuthority + "/vibrate");
-        autoRespondUri = Uri.parse("content://" + AppConfig.providerAuthority + "/autoRespond");
+        batteryAlertUri = Uri.parse("content://" + AppConfig.providerName + "/batteryAlert");
+        accountUri = Uri.parse("content://" + AppConfig.providerName + "/account");
+        folderUri = Uri.parse("content://" + AppConfig.providerName + "/folder");
+        historyUri = Uri.parse("content://" + AppConfig.providerName + "/history");
+        profileUri = Uri.parse("content://" + AppConfig.providerName + "/profile");
+        alertUri = Uri.parse("content://" + AppConfig.providerName + "/alert");
+        triggerUri = Uri.parse("content://" + AppConfig.providerName + "/trigger");
+        scheduleUri = Uri.parse("content://" + AppConfig.providerName + "/schedule");
+        messageUri = Uri.parse("content://" + AppConfig.providerName + "/message");
+        notificationUri = Uri.parse("content://" + AppConfig.providerName + "/notification");
+        ewsUri = Uri.parse("content://" + AppConfig.providerName + "/ews");
+        dataUri = Uri.parse("content://" + AppConfig.providerName + "/data");
+        popupUri = Uri.parse("content://" + AppConfig.providerName + "/popup");
+        vibrateUri = Uri.parse("content://" + AppConfig.providerName + "/vibrate");
+        autoRespondUri = Uri.parse("content://" + AppConfig.providerName + "/autoRespond");
     }
 
     /**

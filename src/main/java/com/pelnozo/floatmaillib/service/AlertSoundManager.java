@@ -22,7 +22,7 @@ import android.util.Log;
 
 import com.pelnozo.floatmaillib.AppConfig;
 import com.pelnozo.floatmaillib.MailUtils;
-import com.pelnozo.floatmaillib.logging.Logger;
+import com.pelnozo.floatmaillib.log.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 
 import com.pelnozo.floatmaillib.provider.MailProviderContract;
-import com.pelnozo.floatmaillib.util.Logger;
+import com.pelnozo.floatmaillib.log.Logger;
 
 class AcceptAllCertsClickListener implements DialogInterface.OnClickListener {
 	final BaseActivity activity;

@@ -37,7 +37,7 @@ import com.pelnozo.floatmaillib.activity.ReleaseNotesActivity;
 import com.pelnozo.floatmaillib.dialog.ReleaseNotesDialog;
 import com.pelnozo.floatmaillib.provider.MailProviderContract;
 import com.pelnozo.floatmaillib.service.AlertSoundManager;
-import com.pelnozo.floatmaillib.util.Logger;
+import com.pelnozo.floatmaillib.log.Logger;
 
 /**
  * Base activity: ads, certificate trust warnings, the upgrade dialog and the common menu.
@@ -402,7 +402,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 		dismissDialogs();
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		dialogFragment = ReleaseNotesDialog.hideAd();
+		dialogFragment = ReleaseNotesDialog.newInstance();
 		try {
 			dialogFragment.show(ft, "dialog_upgrade_tag");
 		} catch(Exception e) {

@@ -96,13 +96,13 @@ public class AccountThread extends Thread {
 
         String userName = accountMeta.getAsString("userName");
         try {
-            settings.userName = SimpleCrypto.decrypt(this.context, "ENCRYPTION_SEED_PLACEHOLDER", userName);
+            settings.userName = SimpleCrypto.decrypt(this.context, "ENCRYPTION_PASSWORD_PLACEHOLDER", userName);
         } catch (Exception e) {
             e.printStackTrace();
         }
         String password  = accountMeta.getAsString("password");
         try {
-            settings.password = SimpleCrypto.decrypt(this.context, "ENCRYPTION_SEED_PLACEHOLDER", password);
+            settings.password = SimpleCrypto.decrypt(this.context, "ENCRYPTION_PASSWORD_PLACEHOLDER", password);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -253,7 +253,7 @@ public class AccountThread extends Thread {
         return cancelled;
     }
 
-    private void connect() {
+    private void connect() throws MessagingException {
 
         if (!cancelled) {
 
@@ -688,9 +688,9 @@ public class AccountThread extends Thread {
         String encodedFolder = "";
 
         try {
-            encodedName = SimpleCrypto.encrypt(context, "ENCRYPTION_SEED_PLACEHOLDER", settings.description);
-            encodedUser = SimpleCrypto.encrypt(context, "ENCRYPTION_SEED_PLACEHOLDER", settings.userName);
-            encodedFolder = SimpleCrypto.encrypt(context, "ENCRYPTION_SEED_PLACEHOLDER", folderName);
+            encodedName = SimpleCrypto.encrypt(context, "ENCRYPTION_PASSWORD_PLACEHOLDER", settings.description);
+            encodedUser = SimpleCrypto.encrypt(context, "ENCRYPTION_PASSWORD_PLACEHOLDER", settings.userName);
+            encodedFolder = SimpleCrypto.encrypt(context, "ENCRYPTION_PASSWORD_PLACEHOLDER", folderName);
             
             builder.append(encodedName);
             builder.append(encodedUser);

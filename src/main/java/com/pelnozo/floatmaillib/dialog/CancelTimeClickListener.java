@@ -3,11 +3,11 @@ package com.pelnozo.floatmaillib.dialog;
 import android.util.Log;
 import android.view.View;
 
-class DialogPositiveClickListener implements View.OnClickListener {
+class CancelTimeClickListener implements View.OnClickListener {
 
     final TimeRangeDialog owner;
 
-    DialogPositiveClickListener(TimeRangeDialog timerangedialog) {
+    CancelTimeClickListener(TimeRangeDialog timerangedialog) {
         owner = timerangedialog;
     }
 
@@ -21,8 +21,8 @@ class DialogPositiveClickListener implements View.OnClickListener {
                 owner.dismiss();
             } catch(Exception exception) {}
         } else {
-            // Only onCancelled is reported, and this path leaves dismissing to the listener.
-            owner.listener.onCancelled(owner);
+            // Only onCancel is reported, and this path leaves dismissing to the listener.
+            owner.listener.onCancel(owner);
         }
     }
 }

@@ -8,11 +8,11 @@ import com.pelnozo.floatmaillib.AppResources;
  * Switches the shared time view to the end time: the wheels load endHour and endMin and the end
  * row is highlighted, while the other two rows return to normal style.
  */
-class TabOneClickListener implements View.OnClickListener {
+class EndTimeClickListener implements View.OnClickListener {
 
     final TimeRangeDialog owner;
 
-    TabOneClickListener(TimeRangeDialog timerangedialog) {
+    EndTimeClickListener(TimeRangeDialog timerangedialog) {
         owner = timerangedialog;
     }
 

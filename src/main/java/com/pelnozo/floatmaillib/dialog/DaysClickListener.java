@@ -8,11 +8,11 @@ import com.pelnozo.floatmaillib.AppResources;
  * Hides the time wheels and shows the day picker. The days row is highlighted and the start and
  * end rows are reset.
  */
-class TabTwoClickListener implements View.OnClickListener {
+class DaysClickListener implements View.OnClickListener {
 
     final TimeRangeDialog owner;
 
-    TabTwoClickListener(TimeRangeDialog timerangedialog) {
+    DaysClickListener(TimeRangeDialog timerangedialog) {
         owner = timerangedialog;
     }
 

@@ -3,11 +3,11 @@ package com.pelnozo.floatmaillib.dialog;
 import android.util.Log;
 import android.view.View;
 
-class DialogApplyClickListener implements View.OnClickListener {
+class SaveTimeClickListener implements View.OnClickListener {
 
     final TimeRangeDialog owner;
 
-    DialogApplyClickListener(TimeRangeDialog timerangedialog) {
+    SaveTimeClickListener(TimeRangeDialog timerangedialog) {
         owner = timerangedialog;
     }
 
@@ -22,7 +22,7 @@ class DialogApplyClickListener implements View.OnClickListener {
         } else {
             // Sends the stored start and end hour and minute plus days. Dismissing is left to the
             // listener.
-            owner.listener.onTimeRangeSet(owner, owner.startHour, owner.startMin, owner.endHour, owner.endMin, owner.days);
+            owner.listener.onTimeRangeSaved(owner, owner.startHour, owner.startMin, owner.endHour, owner.endMin, owner.days);
         }
     }
 }

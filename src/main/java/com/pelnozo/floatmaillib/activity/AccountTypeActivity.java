@@ -1,0 +1,28 @@
+package com.pelnozo.floatmaillib.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+
+import com.pelnozo.floatmaillib.AppResources;
+import com.pelnozo.floatmaillib.fragment.AccountTypeFragment;
+import com.pelnozo.floatmaillib.ui.BaseActivity;
+
+public class AccountTypeActivity extends BaseActivity {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setContentView(AppResources.Layouts.activity_frame);
+		// Adds the fragment only on first creation; after recreation the restored fragment is
+		// kept. Intent extras become its arguments and may be null.
+		if (savedInstanceState == null) {
+			Bundle extras = getIntent().getExtras();
+			AccountTypeFragment fragment = new AccountTypeFragment();
+			fragment.setArguments(extras);
+			FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
+			trx.add(AppResources.Ids.frg_container, fragment);
+			trx.commit();
+		}
+	}
+
+}
