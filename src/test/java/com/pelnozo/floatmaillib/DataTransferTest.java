@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -35,9 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,14 +60,6 @@ public class DataTransferTest {
         app = RuntimeEnvironment.getApplication();
         cr = app.getContentResolver();
         exportFile = new File(Environment.getExternalStorageDirectory(), "export.ent");
-        // The first-run setup task may still be adding the default profile: let it finish.
-        Field task = FloatMailApplication.class.getDeclaredField("setupTask");
-        task.setAccessible(true);
-        if (task.get(null) != null) {
-            ((AsyncTask) task.get(null)).get(10, TimeUnit.SECONDS);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        task.set(null, null);
     }
 
     @After
