@@ -123,7 +123,7 @@ public class LogFragment extends SherlockListFragment {
         if (loadTask != null && !loadTask.isCancelled()) {
             loadTask.cancel(true);
         }
-        Logger.setLogListener(getActivity(), logListener);
+        Logger.setLogListener(getActivity(), null);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class LogFragment extends SherlockListFragment {
         if (item.getTitle().equals(getString(AppResources.Strings.menu_lock))) {
             this.locked = true;
             item.setTitle(AppResources.Strings.menu_unlock);
-            Logger.setLogListener(getActivity(), logListener);
+            Logger.setLogListener(getActivity(), null);
         } else {
             this.locked = false;
             item.setTitle(AppResources.Strings.menu_lock);
