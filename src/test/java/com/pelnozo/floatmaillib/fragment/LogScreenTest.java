@@ -3,7 +3,6 @@ package com.pelnozo.floatmaillib.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -15,12 +14,10 @@ import android.widget.TextView;
 
 import com.ewhiz.device.DeviceHelper;
 import com.pelnozo.floatmaillib.AppResources;
-import com.pelnozo.floatmaillib.FloatMailApplication;
 import com.pelnozo.floatmaillib.activity.LogActivity;
 import com.pelnozo.floatmaillib.log.Logger;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,13 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -51,18 +46,6 @@ public class LogScreenTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<LogActivity> controller;
     private LogActivity activity;
-
-    @Before
-    public void waitForFirstRunSetup() throws Exception {
-        // The setup task logs and writes prefs (log_file=false) from its own thread; one left
-        // over from an earlier test was cancelled at its end and keeps this run from starting one.
-        Field field = FloatMailApplication.class.getDeclaredField("setupTask");
-        field.setAccessible(true);
-        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field.get(null);
-        if (task != null && !task.isCancelled()) {
-            task.get(10, TimeUnit.SECONDS);
-        }
-    }
 
     @After
     public void restoreLogger() {
