@@ -908,8 +908,11 @@ public class MailUtils {
             .setAutoCancel(true)
             .setDefaults(Notification.DEFAULT_VIBRATE);
         if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new android.app.NotificationChannel("alerts",
-                context.getString(AppResources.Strings.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            // from API 26 the channel, not the defaults, makes the notification vibrate
+            android.app.NotificationChannel channel = new android.app.NotificationChannel("alerts",
+                context.getString(AppResources.Strings.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.enableVibration(true);
+            manager.createNotificationChannel(channel);
             builder.setChannelId("alerts");
         }
         manager.notify(notificationId, builder.build());

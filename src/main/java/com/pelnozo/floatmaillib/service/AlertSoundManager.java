@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -23,6 +24,7 @@ import android.util.Log;
 import com.pelnozo.floatmaillib.AppConfig;
 import com.pelnozo.floatmaillib.MailUtils;
 import com.pelnozo.floatmaillib.log.Logger;
+import com.pelnozo.floatmaillib.provider.MailProviderContract;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -87,6 +89,7 @@ public class AlertSoundManager {
      * onRepeatAlarm looks alerts up here by id and removes each one once its repeats run out.
      */
     static private LinkedList alerts  =  new LinkedList();  // Alerts queue 
+    static private int lastAlertId = 0;  // the id of the last alert queued
     
     
     /**
@@ -681,6 +684,49 @@ public class AlertSoundManager {
 
 
 	/**
+	 * Queue and play the active profile's e-mail alerts (messageType 0) for a new message. An
+	 * alert with repeats left stays queued, and the next repeat alarm is scheduled.
+	 */
+	public void playMessageAlerts(String sender, String subject, int notificationId) {
+		int profileId = PreferenceManager.getDefaultSharedPreferences(context).getInt("active_profile_id", 0);
+		Cursor c = context.getContentResolver().query(MailProviderContract.alertUri, null,
+				"profile_id=? AND messageType=0", new String[] { Integer.toString(profileId) }, "fireOrder");
+		while (c != null && c.moveToNext()) {
+			Alert alert = new Alert();
+			alert.id = ++lastAlertId;
+			alert.label = c.getString(c.getColumnIndex("name"));
+			alert.path = c.getString(c.getColumnIndex("soundFile"));
+			alert.type = c.getInt(c.getColumnIndex("soundType"));
+			alert.repeatsLeft = c.getInt(c.getColumnIndex("repeatCount"));
+			alert.repeatIntervalMs = c.getInt(c.getColumnIndex("repeatInterval"));
+			alert.vibrateMode = c.getInt(c.getColumnIndex("vibrateOnSound"));
+			alert.allowOverride = c.getInt(c.getColumnIndex("overrideSilent")) == 1;
+			alert.overrideVolume = c.getInt(c.getColumnIndex("overrideVolume"));
+			alert.speechText = c.getString(c.getColumnIndex("ttsPreSender")) + " " + sender + ". "
+					+ (c.getInt(c.getColumnIndex("ttsReadSubject")) == 1
+							? c.getString(c.getColumnIndex("ttsPreSubjecct")) + " " + subject + ". " : "")
+					+ c.getString(c.getColumnIndex("ttsAfter"));
+			alert.title = sender;
+			alert.notificationId = notificationId;
+			alert.lastPlayedTime = SystemClock.elapsedRealtime();
+			alerts.add(alert);
+			playAlert(alert);
+			if (alert.repeatsLeft <= 0) {
+				removeAlert(alert);
+			}
+		}
+		if (c != null) {
+			c.close();
+		}
+		Alert next = nextRepeatAlert();
+		if (next != null) {
+			Bundle bundle = new Bundle();
+			bundle.putInt("alert_id", next.id);
+			scheduleRepeat(next.nextRepeatTime, bundle);
+		}
+	}
+
+	/**
 	 * Play the alert whose repeat alarm fired and schedule the next repeat.
 	 * @param values
 	 */
@@ -813,7 +859,7 @@ public class AlertSoundManager {
 	 */
 	private void cancelRepeat() {		
 		Intent intent = new Intent(context, FloatMailServiceStarter.class);		
-		intent.setAction(AppConfig.actionServiceScan);
+		intent.setAction(AppConfig.actionPlay);
 
         AlarmManager am = 
         		(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -821,8 +867,8 @@ public class AlertSoundManager {
         	PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent,
 							                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        	// Cancels the alarm whose intent matches this component and the scan action; extras
-        	// are not compared.
+        	// Cancels the alarm whose intent matches this component and the play action that
+        	// scheduleRepeat sets; extras are not compared.
         	am.cancel(sender);
         }		
 	}

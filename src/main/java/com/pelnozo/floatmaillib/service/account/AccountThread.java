@@ -28,6 +28,7 @@ import com.pelnozo.floatmaillib.ews.EwsDriver;
 import com.pelnozo.floatmaillib.ews.EwsMessage;
 import com.pelnozo.floatmaillib.mail.MailHelper;
 import com.pelnozo.floatmaillib.provider.MailProviderContract;
+import com.pelnozo.floatmaillib.service.AlertSoundManager;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.pop3.POP3Message;
 
@@ -1053,6 +1054,8 @@ public class AccountThread extends Thread {
                     false,
                     false,
                     context);
+
+            AlertSoundManager.getInstance(context).playMessageAlerts(from, subject, notificationId);
         }
     }
 
