@@ -192,7 +192,9 @@ public class AccountThread extends Thread {
             if(errorMsg != null) {
                 Logger.error(TAG, "Exception: " + errorMsg);
 
-                if(errorMsg.toLowerCase().contains("not trusted")) {
+                // "Not trusted server certificate" on old platforms, "Trust anchor for certification
+                // path not found" (Android) or "unable to find valid certification path" (Java) now
+                if(errorMsg.toLowerCase().contains("not trusted") || errorMsg.toLowerCase().contains("certification path")) {
                     saveTrustFlag();
                 }
             }
