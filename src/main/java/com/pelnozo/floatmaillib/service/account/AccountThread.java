@@ -705,7 +705,7 @@ public class AccountThread extends Thread {
         return builder.toString();
     }
 
-    private int computeStartIndex(int prevMsgCount, int currMsgCount, int scanState) {
+    int computeStartIndex(int prevMsgCount, int currMsgCount, int scanState) {
         int startMsgIndex;
         if (prevMsgCount == 0) {
             if (scanState == 0) {
