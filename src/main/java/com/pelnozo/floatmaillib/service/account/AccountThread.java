@@ -28,6 +28,7 @@ import com.pelnozo.floatmaillib.ews.EwsDriver;
 import com.pelnozo.floatmaillib.ews.EwsMessage;
 import com.pelnozo.floatmaillib.mail.MailHelper;
 import com.pelnozo.floatmaillib.provider.MailProviderContract;
+import com.pelnozo.floatmaillib.service.AlertSoundManager;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.pop3.POP3Message;
 
@@ -191,7 +192,9 @@ public class AccountThread extends Thread {
             if(errorMsg != null) {
                 Logger.error(TAG, "Exception: " + errorMsg);
 
-                if(errorMsg.toLowerCase().contains("not trusted")) {
+                // "Not trusted server certificate" on old platforms, "Trust anchor for certification
+                // path not found" (Android) or "unable to find valid certification path" (Java) now
+                if(errorMsg.toLowerCase().contains("not trusted") || errorMsg.toLowerCase().contains("certification path")) {
                     saveTrustFlag();
                 }
             }
@@ -702,7 +705,7 @@ public class AccountThread extends Thread {
         return builder.toString();
     }
 
-    private int computeStartIndex(int prevMsgCount, int currMsgCount, int scanState) {
+    int computeStartIndex(int prevMsgCount, int currMsgCount, int scanState) {
         int startMsgIndex;
         if (prevMsgCount == 0) {
             if (scanState == 0) {
@@ -1053,6 +1056,8 @@ public class AccountThread extends Thread {
                     false,
                     false,
                     context);
+
+            AlertSoundManager.getInstance(context).playMessageAlerts(from, subject, notificationId);
         }
     }
 
