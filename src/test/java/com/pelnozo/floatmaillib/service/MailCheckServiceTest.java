@@ -18,7 +18,6 @@ import com.ewhiz.encrypt.SimpleCrypto;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.pelnozo.floatmaillib.AppConfig;
-import com.pelnozo.floatmaillib.FloatMailApplication;
 import com.pelnozo.floatmaillib.MailUtils;
 import com.pelnozo.floatmaillib.log.Logger;
 import com.pelnozo.floatmaillib.provider.MailProviderContract;
@@ -95,7 +94,7 @@ public class MailCheckServiceTest {
         setStatic(AlertSoundManager.class, "instance", null);
         ((List<?>) getStatic(AlertSoundManager.class, "alerts")).clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        awaitFirstRunSetup();
+        idle();
         NotificationHelper.shownNotifications.clear();
         shadowOf(app).clearStartedServices();
     }
@@ -449,28 +448,6 @@ public class MailCheckServiceTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Waits for the first-run setup of this test's application start (plugin registered, default
-     * profile and alerts). A setup task an earlier test left unfinished keeps onCreate from
-     * starting one: then the start is run again.
-     */
-    private void awaitFirstRunSetup() throws Exception {
-        for (int attempt = 0; attempt < 2; attempt++) {
-            long end = System.currentTimeMillis() + 5000;
-            while (System.currentTimeMillis() < end) {
-                idle();
-                if (getStatic(FloatMailApplication.class, "setupTask") == null
-                        && rows(MailProviderContract.alertUri).size() == 2) {
-                    return;
-                }
-                Thread.sleep(20);
-            }
-            setStatic(FloatMailApplication.class, "setupTask", null);
-            app.onCreate();
-        }
-        throw new AssertionError("first-run setup did not finish");
     }
 
     private static Object getStatic(Class<?> cls, String name) throws Exception {
