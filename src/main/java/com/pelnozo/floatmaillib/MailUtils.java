@@ -282,6 +282,14 @@ public class MailUtils {
      * either way to report the result.
      */
     public static void markAsRead(Context context, String id) {
+        markMessage(context, id, Flags.Flag.SEEN);
+    }
+
+    /**
+     * Looks up a notification row and sets flag on the matching server message. A sound is played
+     * either way to report the result.
+     */
+    public static void markMessage(Context context, String id, Flags.Flag flag) {
         Cursor cursor = null;
         
         ContentResolver content = context.getContentResolver();
@@ -322,7 +330,7 @@ public class MailUtils {
         }
         
         Flags flags = new Flags();
-        flags.add(Flags.Flag.SEEN);
+        flags.add(flag);
         boolean result = setMessageFlags(context, accountId, folder, msgId, flags);
         
         playSound(context, result);
@@ -671,11 +679,12 @@ public class MailUtils {
     }
     
     /**
-     * If the chosen client cannot be started, ClientActivity is opened with the id instead. It
-     * carries FLAG_ACTIVITY_NEW_TASK so it can start from a non-activity context.
+     * If the chosen client cannot be started, ClientActivity is opened with the id instead. Both
+     * carry FLAG_ACTIVITY_NEW_TASK so they can start from a non-activity context.
      */
     public static void launchEmailApp(Context context, int id, String packageName) {
         Intent intent = getEmailIntent(context, id, packageName);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         
         try {
             context.startActivity(intent);

@@ -19,6 +19,8 @@ import com.pelnozo.floatmaillib.FloatMailReply;
 import com.pelnozo.floatmaillib.MailUtils;
 import com.pelnozo.floatmaillib.provider.MailProviderContract;
 
+import javax.mail.Flags;
+
 import robj.floating.notifications.NotificationHelper;
 
 /**
@@ -175,7 +177,7 @@ public class ActionReceiver extends BroadcastReceiver {
     }
 
     final void markHighPriority(Context context, long messageId) {
-
+        MailUtils.markMessage(context, Long.toString(messageId), Flags.Flag.FLAGGED);
     }
 
     final void showNotification(Context context, long id) {
@@ -328,14 +330,14 @@ public class ActionReceiver extends BroadcastReceiver {
                 },
                 null);
 
-            // Only the subject is passed on, prefixed with "Re: ". With no matching row, no email
-            // is opened.
+            // The composer gets the reply-to address and the subject, prefixed with "Re: ". With
+            // no matching row, no email is opened.
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
-                c.getString(c.getColumnIndex("reply_to"));
+                String replyTo = c.getString(c.getColumnIndex("reply_to"));
                 String subject = c.getString(c.getColumnIndex("subject"));
 
-                ActivityHelper.openEmail(context.getApplicationContext(), "user@mail.example",
+                ActivityHelper.openEmail(context.getApplicationContext(), replyTo,
                     "Re: "
                         + subject);
             }
