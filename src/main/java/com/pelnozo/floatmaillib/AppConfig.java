@@ -72,6 +72,12 @@ public class AppConfig {
      * 10000 ms = 10 seconds.
      */
     public static int timeoutMs = 10000;
+
+    /**
+     * Where EWS autodiscover posts; %s is the host asked: the e-mail address's domain first, then
+     * autodiscover.<domain>.
+     */
+    public static String autodiscoverUrl = "https://%s/autodiscover/autodiscover.xml";
     /**
      * 900000 ms = 15 × 60 × 1000, or 15 minutes.
      */
