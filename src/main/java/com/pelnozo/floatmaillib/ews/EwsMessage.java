@@ -35,6 +35,11 @@ public class EwsMessage {
 	    return i;
 	}
 	
+	/** The sender and subject are XML text: their entities (&amp; and the like) are decoded. */
+	private static String unescape(String text) {
+		return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+	}
+
 	/**
 	 * Parses an EWS (Exchange Web Services) item response into a MimeMessage.
 	 * @param response
@@ -82,10 +87,10 @@ public class EwsMessage {
 		// after the sender name is taken.
 		startPos = response.indexOf("<t:From><t:Mailbox><t:Name>");
 		Integer endPos = response.indexOf("</t:Name>", startPos);
-		String recipientName = response.substring(startPos + "<t:From><t:Mailbox><t:Name>".length(), endPos);
+		String recipientName = unescape(response.substring(startPos + "<t:From><t:Mailbox><t:Name>".length(), endPos));
 		startPos = response.indexOf("<t:EmailAddress>", endPos);
 		endPos = response.indexOf("</t:EmailAddress>", startPos);
-		String recipientEmail = response.substring(startPos + "<t:EmailAddress>".length() , endPos);
+		String recipientEmail = unescape(response.substring(startPos + "<t:EmailAddress>".length() , endPos));
 		// Same "Name"/"Address" keys as each entry in recipients.
 		HashMap sender = new HashMap();
 		sender.put("Name", recipientName);
@@ -104,7 +109,7 @@ public class EwsMessage {
 		startPos = response.indexOf("<t:Subject>");
 		endPos = response.indexOf("</t:Subject>", startPos);
 		// "<t:Subject>" is 11 characters, so a tag at 40 puts the subject text at 51.
-		String subject = response.substring(startPos + "<t:Subject>".length(), endPos);
+		String subject = unescape(response.substring(startPos + "<t:Subject>".length(), endPos));
 		this.subject = subject;
 		try {
 			message.setSubject(this.subject);

@@ -11,9 +11,10 @@ import com.pelnozo.floatmaillib.AppConfig;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+
+import javax.mail.internet.InternetAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,14 +103,15 @@ public class EwsDriverTest {
     public void getItemAnswerFillsTheMessage() throws Exception {
         EwsDriver driver = new EwsDriver(server.serviceUrl(), "", "ann", "secret", null, null, false);
         assertTrue(driver.fetchMessages().isEmpty());
-        server.deliver("ann@example.test", "Bob Sender", "bob@example.test", "Budget", "<p>Numbers</p>", true, true);
+        server.deliver("ann@example.test", "Bob & Co", "bob@example.test", "Q&A <draft>", "<p>Numbers</p>", true, true);
 
         EwsMessage message = new EwsDriver(server.serviceUrl(), "", "ann", "secret",
                 driver.subscriptionId, driver.watermark, false).fetchMessages().getFirst();
 
-        assertEquals("Bob Sender", message.from.get("Name"));
+        assertEquals("Bob & Co", message.from.get("Name"));
         assertEquals("bob@example.test", message.from.get("Address"));
-        assertEquals("Budget", message.getMessage().getSubject());
+        assertEquals("Q&A <draft>", message.getMessage().getSubject());
+        assertEquals("Bob & Co", ((InternetAddress) message.getMessage().getFrom()[0]).getPersonal());
         assertEquals("&lt;p&gt;Numbers&lt;/p&gt;", message.body);
         assertTrue(message.html);
         assertTrue(message.highPriority);
