@@ -1,4 +1,4 @@
-// Stand-in for an Exchange server (Exchange Web Services and Outlook autodiscover), for tests and runs; not a real Exchange server.
+// Stand-in for an Exchange server (Exchange Web Services and autodiscover), for tests and runs; not a real Exchange server.
 package com.pelnozo.ewsstub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,7 +28,7 @@ import jcifs.util.Base64;
 
 /**
  * A small Exchange server on the JDK's HTTP server (plain HTTP): EWS at /EWS/Exchange.asmx
- * (GetFolder, Subscribe, GetEvents, GetItem, CreateItem) and Outlook autodiscover at
+ * (GetFolder, Subscribe, GetEvents, GetItem, CreateItem) and autodiscover at
  * [/host]/autodiscover/autodiscover.xml, from mailboxes held in memory. Every request needs an NTLM
  * login, as Exchange asks for: the client's LMv2 response is checked against the mailbox's password,
  * and the login holds for the connection. A mailbox's inbox is also its event log: item n is the

@@ -3,6 +3,7 @@ package com.pelnozo.floatmaillib.ews;
 import com.pelnozo.floatmaillib.AppConfig;
 import com.pelnozo.floatmaillib.log.Logger;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -101,7 +102,7 @@ public class EwsDriver {
     }
 
     /**
-     * Outlook autodiscover: POSTs to the address's domain, then to autodiscover.<domain> (through
+     * Autodiscover (the plain-XML form): POSTs to the address's domain, then to autodiscover.<domain> (through
      * AppConfig.autodiscoverUrl). Returns the first EwsUrl of the first answer that has one, or "".
      */
     public static String autodiscover(String email, String domain, String user, String password,
@@ -116,9 +117,13 @@ public class EwsDriver {
         DefaultHttpClient client = newClient(domain, user, password, acceptAllCerts);
         HttpContext context = new BasicHttpContext();
         for (String asked : new String[] { host, "autodiscover." + host }) {
-            String url = first(post(client, context, String.format(AppConfig.autodiscoverUrl, asked), request), "EwsUrl");
-            if (url != null && url.trim().length() > 0) {
-                return url.trim();
+            try {
+                String url = first(post(client, context, String.format(AppConfig.autodiscoverUrl, asked), request), "EwsUrl");
+                if (url != null && url.trim().length() > 0) {
+                    return url.trim();
+                }
+            } catch (Exception e) {
+                Logger.debug(TAG, "autodiscover: " + e);
             }
         }
         return "";
@@ -242,13 +247,16 @@ public class EwsDriver {
 
     /** The SOAP answer to one EWS operation, or null when the call failed. Errors are reported. */
     private String call(String operation) {
-        String answer = post(client, context, serviceUrl, SOAP_START + operation + SOAP_END);
-        if (answer == null) {
-            report("no answer from " + serviceUrl);
-        } else if (!success(answer)) {
-            report(String.valueOf(first(answer, "m:ResponseCode")));
+        try {
+            String answer = post(client, context, serviceUrl, SOAP_START + operation + SOAP_END);
+            if (!success(answer)) {
+                report(String.valueOf(first(answer, "m:ResponseCode")));
+            }
+            return answer;
+        } catch (Exception e) {
+            report(e.toString());
+            return null;
         }
-        return answer;
     }
 
     private void report(String error) {
@@ -257,20 +265,16 @@ public class EwsDriver {
         }
     }
 
-    private static String post(DefaultHttpClient client, HttpContext context, String url, String xml) {
-        try {
-            HttpPost post = new HttpPost(url);
-            post.setEntity(new StringEntity(xml, ContentType.create("text/xml", "utf-8")));
-            HttpResponse response = client.execute(post, context);
-            String answer = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "utf-8");
-            if (response.getStatusLine().getStatusCode() == 200) {
-                return answer;
-            }
-            Logger.debug(TAG, "HTTP " + response.getStatusLine().getStatusCode() + " from " + url);
-        } catch (Exception e) {
-            Logger.debug(TAG, e + " from " + url);
+    /** The answer to a POST of xml; any status but 200 throws. */
+    private static String post(DefaultHttpClient client, HttpContext context, String url, String xml) throws IOException {
+        HttpPost post = new HttpPost(url);
+        post.setEntity(new StringEntity(xml, ContentType.create("text/xml", "utf-8")));
+        HttpResponse response = client.execute(post, context);
+        String answer = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "utf-8");
+        if (response.getStatusLine().getStatusCode() != 200) {
+            throw new IOException("HTTP " + response.getStatusLine().getStatusCode() + " from " + url);
         }
-        return null;
+        return answer;
     }
 
     private static boolean success(String answer) {
