@@ -1089,8 +1089,8 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
                     if (folderName.compareTo(candidate) == 0) {
                         found = true;
                         break;
-                    } else if (folderName.compareToIgnoreCase("INBOX") == 0) {
-                        // an INBOX on the server is considered a rename candidate
+                    } else if (folderName.compareToIgnoreCase("INBOX") == 0 && folderName.compareToIgnoreCase(candidate) == 0) {
+                        // the server's INBOX under another case is a rename candidate for our INBOX row
                         found = true;
                         renameCandidate = true;
                         break;
@@ -1101,7 +1101,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
             if (!found) {
                 insertFolder(folderName);
             } else if (renameCandidate) {
-                renameFolder(cursor.getString(cursor.getColumnIndex("name")), folderName);
+                renameFolder(cursor.getString(cursor.getColumnIndex("_id")), folderName);
 
                 // update inbox cached name if changed
                 if (model.primaryFolderName.equalsIgnoreCase(folderName)) {
@@ -1128,8 +1128,8 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
                     if (str.compareTo(fullName) == 0) {
                         found = true;
                         break;
-                    } else if (fullName.compareToIgnoreCase("INBOX") == 0) {
-                        // any INBOX on the server counts as a match
+                    } else if (fullName.compareToIgnoreCase("INBOX") == 0 && str.compareToIgnoreCase(fullName) == 0) {
+                        // the server's INBOX matches our INBOX row whatever its case
                         found = true;
                         break;
                     }
@@ -1161,7 +1161,6 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
         ContentValues settings = new ContentValues();
         settings.put("account_id", model.accountId);
         settings.put("name", folderName);
-        settings.put("scanned", 0);
 
         int res = resolver.update(MailProviderContract.folderUri, settings,
                 "_id=?", new String[] { ID });
@@ -1258,7 +1257,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
             caption = getString(AppResources.Strings.smtp_host);
             break;
         }
-        showTextDialog("smtp_host_dialog_tag", "", model.smtpHost, smtpHostListener);
+        showTextDialog("smtp_host_dialog_tag", caption, model.smtpHost, smtpHostListener);
     }
 
     private void onSmtpPortClick(View v) {
@@ -1305,7 +1304,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
     }
 
     void startConnectionCheck(boolean savingAccount) {
-        if (!validateAccount(false)) {
+        if (!validateAccount(true)) {
             showAlert(AppResources.Strings.account_no_check_title, AppResources.Strings.account_no_check_title);
         } else {
             if (model.serverType == 3) {
