@@ -285,8 +285,14 @@ public class AccountEditScreenTest {
         pick(apps, 1);
         assertEquals("Example Mail", preview(Ids.client_package_name));
 
+        int archiveRow = position(Ids.folder) + 1;
+        list.performItemClick(list.getAdapter().getView(archiveRow, null, list), archiveRow, 0);
         shadowOf(activity).clickMenuItem(Ids.menu_save);
         idle();
+        Cursor f = folders(id);
+        f.moveToLast();
+        assertEquals(1, f.getInt(f.getColumnIndex("scanned")));
+        f.close();
         ContentValues acc = account(id);
         assertEquals("Work", acc.get("description"));
         assertEquals("s3cret", dec(acc.get("password")));
