@@ -340,7 +340,7 @@ public class SettingsFragment extends SherlockListFragment
         View v = MailUtils.RowViews.createCheckboxRow(getActivity(), 
     			AppResources.Strings.enable_do_not_disturb, resId);
     	((CheckBox)v.findViewById(AppResources.Ids.chk))
-    	.setChecked(prefs.getBoolean("enable_do_not_disturb", true));
+    	.setChecked(prefs.getBoolean("enable_do_not_disturb", false));
         v.setId(AppResources.Ids.enable_do_not_disturb);
         adapter.addView(v, true);
         return v;
@@ -963,6 +963,7 @@ public class SettingsFragment extends SherlockListFragment
 	
 				@Override
 				public void onAnimationEnd(Animator animation) {
+					animate = false;
 					notifyDataSetChanged();
 				}
 	
@@ -986,6 +987,7 @@ public class SettingsFragment extends SherlockListFragment
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
+					animate = false;
 					notifyDataSetChanged();
 				}
 
