@@ -108,6 +108,9 @@ public class ActionResources {
             case 4:
                 result = AppResources.Drawables.ic_delete_all;
                 break;
+            case 5:
+                result = AppResources.Drawables.alert;
+                break;
             case 6:
                 result = AppResources.Drawables.ic_delete_email;
                 break;

@@ -186,7 +186,8 @@ public class SettingsFragment2 extends SherlockListFragment {
 	}
 	
 	private void addCommandOneRow() {
-		// Defaults 0 to 3 give each unset slot a different action; an unset command2 reads as 1.
+		// Unset commands read as 0, 0, 7, 1, the defaults the mail check and the notification
+		// table's columns use, so each row shows what its button does.
 		int action = preferences.getInt("command1", 0);
 		String summary = ActionResources.getActionLabel(getActivity(), action);
 		int hintId = ActionResources.getActionHint(getActivity(), action);
@@ -198,7 +199,7 @@ public class SettingsFragment2 extends SherlockListFragment {
 	}
 
 	private void addCommandTwoRow() {
-		int action = preferences.getInt("command2", 1);
+		int action = preferences.getInt("command2", 0);
 		String summary = ActionResources.getActionLabel(getActivity(), action);
 		int hintId = ActionResources.getActionHint(getActivity(), action);
 		commandTwoView = MailUtils.RowViews.createTextPreviewRow(getActivity(), AppResources.Strings.command_2, summary, hintId);
@@ -207,7 +208,7 @@ public class SettingsFragment2 extends SherlockListFragment {
 	}
 
 	private void addCommandThreeRow() {
-		int action = preferences.getInt("command3", 2);
+		int action = preferences.getInt("command3", 7);
 		String summary = ActionResources.getActionLabel(getActivity(), action);
 		int hintId = ActionResources.getActionHint(getActivity(), action);
 		commandThreeView = MailUtils.RowViews.createTextPreviewRow(getActivity(), AppResources.Strings.command_3, summary, hintId);
@@ -216,7 +217,7 @@ public class SettingsFragment2 extends SherlockListFragment {
 	}
 	
 	private void addCommandFourRow() {
-		int action = preferences.getInt("command4", 3);
+		int action = preferences.getInt("command4", 1);
 		String summary = ActionResources.getActionLabel(getActivity(), action);
 		int hintId = ActionResources.getActionHint(getActivity(), action);
 		commandFourView = MailUtils.RowViews.createTextPreviewRow(getActivity(), AppResources.Strings.command_4, summary, hintId);
