@@ -55,8 +55,7 @@ public class ReleaseNotesDialog extends AdDialogFragment {
         PackageManager packagemanager = getActivity().getPackageManager();
         try {
             PackageInfo packageinfo = packagemanager.getPackageInfo(getActivity().getPackageName(), 0);
-            // The version name is appended straight after the label, with no separator added here.
-            getDialog().setTitle((new StringBuilder(String.valueOf(getString(AppResources.Strings.release_notes)))).append(packageinfo.versionName).toString());
+            getDialog().setTitle((new StringBuilder(String.valueOf(getString(AppResources.Strings.release_notes)))).append(' ').append(packageinfo.versionName).toString());
         } catch(android.content.pm.PackageManager.NameNotFoundException namenotfoundexception) {
             namenotfoundexception.printStackTrace();
         }

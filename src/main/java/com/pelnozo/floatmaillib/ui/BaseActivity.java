@@ -341,7 +341,13 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 		boolean diag = false;
 		if (info.versionCode > previous) {
 			prefs.edit().putInt("show_upgrade", info.versionCode).commit();
-			showUpgradeDialog(); // show upgrade info
+			if (previous == 0) { // first start: the welcome pager instead of the release notes
+				welcomeDialog = new PagerDialog();
+				((PagerDialog) welcomeDialog).setListener(pagerCallback);
+				welcomeDialog.show(getSupportFragmentManager(), "dialog_welcome_tag");
+			} else {
+				showUpgradeDialog(); // show upgrade info
+			}
 			diag = true;
 		}
 		
