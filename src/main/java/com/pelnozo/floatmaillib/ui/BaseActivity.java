@@ -342,6 +342,11 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 		if (info.versionCode > previous) {
 			prefs.edit().putInt("show_upgrade", info.versionCode).commit();
 			showUpgradeDialog(); // show upgrade info
+			if (previous == 0) { // first start: the welcome pager too
+				welcomeDialog = new PagerDialog();
+				((PagerDialog) welcomeDialog).setListener(pagerCallback);
+				welcomeDialog.show(getSupportFragmentManager(), "dialog_welcome_tag");
+			}
 			diag = true;
 		}
 		
