@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The rules under the settings screen: do-not-disturb hours and the command tables. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +31,6 @@ public class SettingsRulesTest {
 
     @Before
     public void setUp() throws InterruptedException {
-        // the first-run setup writes the do-not-disturb prefs: let it finish first
-        for (int i = 0; i < 500 && ReflectionHelpers.getStaticField(FloatMailApplication.class, "setupTask") != null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
     }

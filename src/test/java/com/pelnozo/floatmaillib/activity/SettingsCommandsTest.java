@@ -35,7 +35,6 @@ public class SettingsCommandsTest {
 
     @Before
     public void setUp() throws Exception {
-        SettingsScreenTest.awaitSetup();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putInt("show_upgrade", Integer.MAX_VALUE).commit();
     }

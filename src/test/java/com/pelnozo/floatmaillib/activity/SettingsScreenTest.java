@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.pelnozo.floatmaillib.AppConfig;
 import com.pelnozo.floatmaillib.AppResources;
 import com.pelnozo.floatmaillib.AppResources.Ids;
-import com.pelnozo.floatmaillib.FloatMailApplication;
 import com.pelnozo.floatmaillib.provider.MailProviderContract;
 import com.pelnozo.floatmaillib.provider.MailProviderContract.Schedule.WeekdayFlags;
 
@@ -55,16 +54,7 @@ public class SettingsScreenTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        awaitSetup();
         prefs.edit().putInt("show_upgrade", Integer.MAX_VALUE).commit();
-    }
-
-    /** Lets the first-run setup task finish (it clears its static field on the main thread). */
-    static void awaitSetup() throws InterruptedException {
-        for (int i = 0; i < 500 && ReflectionHelpers.getStaticField(FloatMailApplication.class, "setupTask") != null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private void launch() {

@@ -19,7 +19,6 @@ import android.support.v4.app.Fragment;
 import com.ewhiz.dialog.PagerDialog;
 import com.pelnozo.floatmaillib.AppConfig;
 import com.pelnozo.floatmaillib.AppResources.Ids;
-import com.pelnozo.floatmaillib.FloatMailApplication;
 import com.pelnozo.floatmaillib.activity.AccountTypeActivity;
 import com.pelnozo.floatmaillib.activity.ReleaseNotesActivity;
 import com.pelnozo.floatmaillib.activity.SettingsActivity;
@@ -39,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** What every screen does on start and resume, its menu and touches, seen on the settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,14 +49,6 @@ public class SettingsStartTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        awaitSetup();
-    }
-
-    private static void awaitSetup() throws InterruptedException {
-        for (int i = 0; i < 500 && ReflectionHelpers.getStaticField(FloatMailApplication.class, "setupTask") != null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private SettingsActivity launch() {
