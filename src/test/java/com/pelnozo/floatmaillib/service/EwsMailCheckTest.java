@@ -1,33 +1,39 @@
-package com.pelnozo.floatmaillib.service.account;
+package com.pelnozo.floatmaillib.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.ewhiz.encrypt.SimpleCrypto;
 import com.pelnozo.ewsstub.EwsStubServer;
+import com.pelnozo.floatmaillib.AppConfig;
 import com.pelnozo.floatmaillib.provider.MailProviderContract;
+import com.pelnozo.floatmaillib.service.account.AccountThread;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import robj.floating.notifications.NotificationHelper;
 import robj.floating.notifications.a_2;
 
 /**
- * Job "check for new mail" for an EWS account, through AccountThread as the mail checking service
- * runs it, against the stand-in Exchange server.
+ * Job "check for new mail" for an EWS account, from the mail checking service's start, against
+ * the stand-in Exchange server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EwsMailCheckTest {
@@ -36,6 +42,8 @@ public class EwsMailCheckTest {
     private EwsStubServer server;
     private Context context;
     private ContentResolver resolver;
+    private ServiceController<FloatMailService> controller;
+    private int startId;
 
     @Before
     public void setUp() throws Exception {
@@ -49,6 +57,9 @@ public class EwsMailCheckTest {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.destroy();
+        }
         server.stop();
         NotificationHelper.shownNotifications.clear();
     }
@@ -108,27 +119,18 @@ public class EwsMailCheckTest {
         return uri.getLastPathSegment();
     }
 
-    /** One check of the account, as the service makes it: a thread built from the account row. */
-    private void check(String accountId) {
-        Cursor cursor = resolver.query(MailProviderContract.accountUri, null, "_id=?", new String[] { accountId }, null);
-        cursor.moveToFirst();
-        ContentValues account = new ContentValues();
-        DatabaseUtils.cursorRowToContentValues(cursor, account);
-        cursor.close();
-        final boolean[] finished = new boolean[1];
-        AccountThread thread = new AccountThread(context, account, 0, "", null, new AccountThread.ScanCallback() {
-            @Override
-            public void onScanFinished(AccountThread ath, int id, int status) {
-                finished[0] = true;
-            }
-
-            @Override
-            public void onMessageScanned(AccountThread ath, int id, String localId, int statusCode) {
-            }
-        });
-        thread.open();
-        thread.run();
-        assertTrue(finished[0]);
+    /** One check from the mail checking service's start: an account change rebuilds the threads and checks at once. */
+    private void check(String accountId) throws Exception {
+        context.sendBroadcast(new Intent(AppConfig.actionAccountChange));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (controller == null) {
+            controller = Robolectric.buildService(FloatMailService.class, intent).create();
+        }
+        AccountThread thread = controller.withIntent(intent).startCommand(0, ++startId).get().threads.get(Integer.valueOf(accountId));
+        thread.join(20000);
+        assertFalse(thread.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The ews row's subscription and watermark. */
