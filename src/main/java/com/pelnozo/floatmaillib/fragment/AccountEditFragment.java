@@ -1161,6 +1161,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
         ContentValues settings = new ContentValues();
         settings.put("account_id", model.accountId);
         settings.put("name", folderName);
+        settings.put("scanned", 0);
 
         int res = resolver.update(MailProviderContract.folderUri, settings,
                 "_id=?", new String[] { ID });

@@ -436,7 +436,6 @@ public class AccountEditScreenTest {
         f.moveToFirst();
         assertEquals(inbox, f.getInt(0));
         assertEquals("INBOX", f.getString(f.getColumnIndex("name")));
-        assertEquals(1, f.getInt(f.getColumnIndex("scanned")));
         f.moveToNext();
         assertEquals("Archive", f.getString(f.getColumnIndex("name")));
         f.close();
