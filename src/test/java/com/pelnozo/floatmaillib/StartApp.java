@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,11 +36,7 @@ public class StartApp {
         ResolveInfo info = context.getPackageManager().resolveActivity(launcher, 0);
         Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, launcher).setup().get();
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Title: " + activity.getActionBar().getTitle());
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
