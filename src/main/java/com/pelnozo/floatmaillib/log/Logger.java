@@ -60,7 +60,7 @@ public class Logger {
 
     public static void debug(String tag, String msg) {
         if (verboseLevel == VERBOSE_ON) {
-            write("D", tag, msg);
+            write(Log.DEBUG, "D", tag, msg);
         }
     }
 
@@ -69,7 +69,7 @@ public class Logger {
     }
 
     public static void info(String tag, String msg) {
-        write("I", tag, msg);
+        write(Log.INFO, "I", tag, msg);
     }
 
     public static void log(String tag, String msg) {
@@ -77,7 +77,7 @@ public class Logger {
     }
 
     public static void warn(String tag, String msg) {
-        write("W", tag, msg);
+        write(Log.WARN, "W", tag, msg);
     }
 
     public static void warning(String tag, String msg) {
@@ -85,7 +85,7 @@ public class Logger {
     }
 
     public static void error(String tag, String msg) {
-        write("E", tag, msg);
+        write(Log.ERROR, "E", tag, msg);
     }
 
     /**
@@ -124,9 +124,8 @@ public class Logger {
         return PreferenceManager.getDefaultSharedPreferences(appContext);
     }
 
-    private static void write(String level, String tag, String msg) {
-        Log.println("E".equals(level) ? Log.ERROR : "W".equals(level) ? Log.WARN : "D".equals(level) ? Log.DEBUG : Log.INFO,
-                String.valueOf(tag), String.valueOf(msg));
+    private static void write(int priority, String level, String tag, String msg) {
+        Log.println(priority, String.valueOf(tag), String.valueOf(msg));
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         String line = time + " " + level + "/" + tag + ": " + msg;
         Listener current;

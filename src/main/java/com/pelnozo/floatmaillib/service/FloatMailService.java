@@ -101,7 +101,7 @@ public class FloatMailService extends Service implements AccountThread.ScanCallb
 
     private PendingIntent scanIntent() {
         Intent intent = new Intent(this, FloatMailServiceStarter.class).setAction(AppConfig.actionServiceScan);
-        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
