@@ -713,7 +713,8 @@ public class MailUtils {
     }
     
     /**
-     * An empty name or "None" (any case) opens ClientActivity in SMS mode. "generic" gives a plain
+     * An empty name or "None" (any case) opens ClientActivity in SMS mode, in a new task so a
+     * non-activity context can start it. "generic" gives a plain
      * send intent. Any other name uses the package's launch intent, which is null when the package
      * has none.
      */
@@ -725,6 +726,7 @@ public class MailUtils {
             
             clientIntent.putExtra(ClientActivity.EXTRA_TYPE, ClientActivity.TYPE_SMS);
             clientIntent.setComponent(new ComponentName(context, ClientActivity.class));
+            clientIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         else if (packageName.equals("generic")) {
             clientIntent = new Intent(Intent.ACTION_SEND);
