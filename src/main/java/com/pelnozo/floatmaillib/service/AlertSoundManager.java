@@ -718,12 +718,7 @@ public class AlertSoundManager {
 		if (c != null) {
 			c.close();
 		}
-		Alert next = nextRepeatAlert();
-		if (next != null) {
-			Bundle bundle = new Bundle();
-			bundle.putInt("alert_id", next.id);
-			scheduleRepeat(next.nextRepeatTime, bundle);
-		}
+		scheduleNextRepeat();
 	}
 
 	/**
@@ -752,12 +747,19 @@ public class AlertSoundManager {
 		} finally {
 			// Runs even when the id is not found or the body throws, so the next repeat is always
 			// scheduled while alerts remain.
-			Alert next = nextRepeatAlert(); 
-			if (next != null) {					
-				Bundle bundle = new Bundle();
-				bundle.putInt("alert_id", next.id);
-				scheduleRepeat(next.nextRepeatTime, bundle);
-			}
+			scheduleNextRepeat();
+		}
+	}
+
+	/**
+	 * Sets the repeat alarm for the queued alert that is due first, if any.
+	 */
+	private void scheduleNextRepeat() {
+		Alert next = nextRepeatAlert(); 
+		if (next != null) {					
+			Bundle bundle = new Bundle();
+			bundle.putInt("alert_id", next.id);
+			scheduleRepeat(next.nextRepeatTime, bundle);
 		}
 	}
 	
