@@ -86,8 +86,8 @@ public class ActionResources {
     }
 
     /**
-     * Returns a resource id for the action's icon. Codes without a case of their own fall to the
-     * default branch.
+     * Returns a drawable resource id for the action's icon. Codes without a case of their own get
+     * 0, no icon.
      */
     public static int getActionIcon(Context context, int action) {
         int result = 0;
@@ -119,7 +119,7 @@ public class ActionResources {
                 break;
 
             default:
-                result = AppResources.Strings.unknown;
+                result = 0;
         }
         return result;
     }

@@ -271,6 +271,16 @@ public class MailUtils {
             if (cursor != null) {
                 cursor.close();
             }
+            if (source != null && source.isOpen()) {
+                try {
+                    source.close(false);
+                } catch (Exception e) {
+                    // ignore
+                }
+            }
+            if (helper != null) {
+                helper.close(false);
+            }
         }
         playSound(context, result);
         
@@ -382,13 +392,16 @@ public class MailUtils {
             e.printStackTrace();
         } finally {
             // Runs after the close inside the loop as well. Closing an already closed folder
-            // throws, which is ignored here.
+            // throws, which is ignored here. The store is closed last.
             if (source != null) {
                 try {
                     source.close(false);
                 } catch (Exception e) {
                     // ignore
                 }
+            }
+            if (helper != null) {
+                helper.close(false);
             }
         }
         
@@ -480,6 +493,14 @@ public class MailUtils {
             }
             
             mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            fd.close();
+            // The player is released once the sound has played.
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.prepare();
             mp.start();
         } catch (IOException ex) {
@@ -1410,10 +1431,13 @@ public class MailUtils {
 
         // Send from the right transport
         Transport transport = session.getTransport("smtp");
-        // The host and credentials are passed here as well as through the properties.
-        transport.connect(host, username, password);
-        transport.sendMessage(message, message.getAllRecipients());
-        transport.close();
+        try {
+            // The host and credentials are passed here as well as through the properties.
+            transport.connect(host, username, password);
+            transport.sendMessage(message, message.getAllRecipients());
+        } finally {
+            transport.close();
+        }
     }
     
     public static void relayMessage(EwsDriver driver, String toAddress, String subject, String body) {

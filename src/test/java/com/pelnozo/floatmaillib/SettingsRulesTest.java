@@ -95,5 +95,6 @@ public class SettingsRulesTest {
         }
         assertEquals("Unknown", ActionResources.getActionLabel(context, 8));
         assertEquals(Strings.unknown, ActionResources.getActionHint(context, 8));
+        assertEquals(0, ActionResources.getActionIcon(context, 8));
     }
 }

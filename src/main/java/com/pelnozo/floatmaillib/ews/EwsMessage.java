@@ -97,12 +97,11 @@ public class EwsMessage {
 		sender.put("Address", recipientEmail);
 		this.from = sender;
 		try {
-			// The name is wrapped in quotes so that a display name with commas or other special
-			// characters parses as one address.
-			String userPart = "\"" + recipientName + "\" <" + recipientEmail + ">";
-			InternetAddress addr = new InternetAddress(userPart);
+			// The name is given as the personal part, which is quoted as needed, so a display name
+			// with commas, quotes or other special characters stays one address.
+			InternetAddress addr = new InternetAddress(recipientEmail, recipientName);
 			message.setFrom(addr);
-		} catch (MessagingException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		

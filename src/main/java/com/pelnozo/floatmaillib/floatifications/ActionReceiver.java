@@ -106,7 +106,7 @@ public class ActionReceiver extends BroadcastReceiver {
                         }
                     }
                 } catch (Exception e) {
-                    Log.e("BroadcastReceiver", "Some error occured..");
+                    Log.e("BroadcastReceiver", "Some error occured..", e);
                 }
             }
         });
@@ -375,7 +375,7 @@ public class ActionReceiver extends BroadcastReceiver {
         float h2 = 200;
         float yScale = h2 / h1;
         Matrix transformer = new Matrix();
-        transformer.setScale(xScale, yScale, 1, 1);
+        transformer.setScale(xScale, yScale);
         Canvas c = new Canvas();
         c.setBitmap(scaled);
         c.setMatrix(transformer);

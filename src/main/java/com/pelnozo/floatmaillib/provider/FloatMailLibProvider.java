@@ -762,7 +762,7 @@ public class FloatMailLibProvider  extends ContentProvider implements Handler.Ca
 				+ "displayName TEXT, "
 				
 				// Vibrate 
-				+ "vibrateId TEXT DEFAULT '\u0001', "
+				+ "vibrateId TEXT DEFAULT '1', "
 				+ "vibrateOnSound INTEGER DEFAULT 1, "
 				
 				// Data Settings

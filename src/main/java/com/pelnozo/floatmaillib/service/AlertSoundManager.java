@@ -196,13 +196,16 @@ public class AlertSoundManager {
 	 */
 	public void stopAll() { 
 		// Clears the queue and the repeat alarm. Only a looping sound is stopped; a one-shot sound
-		// plays to its end.
+		// plays to its end. A stopped sound gives back the ringer mode and volume it changed.
 		alerts.clear();
 		cancelRepeat();	
 		// Stop looping sound
 		if (mediaPlayer != null && mediaPlayer.isLooping()) {
 			mediaPlayer.stop();
 			releaseMediaPlayer();  			
+			restoreVolume();
+			if (callback != null)
+				callback.onPlay(false);
 		}
 	}  
 	
@@ -251,10 +254,12 @@ public class AlertSoundManager {
     				afd = manager.openFd(path); 
     				mediaPlayer.setDataSource(afd.getFileDescriptor(),
     						afd.getStartOffset(), afd.getLength()); 	
+    				afd.close();
     			} else {
     				file = new File(path);
     				fis = new FileInputStream(file);
     				mediaPlayer.setDataSource(fis.getFD());  
+    				fis.close();
     			}
     			// prepare is synchronous, so the player is ready on return and callers can start
     			// it at once.
@@ -600,7 +605,7 @@ public class AlertSoundManager {
 	final void interruptAlert() {
 		// Only a play-now sound is interrupted; queued alerts keep playing.
 		if(alertActive) {
-			if(mediaPlayer.isPlaying()) {
+			if(mediaPlayer != null && mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 				onPlaybackFinished();
 			} else if(tts.isSpeaking()) {

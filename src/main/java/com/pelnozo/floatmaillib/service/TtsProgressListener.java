@@ -3,8 +3,7 @@ package com.pelnozo.floatmaillib.service;
 import android.speech.tts.UtteranceProgressListener;
 
 /**
- * All three callbacks, including onStart, run the same cleanup, so it runs when speech begins and
- * again when it ends.
+ * onDone and onError run the playback cleanup once speech has ended; onStart does nothing.
  */
 class TtsProgressListener extends UtteranceProgressListener {
 	final AlertSoundManager manager;
@@ -25,7 +24,6 @@ class TtsProgressListener extends UtteranceProgressListener {
 
 	@Override
 	public void onStart(String utteranceId) {
-    	manager.onPlaybackFinished();
 		
 	}
 }

@@ -49,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.mail.Flags;
@@ -79,6 +80,8 @@ public class NotificationCommandsTest {
     private GreenMail mail;
     private GreenMailUser user;
     private ServerSocket proxy;
+    /** IMAP connections open through the proxy. */
+    private final AtomicInteger connections = new AtomicInteger();
     private final List<DataSource> sounds = Collections.synchronizedList(new ArrayList<DataSource>());
 
     @Before
@@ -103,7 +106,7 @@ public class NotificationCommandsTest {
             + "\r\nFrom: boss@boss.test\r\nTo: me@example.test\r\nSubject: Budget\r\n\r\nNumbers attached.\r\n")
             .getBytes(StandardCharsets.US_ASCII))));
         mail.getManagers().getImapHostManager().createMailbox(user, "Trash");
-        proxy = trashMarkingProxy(mail.getImap().getPort());
+        proxy = trashMarkingProxy(mail.getImap().getPort(), connections);
     }
 
     @After
@@ -177,6 +180,7 @@ public class NotificationCommandsTest {
         press(notification(account("secret", ""), 3, 3), 3);
         awaitSound("ta-da.mp3");
         assertTrue(inbox().getMessages().get(0).getFlags().contains(Flags.Flag.SEEN));
+        await("connection closed", () -> connections.get() == 0);
     }
 
     @Test
@@ -193,6 +197,7 @@ public class NotificationCommandsTest {
         assertEquals(0, inbox().getMessageCount());
         MailFolder trash = mail.getManagers().getImapHostManager().getFolder(user, "Trash");
         assertEquals("Budget", trash.getMessages().get(0).getMimeMessage().getSubject());
+        await("connection closed", () -> connections.get() == 0);
     }
 
     @Test
@@ -358,7 +363,7 @@ public class NotificationCommandsTest {
      * Serves GreenMail's IMAP on port 143 as a server with special-use folders (RFC 6154) would:
      * GreenMail lists no folder attribute but \Noselect, so the LIST line of "Trash" gets \Trash.
      */
-    private static ServerSocket trashMarkingProxy(int imapPort) throws Exception {
+    private static ServerSocket trashMarkingProxy(int imapPort, AtomicInteger connections) throws Exception {
         ServerSocket listener = new ServerSocket();
         listener.setReuseAddress(true);
         listener.bind(new InetSocketAddress(HOST, 143));
@@ -366,7 +371,14 @@ public class NotificationCommandsTest {
             while (true) {
                 Socket client = listener.accept();
                 Socket server = new Socket(HOST, imapPort);
-                daemon(() -> pipe(client.getInputStream(), server.getOutputStream()));
+                connections.incrementAndGet();
+                daemon(() -> {
+                    try {
+                        pipe(client.getInputStream(), server.getOutputStream());
+                    } finally {
+                        connections.decrementAndGet();
+                    }
+                });
                 daemon(() -> pipe(server.getInputStream(), client.getOutputStream()));
             }
         });

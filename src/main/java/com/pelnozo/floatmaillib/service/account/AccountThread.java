@@ -67,7 +67,7 @@ public class AccountThread extends Thread {
     private MailHelper mailHelper;
     private ContentValues values = new ContentValues();
     private PowerManager.WakeLock wakeLock = null;
-    private boolean finished = false;
+    private volatile boolean finished = false;
     private volatile boolean cancelled;
     AccountSettings settings = new AccountSettings();
     private ScanState state = new ScanState();
@@ -819,10 +819,10 @@ public class AccountThread extends Thread {
 
     final void removeListeners(Folder folder) {
         if (folder != null) {
-            folder.removeMessageCountListener(new MessageCountListener());
-            folder.removeConnectionListener(new ConnectionStateListener());
-            folder.removeFolderListener(new FolderEventListener());
-            folder.removeMessageChangedListener(new MessageChangeListener());
+            folder.removeMessageCountListener(countListener);
+            folder.removeConnectionListener(connectionListener);
+            folder.removeFolderListener(folderListener);
+            folder.removeMessageChangedListener(messageListener);
         }
     }
 
@@ -1153,7 +1153,7 @@ public class AccountThread extends Thread {
         float scaleX = 200.0F / source.getWidth();
         float scaleY = 200.0F / source.getHeight();
         Matrix matrix = new Matrix();
-        matrix.setScale(scaleX, scaleY, 1.0F, 1.0F);
+        matrix.setScale(scaleX, scaleY);
         Canvas canvas = new Canvas();
         canvas.setBitmap(scaled);
         canvas.setMatrix(matrix);
@@ -1256,13 +1256,13 @@ public class AccountThread extends Thread {
         @Override
         public void folderDeleted(FolderEvent arg0) {
             Log.w(TAG, "FolderListener::folderDeleted(): setting idle to false");
-            cancelled = false;
+            cancelled = true;
         }
 
         @Override
         public void folderRenamed(FolderEvent arg0) {
             Log.w(TAG, "FolderListener::folderRenamed(): setting idle to false");
-            cancelled = false;
+            cancelled = true;
         }
     }
 
