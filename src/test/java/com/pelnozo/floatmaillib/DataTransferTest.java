@@ -160,6 +160,22 @@ public class DataTransferTest {
     }
 
     @Test
+    public void importFileIsImportedOnceWhenTheScreenTurnsDuringTheImport() throws Exception {
+        insertRows();
+        DataTransfer.exportData(app, 2);
+        clearTables();
+        Intent intent = new Intent(app, TransferActivity.class).putExtra("import_file", exportFile.getPath());
+        Robolectric.buildActivity(TransferActivity.class, intent).setup().recreate();
+        for (long end = System.currentTimeMillis() + 10000;
+                count(MailProviderContract.accountUri, "hidden=0") == 0 && System.currentTimeMillis() < end; ) {
+            idle();
+        }
+        Thread.sleep(2000); // longer than an import's start delay
+        idle();
+        assertEquals(1, count(MailProviderContract.accountUri, "hidden=0"));
+    }
+
+    @Test
     public void missingOrMalformedFileFailsAndChangesNothing() throws Exception {
         insertRows();
         String counts = counts();

@@ -64,7 +64,7 @@ public class SettingsActivity extends BaseActivity {
       float scaleX = width / (float) in.getWidth();
       float scaleY = height / (float) in.getHeight();
       Matrix m = new Matrix();
-      m.setScale(scaleX, scaleY, 1, 1);
+      m.setScale(scaleX, scaleY);
 
       Canvas canvas = new Canvas();
       canvas.setBitmap(out);

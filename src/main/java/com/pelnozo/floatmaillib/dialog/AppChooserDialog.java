@@ -86,13 +86,15 @@ public class AppChooserDialog extends AdDialogFragment {
      * loadApps and showApps.
      */
     private class LoadAppsTask extends AsyncTask {
+        // Taken while attached: the dialog may be dismissed while the apps load.
+        private final Context context = getActivity().getApplicationContext();
 
         protected Void loadApps(Void avoid[]) {
             // type 0 loads email apps; any other value loads SMS apps.
             if(type == 0)
-                apps = MailUtils.getEmailApps(getActivity().getApplicationContext(), false);
+                apps = MailUtils.getEmailApps(context, false);
             else
-                apps = MailUtils.getSmsApps(getActivity().getApplicationContext(), false);
+                apps = MailUtils.getSmsApps(context, false);
             return null;
         }
 

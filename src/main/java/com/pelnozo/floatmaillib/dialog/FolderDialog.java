@@ -30,8 +30,8 @@ import com.pelnozo.floatmaillib.ui.AdDialogFragment;
 public class FolderDialog extends AdDialogFragment implements LoaderManager.LoaderCallbacks {
 	static final String TAG = FolderDialog.class.getName();
 	/**
-	 * Derived from the class, so every instance in this process uses the same id and initLoader
-	 * reattaches to an existing loader instead of starting another.
+	 * Derived from the class, so every instance in this process uses the same id; restartLoader
+	 * replaces a loader left from an earlier dialog, whose query may be another account's.
 	 */
 	private static final int loaderId = FolderDialog.class.hashCode();
 
@@ -114,9 +114,8 @@ public class FolderDialog extends AdDialogFragment implements LoaderManager.Load
 		
 		FragmentActivity act = getActivity();
 		LoaderManager lm = act.getSupportLoaderManager();
-		// If a loader with this id already exists, it is reused and its last cursor is delivered
-		// again.
-		lm.initLoader(loaderId, null, this);
+		// A loader with this id from an earlier dialog is replaced, so the query is this account's.
+		lm.restartLoader(loaderId, null, this);
 		
 	}
 

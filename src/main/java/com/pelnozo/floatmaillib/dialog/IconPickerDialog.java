@@ -32,8 +32,12 @@ public class IconPickerDialog extends AdDialogFragment {
 		public void onIconSelected(DialogFragment dialog, int iconId);
 	}
 	
+	public void setListener(IconPickerListener listener) {
+		this.listener = listener;
+	}
+
 	/**
-	 * The listener lives only in a field, so a recreated dialog has none.
+	 * The listener lives only in a field, so a recreated dialog has none until setListener.
 	 */
 	public static IconPickerDialog newInstance(IconPickerListener listener) {
 		IconPickerDialog dlg = new IconPickerDialog();

@@ -1306,7 +1306,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
 
     void startConnectionCheck(boolean savingAccount) {
         if (!validateAccount(true)) {
-            showAlert(AppResources.Strings.account_no_check_title, AppResources.Strings.account_no_check_title);
+            showAlert(AppResources.Strings.account_no_check_title, AppResources.Strings.account_incomplete_message);
         } else {
             if (model.serverType == 3) {
                 connectionTask = new EwsConnectionCheckTask(savingAccount);
@@ -1897,6 +1897,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
                 e.printStackTrace();
                 connected = false;
             }
+            mailHelper.close(false);
             connectionTask = null;
 
             return null;
@@ -2135,10 +2136,13 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
                 success = true;
 
             } catch (AddressException e) {
+                errorDetail = e.getMessage();
                 e.printStackTrace();
             } catch (MessagingException e) {
+                errorDetail = e.getMessage();
                 e.printStackTrace();
             } catch (Exception e) {
+                errorDetail = e.getMessage();
                 e.printStackTrace();
             }
             connectionTask = null;

@@ -91,7 +91,7 @@ public class LogFragment extends SherlockListFragment {
 
     @Override
     public void onPause() {
-        super.onResume();
+        super.onPause();
     }
 
     @Override

@@ -167,6 +167,11 @@ public class SettingsFragment extends SherlockListFragment
 			dialog = (DialogFragment) fragment;
 			((AppChooserDialog)dialog).setListener(smsAppListener);
 		}
+		fragment = fm.findFragmentByTag("tag_icon");
+		if (null != fragment) {
+			dialog = (DialogFragment) fragment;
+			((IconPickerDialog)dialog).setListener(iconListener);
+		}
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

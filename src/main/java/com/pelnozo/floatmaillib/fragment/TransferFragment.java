@@ -61,8 +61,9 @@ public class TransferFragment extends SherlockListFragment {
         setHasOptionsMenu(true);
         setupOptions();
 
+        // The import file is imported once; a recreated fragment keeps its arguments.
         Bundle args = getArguments();
-        if (args != null) {
+        if (args != null && savedInstanceState == null) {
             if (args.containsKey("import_file")) {
                 String path = args.getString("import_file");
 
@@ -115,7 +116,7 @@ public class TransferFragment extends SherlockListFragment {
 
     @Override
     public void onPause() {
-        super.onResume();
+        super.onPause();
     }
 
     @Override
@@ -163,10 +164,10 @@ public class TransferFragment extends SherlockListFragment {
             if (imported != null) {
                 String path = imported.getPath();
 
-                // The match is case-insensitive anywhere in the path. For example,
+                // The extension is matched case-insensitively. For example,
                 // "/sdcard/export.ENT" is accepted and "/sdcard/data.txt" is rejected.
                 if (!TextUtils.isEmpty(path) &&
-                        path.toLowerCase(Locale.getDefault()).contains("ent")) {
+                        path.toLowerCase(Locale.getDefault()).endsWith(".ent")) {
 
                     if (transferTask != null && !transferTask.isCancelled()) {
                         transferTask.cancel(true);
@@ -320,9 +321,8 @@ public class TransferFragment extends SherlockListFragment {
         }
 
         protected Void exportInBackground(Void... params) {
-            // cancel(true) interrupts this sleep. The exception is swallowed and exportData still
-            // runs.
-            try { Thread.sleep(2500); } catch (Exception ex) {}
+            // cancel(true) interrupts this sleep, and a cancelled export writes nothing.
+            try { Thread.sleep(2500); } catch (Exception ex) { return null; }
             DataTransfer.exportData(context, transferWhat);
 
             return null;
@@ -353,6 +353,8 @@ public class TransferFragment extends SherlockListFragment {
         private ProgressDialog progressDialog;
         private boolean success;
         private String filePath;
+        // Taken while attached: the background import runs on after the fragment is detached.
+        private final Context context = getActivity().getApplicationContext();
 
         ImportTask(String filePath) {
             this.filePath = filePath;
@@ -383,7 +385,7 @@ public class TransferFragment extends SherlockListFragment {
             try { Thread.sleep(1000); } catch (Exception ex) {}
             // success is written here and read in onImportDone; AsyncTask makes it visible on the
             // UI thread.
-            success = DataTransfer.importData(getActivity().getApplicationContext(), filePath);
+            success = DataTransfer.importData(context, filePath);
             return null;
         }
 

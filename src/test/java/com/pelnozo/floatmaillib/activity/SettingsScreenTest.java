@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -47,6 +48,7 @@ import robj.floating.notifications.NotificationHelper;
 public class SettingsScreenTest {
     private Application app;
     private SharedPreferences prefs;
+    private ActivityController<SettingsActivity> controller;
     private SettingsActivity activity;
     private ListView list;
 
@@ -58,7 +60,8 @@ public class SettingsScreenTest {
     }
 
     private void launch() {
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         list = (ListView) activity.findViewById(android.R.id.list);
     }
@@ -211,6 +214,19 @@ public class SettingsScreenTest {
         assertNull(dialogView("tag_icon"));
         ImageView icon = (ImageView) row(Ids.icon).findViewById(Ids.img_icon);
         assertEquals(AppResources.Drawables.ic_launcher_purple, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void iconPickedAfterTheScreenTurnedIsStored() {
+        launch();
+        click(Ids.icon);
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = (GridView) dialogView("tag_icon").findViewById(Ids.grd);
+        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, prefs.getInt("icon_id", 0));
+        assertNull(dialogView("tag_icon"));
     }
 
     @Test
