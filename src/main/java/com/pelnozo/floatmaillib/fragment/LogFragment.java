@@ -317,6 +317,8 @@ public class LogFragment extends SherlockListFragment {
      */
     class LoadLogTask extends AsyncTask<Void, Void, Void> {
         private List<String> loadedLines;
+        // Taken while attached: the screen may be left while the log is read.
+        private final Context context = getActivity().getApplicationContext();
 
         @Override
         protected void onPostExecute(Void result) {
@@ -330,10 +332,10 @@ public class LogFragment extends SherlockListFragment {
 
         protected Void loadLines(Void... params) {
             if (!locked) {
-                loadedLines = Logger.readLog(getActivity().getApplicationContext(), logListener);
+                loadedLines = Logger.readLog(context, logListener);
 
             } else {
-                loadedLines = Logger.readLog(getActivity().getApplicationContext(), null);
+                loadedLines = Logger.readLog(context, null);
             }
 
             return null;
