@@ -195,15 +195,15 @@ public class MailUtils {
             
             // Both stored credentials are encrypted and are decrypted with the same seed before
             // connecting.
-            String senha = SimpleCrypto.decrypt(context, "ENCRYPTION_PASSWORD_PLACEHOLDER", username);
-            String usuario = SimpleCrypto.decrypt(context, "ENCRYPTION_PASSWORD_PLACEHOLDER", password);
+            String decryptedUser = SimpleCrypto.decrypt(context, "ENCRYPTION_PASSWORD_PLACEHOLDER", username);
+            String decryptedPassword = SimpleCrypto.decrypt(context, "ENCRYPTION_PASSWORD_PLACEHOLDER", password);
             
             boolean useTls = cursor.getInt(cursor
                     .getColumnIndex("use_tls")) == 1;
             boolean acceptAllCerts = cursor.getInt(cursor
                     .getColumnIndex("accept_all_certs")) == 1;
 
-            helper = new MailHelper(host, senha, usuario, domain, serviceUrl);
+            helper = new MailHelper(host, decryptedUser, decryptedPassword, domain, serviceUrl);
             helper.open(serverType, useTls, acceptAllCerts);
 
             source = helper.getFolder(folderName);
@@ -451,15 +451,15 @@ public class MailUtils {
                     .getColumnIndex("serviceUrl"));
             
             // Same decryption as in moveToTrash.
-            String senha = SimpleCrypto.decrypt(context, "ENCRYPTION_PASSWORD_PLACEHOLDER", username);
-            String usuario = SimpleCrypto.decrypt(context, "ENCRYPTION_PASSWORD_PLACEHOLDER", password);
+            String decryptedUser = SimpleCrypto.decrypt(context, "ENCRYPTION_PASSWORD_PLACEHOLDER", username);
+            String decryptedPassword = SimpleCrypto.decrypt(context, "ENCRYPTION_PASSWORD_PLACEHOLDER", password);
             
             boolean useTls = cursor.getInt(cursor
                     .getColumnIndex("use_tls")) == 1;
             boolean acceptAllCerts = cursor.getInt(cursor
                     .getColumnIndex("accept_all_certs")) == 1;
 
-            helper = new MailHelper(host, senha, usuario, domain, serviceUrl);
+            helper = new MailHelper(host, decryptedUser, decryptedPassword, domain, serviceUrl);
             helper.open(serverType, useTls, acceptAllCerts);
             
         } catch (Exception e) {
