@@ -109,7 +109,7 @@ public class MailUtils {
             
             final int typeIdx = cursor.getColumnIndex("type");
             final int msgIdx = cursor.getColumnIndex("msgId");
-            final int hashIdx = cursor.getColumnIndex("folder");
+            final int folderIdx = cursor.getColumnIndex("folder");
             final int subjIdx = cursor.getColumnIndex("subject");
             final int accountIdx = 
                     cursor.getColumnIndex("account_id");
@@ -119,7 +119,7 @@ public class MailUtils {
             type = cursor.getInt(typeIdx);
             accountId = cursor.getString(accountIdx);
             msgId = cursor.getString(msgIdx);
-            folder = cursor.getString(hashIdx);
+            folder = cursor.getString(folderIdx);
             
             String subj = cursor.getString(subjIdx);
             
@@ -320,7 +320,7 @@ public class MailUtils {
             
             final int typeIdx = cursor.getColumnIndex("type");
             final int msgIdx = cursor.getColumnIndex("msgId");
-            final int hashIdx = cursor.getColumnIndex("folder");
+            final int folderIdx = cursor.getColumnIndex("folder");
             
             final int accountIdx = 
                     cursor.getColumnIndex("account_id");
@@ -330,7 +330,7 @@ public class MailUtils {
             cursor.getInt(typeIdx);
             accountId = cursor.getString(accountIdx);
             msgId = cursor.getString(msgIdx);
-            folder = cursor.getString(hashIdx);
+            folder = cursor.getString(folderIdx);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
