@@ -134,7 +134,7 @@ public class FloatMailApplication extends Application {
 
             a_2.a(context, 781288, true);
 
-            MailUtils.StorageDirs.getUserSoundDir2(context);
+            MailUtils.StorageDirs.getUserSoundDir(context);
 
             prefs.edit().putInt("simple_crypto_enryption", 1).commit();
 

@@ -1009,7 +1009,7 @@ public class MailUtils {
        * Returns an empty string when external storage is unavailable. mkdir creates only the
        * UserSounds level, and the path is returned even if creating it fails.
        */
-      public static final String getUserSoundDir2(Context context) {
+      public static final String getUserSoundDir(Context context) {
         Log.i(logTag, "getUserSoundDir");
         String result = "";
  
