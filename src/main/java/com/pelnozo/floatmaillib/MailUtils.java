@@ -1299,13 +1299,13 @@ public class MailUtils {
             
             int startTime = hourStart * 3600 + minStart * 60;
             int endTime = hourEnd * 3600 + minEnd * 60;
-            Time now2 = new Time();
-            now2.setToNow();
+            Time timeNow = new Time();
+            timeNow.setToNow();
 
-            Logger.debug(logTag, "Schedule: Device Hour Now: " + now2.hour + ", Min Now: " + now2.minute);
+            Logger.debug(logTag, "Schedule: Device Hour Now: " + timeNow.hour + ", Min Now: " + timeNow.minute);
                 
-            int currTime = (now2.hour * 3600
-                    + now2.minute * 60);
+            int currTime = (timeNow.hour * 3600
+                    + timeNow.minute * 60);
 
             // With start equal to end, only that exact minute matches. The stored defaults of 0:00
             // to 0:00 match only at 00:00.
