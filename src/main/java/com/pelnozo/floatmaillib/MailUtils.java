@@ -963,16 +963,16 @@ public class MailUtils {
     }    
     
     /**
-     * The pattern text is parsed into on/off durations in milliseconds. repeats is passed to
+     * The pattern text is parsed into on/off durations in milliseconds. repeatIndex is passed to
      * Vibrator as the index to repeat from. If parsing or vibrating fails, a single 300 ms
      * vibration is used instead.
      */
-    public static void vibrate(Context context, String transition, int repeats) {
+    public static void vibrate(Context context, String pattern, int repeatIndex) {
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         
         try {
-            long[] result = MailProviderContract.LongListParser.parseLongList(transition);     
-            v.vibrate(result, repeats);
+            long[] timings = MailProviderContract.LongListParser.parseLongList(pattern);     
+            v.vibrate(timings, repeatIndex);
         } catch (Exception e) {
             e.printStackTrace();
             v.vibrate(300);
