@@ -214,12 +214,12 @@ public class MailUtils {
             // Same window as setMessageFlags; see messageScanLimit.
             int startAt = totalMessages > messageScanLimit ? (totalMessages - messageScanLimit) : 1;
             
-            Message[] expunge = source.getMessages(startAt, totalMessages);
+            Message[] recentMessages = source.getMessages(startAt, totalMessages);
 
             // Searching runs newest first and stops at the first match, so only one message is
             // moved even if IDs repeat.
-            for (int i = expunge.length - 1; i >= 0; --i) {
-                Message msg = expunge[i];
+            for (int i = recentMessages.length - 1; i >= 0; --i) {
+                Message msg = recentMessages[i];
                 
                 if (msg instanceof MimeMessage) {
                     MimeMessage message = (MimeMessage) msg;
