@@ -521,10 +521,10 @@ public class MailUtils {
         if (folders != null) {
             for (Folder folder : folders) {
                 IMAPFolder ifolder = (IMAPFolder) folder;
-                String[] flags = ifolder.getAttributes();
+                String[] attributes = ifolder.getAttributes();
                 
-                for (String s : flags) {
-                    if ("\\Trash".equals(s)) {
+                for (String attribute : attributes) {
+                    if ("\\Trash".equals(attribute)) {
                         return folder;
                     }
                 }
