@@ -627,10 +627,10 @@ public class MailUtils {
 
         if (launchables != null) {
         	for (ResolveInfo info: launchables) {
-        		String check = info.activityInfo.packageName;
+        		String packageName = info.activityInfo.packageName;
         		
-        		if (!TextUtils.isEmpty(check) && (check.toLowerCase(Locale.getDefault()).contains("mms") ||  
-        				check.toLowerCase(Locale.getDefault()).contains("sms"))) {
+        		if (!TextUtils.isEmpty(packageName) && (packageName.toLowerCase(Locale.getDefault()).contains("mms") ||  
+        				packageName.toLowerCase(Locale.getDefault()).contains("sms"))) {
         			
         			if (!skipList.containsKey(info.activityInfo.packageName)) {
         				skipList.put(info.activityInfo.packageName, 1);
