@@ -1397,7 +1397,7 @@ public class MailUtils {
      */
     public static void sendEmail(String host, String port, boolean tls,
             String username, String password,
-            String fromAddress, String addr, String subject, String body)
+            String fromAddress, String toAddress, String subject, String body)
         throws MessagingException {
         
         String text = "<html><head></head><body>" + body + "</body></html>";
@@ -1423,8 +1423,8 @@ public class MailUtils {
         message.setFrom(new InternetAddress(fromAddress));
         message.setDataHandler(handler);
         MimeMultipart content = new MimeMultipart();
-        InternetAddress personalAddress = new InternetAddress(addr);
-        message.addRecipient(Message.RecipientType.TO, personalAddress);
+        InternetAddress recipient = new InternetAddress(toAddress);
+        message.addRecipient(Message.RecipientType.TO, recipient);
         message.setSubject(subject);
         message.setContent(content, "text/html; charset=utf-8");
         message.setText(text, "utf-8", "html");
