@@ -939,7 +939,7 @@ public class MailUtils {
             .setContentTitle(title)
             .setAutoCancel(true)
             .setDefaults(Notification.DEFAULT_VIBRATE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // from API 26 the channel, not the defaults, makes the notification vibrate
             android.app.NotificationChannel channel = new android.app.NotificationChannel("alerts",
                 context.getString(AppResources.Strings.app_name), NotificationManager.IMPORTANCE_DEFAULT);
