@@ -51,14 +51,12 @@ public class FloatMailReply extends g {
 
         try {
 
-            String toEmail = to;
             String server = "";
-            final String account_id = Integer.toString(accountId);
 
             account = getContentResolver().query(
                     MailProviderContract.accountUri,
                     null, "_id=?", new String[] {
-                            account_id
+                            Integer.toString(accountId)
                     }, null);
 
 
@@ -117,7 +115,7 @@ public class FloatMailReply extends g {
                 // The message is relayed only after the account check passes. A failed check
                 // returns false without sending.
                 if (driver.checkAccount()) {
-                    MailUtils.relayMessage(driver, toEmail, subject, body);
+                    MailUtils.relayMessage(driver, to, subject, body);
                     result = true;
                 } else {
                     result = false;
@@ -165,7 +163,7 @@ public class FloatMailReply extends g {
 
 
                 MailUtils.sendEmail(server, port, useTls, username, password,
-                        emailAddress, toEmail, subject, body);
+                        emailAddress, to, subject, body);
 
                 // Reaching this line means sendEmail returned without throwing.
                 result = true;
