@@ -159,7 +159,7 @@ public class FloatMailReply extends g {
 
                 // Any value other than 1 turns TLS off.
                 boolean useTls = account.getInt(account
-                        .getColumnIndex("use_tls")) == 1 ? true : false;
+                        .getColumnIndex("use_tls")) == 1;
 
 
                 MailUtils.sendEmail(server, port, useTls, username, password,
