@@ -221,34 +221,34 @@ public class FloatMailApplication extends Application {
          * the settings_init marker.
          */
         private void initPreferences() {
-            final SharedPreferences.Editor prefs = this.prefs.edit();
+            final SharedPreferences.Editor editor = prefs.edit();
 
-            prefs.putBoolean("alerts_enabled", true);
+            editor.putBoolean("alerts_enabled", true);
 
             // Popup notifications default to on only in the lite build.
-            prefs.putBoolean("show_popup_nofications",
+            editor.putBoolean("show_popup_nofications",
                     AppConfig.liteBuild);
 
-            prefs.putBoolean("vibrate_on_silent", true);
-            prefs.putBoolean("show_disconnects", true);
+            editor.putBoolean("vibrate_on_silent", true);
+            editor.putBoolean("show_disconnects", true);
 
-            prefs.putInt("notice_action", 2);
+            editor.putInt("notice_action", 2);
 
-            prefs.putBoolean("enable_do_not_disturb", false);
-            prefs.putBoolean("log_file", false);
+            editor.putBoolean("enable_do_not_disturb", false);
+            editor.putBoolean("log_file", false);
 
-            prefs.putBoolean("settings_init", true);
+            editor.putBoolean("settings_init", true);
 
-            prefs.putInt("do_not_disturb_start_hour",
+            editor.putInt("do_not_disturb_start_hour",
                     AppConfig.dndStartHour);
-            prefs.putInt("do_not_disturb_start_min",
+            editor.putInt("do_not_disturb_start_min",
                     AppConfig.dndStartMinute);
-            prefs.putInt("do_not_disturb_end_hour",
+            editor.putInt("do_not_disturb_end_hour",
                     AppConfig.dndEndHour);
-            prefs.putInt("do_not_disturb_end_min",
+            editor.putInt("do_not_disturb_end_min",
                     AppConfig.dndEndMinute);
 
-            prefs.commit();
+            editor.commit();
         }
     }
 }
