@@ -452,18 +452,18 @@ public class MailProviderContract {
                 // Hotmail
                 Hashtable types5 = new Hashtable();
                 // POP3
-                ServerConfig hotmailImap = new ServerConfig();
-                hotmailImap.accountType = 5;
-                hotmailImap.protocol = 2;
-                hotmailImap.imapHost = "pop3.live.com";
-                hotmailImap.smtpHost = "smtp.live.com";
-                hotmailImap.smtpPort = "587";
-                hotmailImap.portOverride = -1;
-                hotmailImap.security = 1;
-                hotmailImap.canSync = true;
-                hotmailImap.pollIntervalMs = 1800000;
-                hotmailImap.pushEnabled = false;
-                types5.put(hotmailImap.protocol, hotmailImap);
+                ServerConfig hotmailPop3 = new ServerConfig();
+                hotmailPop3.accountType = 5;
+                hotmailPop3.protocol = 2;
+                hotmailPop3.imapHost = "pop3.live.com";
+                hotmailPop3.smtpHost = "smtp.live.com";
+                hotmailPop3.smtpPort = "587";
+                hotmailPop3.portOverride = -1;
+                hotmailPop3.security = 1;
+                hotmailPop3.canSync = true;
+                hotmailPop3.pollIntervalMs = 1800000;
+                hotmailPop3.pushEnabled = false;
+                types5.put(hotmailPop3.protocol, hotmailPop3);
                 providers.add(types5);
 
                 // iCloud
