@@ -736,7 +736,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
     }
 
     private void addHostRow() {
-        int hostResId = MailProviderContract.AccountSettings.ProviderTable.getPortOverride(model.type, model.serverType);
+        int hostResId = MailProviderContract.AccountSettings.ProviderTable.getHostLabelId(model.type, model.serverType);
         if (hostResId != -1) {
             View server = MailUtils.RowViews.createTextPreviewRow(getActivity(), hostResId, model.host,
                     secondLineHints ? AppResources.Strings.hint_host : -1);

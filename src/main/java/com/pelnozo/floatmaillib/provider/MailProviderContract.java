@@ -359,7 +359,7 @@ public class MailProviderContract {
                 // pop3 and ews.
                 exchange.protocol = 3;
                 exchange.imapHost = "";
-                exchange.portOverride = -1;
+                exchange.hostLabelId = -1;
                 exchange.security = 0;
                 exchange.canSync = false;
                 exchange.pollIntervalMs = 1800000;
@@ -371,7 +371,7 @@ public class MailProviderContract {
                 generic.accountType = 0;
                 generic.protocol = 1;
                 generic.imapHost = "";
-                generic.portOverride = AppResources.Strings.imap_host;
+                generic.hostLabelId = AppResources.Strings.imap_host;
                 generic.security = 1;
                 generic.usesSsl = true;
                 generic.canSync = true;
@@ -389,7 +389,7 @@ public class MailProviderContract {
                 gmailImap.imapHost = "imap.gmail.com";
                 gmailImap.smtpHost = "smtp.gmail.com";
                 gmailImap.smtpPort = "587";
-                gmailImap.portOverride = -1;
+                gmailImap.hostLabelId = -1;
                 gmailImap.security = 1;
                 gmailImap.canSync = true;
                 gmailImap.pollIntervalMs = -1;
@@ -406,7 +406,7 @@ public class MailProviderContract {
                 aolImap.imapHost = "imap.aol.com";
                 aolImap.smtpHost = "smtp.aol.com";
                 aolImap.smtpPort = "587";
-                aolImap.portOverride = -1;
+                aolImap.hostLabelId = -1;
                 aolImap.security = 0;
                 aolImap.canSync = true;
                 aolImap.pollIntervalMs = -1;
@@ -423,7 +423,7 @@ public class MailProviderContract {
                 aimImap.imapHost = "imap.aim.com";
                 aimImap.smtpHost = "smtp.aim.com";
                 aimImap.smtpPort = "587";
-                aimImap.portOverride = -1;
+                aimImap.hostLabelId = -1;
                 aimImap.security = 0;
                 aimImap.canSync = true;
                 aimImap.pollIntervalMs = -1;
@@ -440,7 +440,7 @@ public class MailProviderContract {
                 yahooImap.imapHost = "imap.mail.yahoo.com";
                 yahooImap.smtpHost = "smtp.mail.yahoo.com";
                 yahooImap.smtpPort = "587";
-                yahooImap.portOverride = -1;
+                yahooImap.hostLabelId = -1;
                 yahooImap.security = 1;
                 yahooImap.canSync = true;
                 yahooImap.pollIntervalMs = 1800000;
@@ -458,7 +458,7 @@ public class MailProviderContract {
                 hotmailPop3.imapHost = "pop3.live.com";
                 hotmailPop3.smtpHost = "smtp.live.com";
                 hotmailPop3.smtpPort = "587";
-                hotmailPop3.portOverride = -1;
+                hotmailPop3.hostLabelId = -1;
                 hotmailPop3.security = 1;
                 hotmailPop3.canSync = true;
                 hotmailPop3.pollIntervalMs = 1800000;
@@ -475,7 +475,7 @@ public class MailProviderContract {
                 icloudImap.imapHost = "imap.mail.me.com";
                 icloudImap.smtpHost = "smtp.mail.me.com";
                 icloudImap.smtpPort = "587";
-                icloudImap.portOverride = -1;
+                icloudImap.hostLabelId = -1;
                 icloudImap.security = 1;
                 icloudImap.canSync = true;
                 icloudImap.pollIntervalMs = -1;
@@ -490,7 +490,7 @@ public class MailProviderContract {
                 otherImap.accountType = 7;
                 otherImap.protocol = 1;
                 otherImap.imapHost = "";
-                otherImap.portOverride = AppResources.Strings.imap_host;
+                otherImap.hostLabelId = AppResources.Strings.imap_host;
                 otherImap.security = 1;
                 otherImap.usesSsl = true;
                 otherImap.canSync = true;
@@ -502,7 +502,7 @@ public class MailProviderContract {
                 otherPop3.accountType = 7;
                 otherPop3.protocol = 2;
                 otherPop3.imapHost = "";
-                otherPop3.portOverride = AppResources.Strings.pop3_host;
+                otherPop3.hostLabelId = AppResources.Strings.pop3_host;
                 otherPop3.security = 1;
                 otherPop3.usesSsl = true;
                 otherPop3.canSync = true;
@@ -520,7 +520,7 @@ public class MailProviderContract {
                 office365Imap.imapHost = "outlook.office365.com";
                 office365Imap.smtpHost = "smtp.office365.com";
                 office365Imap.smtpPort = "587";
-                office365Imap.portOverride = -1;
+                office365Imap.hostLabelId = -1;
                 office365Imap.security = 1;
                 office365Imap.canSync = true;
                 office365Imap.pollIntervalMs = -1;
@@ -592,8 +592,8 @@ public class MailProviderContract {
                 return ((ServerConfig)((Hashtable)providers.get(index)).get(key)).pushEnabled;
             }
 
-            public static int getPortOverride(int index, int key) {
-                return ((ServerConfig)((Hashtable)providers.get(index)).get(key)).portOverride;
+            public static int getHostLabelId(int index, int key) {
+                return ((ServerConfig)((Hashtable)providers.get(index)).get(key)).hostLabelId;
             }
 
             public static boolean usesSsl(int index, int key) {
@@ -620,7 +620,7 @@ public class MailProviderContract {
             public String inboxFolder;
             public int maxAttachmentLevel;
             boolean pushEnabled;
-            private int portOverride;
+            private int hostLabelId;
             private boolean usesSsl;
             private boolean canSync;
 
@@ -633,7 +633,7 @@ public class MailProviderContract {
                 inboxFolder = "INBOX";
                 maxAttachmentLevel = 1;
                 pushEnabled = true;
-                portOverride = -1;
+                hostLabelId = -1;
                 usesSsl = false;
                 canSync = true;
             }
