@@ -40,7 +40,7 @@ public class FloatMailLibProvider  extends ContentProvider implements Handler.Ca
 	}
 
 	// UriMatcher codes, one per table
-	private static final int ALERT_DEFAULTS_TABLE_ID = 1;
+	private static final int BATTERY_ALERT_TABLE_ID = 1;
 	private static final int ACCOUNT_TABLE_ID = 2;
 	private static final int FOLDER_TABLE_ID = 3;
 	private static final int HISTORY_TABLE_ID = 4;
@@ -60,7 +60,7 @@ public class FloatMailLibProvider  extends ContentProvider implements Handler.Ca
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
 		uriMatcher.addURI(AppConfig.providerName, "batteryAlert",
-				ALERT_DEFAULTS_TABLE_ID);
+				BATTERY_ALERT_TABLE_ID);
 		uriMatcher.addURI(AppConfig.providerName, "account", ACCOUNT_TABLE_ID);
 		uriMatcher.addURI(AppConfig.providerName, "folder", FOLDER_TABLE_ID);
 		uriMatcher.addURI(AppConfig.providerName, "history",
@@ -123,7 +123,7 @@ public class FloatMailLibProvider  extends ContentProvider implements Handler.Ca
 		int countRows = 0;
 
 		switch (uriMatcher.match(uri)) {
-		case ALERT_DEFAULTS_TABLE_ID:
+		case BATTERY_ALERT_TABLE_ID:
 			countRows = dbHelper.getWritableDatabase().delete("batteryAlert",
 					selection, args);
 			getContext().getContentResolver().notifyChange(uri, null);
@@ -219,7 +219,7 @@ public class FloatMailLibProvider  extends ContentProvider implements Handler.Ca
 		long rowID;
 
 		switch (uriMatcher.match(uri)) {
-		case ALERT_DEFAULTS_TABLE_ID:
+		case BATTERY_ALERT_TABLE_ID:
 			rowID = db.insert("batteryAlert", null, initialValues);
 			if (rowID > 0) {
 				result = ContentUris.withAppendedId(MailProviderContract.batteryAlertUri, rowID);
@@ -350,7 +350,7 @@ public class FloatMailLibProvider  extends ContentProvider implements Handler.Ca
 		Cursor mCursor;
 
 		switch (uriMatcher.match(uri)) {
-		case ALERT_DEFAULTS_TABLE_ID:
+		case BATTERY_ALERT_TABLE_ID:
 			qb.setTables("batteryAlert");
 			break;
 		case ALERT_TABLE_ID:
@@ -421,7 +421,7 @@ public class FloatMailLibProvider  extends ContentProvider implements Handler.Ca
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int count = 0;
 		switch (uriMatcher.match(uri)) {
-		case ALERT_DEFAULTS_TABLE_ID:
+		case BATTERY_ALERT_TABLE_ID:
 			count = db.update("batteryAlert", values, where, whereArgs);
 			if (count > 0)
 				Log.i(tag, "DB Updated:" + values.toString());
