@@ -85,11 +85,11 @@ public class FloatMailLibProvider  extends ContentProvider implements Handler.Ca
 			Message message = new Message();
 			message.what = 0;
 			Bundle bundle = new Bundle();
-			String userandperiod = uri.toString();
-			bundle.putString("uri", userandperiod);
+			String uriKey = uri.toString();
+			bundle.putString("uri", uriKey);
 			message.setData(bundle);
 			handler.sendMessageDelayed(message, 500);
-			pendingUris.put(userandperiod, uri);
+			pendingUris.put(uriKey, uri);
 		}
 	}
 
@@ -104,8 +104,8 @@ public class FloatMailLibProvider  extends ContentProvider implements Handler.Ca
 	public boolean handleMessage(Message message) {
 		if (message != null) {
 			Bundle b = message.getData();
-			String s = b.getString("uri");
-			Uri uri = (Uri) pendingUris.get(s);
+			String uriKey = b.getString("uri");
+			Uri uri = (Uri) pendingUris.get(uriKey);
 			notifyUriChanged(uri);
 		}
 		return true;
