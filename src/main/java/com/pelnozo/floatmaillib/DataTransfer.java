@@ -222,7 +222,7 @@ public class DataTransfer {
                 Map<String, String> ref = refs.get(key);
                 if (ref != null && ref.containsKey(String.valueOf(value))) {
                     String newId = ref.get(String.valueOf(value));
-                    value = value instanceof String ? newId : (Object) Long.valueOf(newId);
+                    value = value instanceof String ? newId : Long.valueOf(newId);
                 } else if ("_id".equals(key)) {
                     continue;
                 }
