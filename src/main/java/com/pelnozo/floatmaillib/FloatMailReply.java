@@ -29,8 +29,7 @@ public class FloatMailReply extends g {
         final long msgId = a();
 
 
-        Runnable runnable = new ReplyRunnable(this, msgId, message);
-        new Thread(runnable).start();
+        new Thread(new ReplyRunnable(this, msgId, message)).start();
 
         // Close the notification; the reply is sent in the background.
         this.finish();
