@@ -62,13 +62,13 @@ public class MailHelper extends Authenticator {
      * AssertionFailedError, so true is returned only after one branch ran. Connect failures
      * propagate as MessagingException.
      */
-    public boolean open(int type, boolean ssl, boolean debug) throws MessagingException {
+    public boolean open(int type, boolean ssl, boolean acceptAllCerts) throws MessagingException {
 
         mProperties = new Properties();
         // Runs before any branch, so an unsupported type is already rejected inside
         // typeToProtocol.
         String protocol = typeToProtocol(type, ssl);
-        if (debug) {
+        if (acceptAllCerts) {
             // This key applies only to the imaps protocol, so it has no effect on the other types.
             mProperties.setProperty("mail.imaps.socketFactory.class", "com.pelnozo.floatmaillib.mail.MailSslSocketFactory");
         }
@@ -80,7 +80,7 @@ public class MailHelper extends Authenticator {
         } else if (type == 3) {
             // The subscription and watermark are read here, so setEwsSessionState must be called
             // before open for them to reach the driver.
-            mEwsDriver = new EwsDriver(mServiceUrl, mDomain, mUser, mPassword, mSubscription, mWatermark, debug);
+            mEwsDriver = new EwsDriver(mServiceUrl, mDomain, mUser, mPassword, mSubscription, mWatermark, acceptAllCerts);
         } else {
             Log.e(TAG, "Unsupported servertype: " + type);
             Assert.assertTrue(false);
