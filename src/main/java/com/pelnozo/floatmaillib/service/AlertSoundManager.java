@@ -542,17 +542,17 @@ public class AlertSoundManager {
 	 * Play the alert path specified.  Will override current play regardless of 
 	 * current settings. 
 	 * @param path  Path of the alert sound
-	 * @param good True if the path names an asset, otherwise a file
+	 * @param asset True if the path names an asset, otherwise a file
 	 * @param override If true the volume is raised when it is low
 	 */
-	final void playNow(String path, boolean good, boolean override) {
+	final void playNow(String path, boolean asset, boolean override) {
 		alertActive = true;  // indicates unqueued play now
 		forceAudible = override;
 	
 		if(tts.isSpeaking()) {
 			tts.stop();
 		}
-		playFile(path, good);
+		playFile(path, asset);
 		// The boost comes after the file is prepared and before start. A failed open leaves the
 		// player null, so start is skipped.
 		if (forceAudible) {

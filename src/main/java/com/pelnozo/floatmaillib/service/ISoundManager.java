@@ -10,7 +10,7 @@ import android.os.IInterface;
  */
 public interface ISoundManager extends IInterface {
 
-	void playNow(String path, boolean good, boolean override);
+	void playNow(String path, boolean asset, boolean override);
 
 	void speakNow(String text);
 

@@ -13,12 +13,12 @@ class SoundManagerBinder extends ISoundManager.Stub {
 	 * Play the alert path specified.  Will override current play regardless of 
 	 * current settings. 
 	 * @param path  Path of the alert sound
-	 * @param good True if the path names an asset, otherwise a file
+	 * @param asset True if the path names an asset, otherwise a file
 	 * @param override If true the volume is raised when it is low
 	 */
 	@Override
-	public void playNow(String path, boolean good, boolean override) {
-		manager.playNow(path, good, override); 
+	public void playNow(String path, boolean asset, boolean override) {
+		manager.playNow(path, asset, override); 
 	}
 	@Override
 	public void speakNow(String text) {
