@@ -16,8 +16,8 @@ import javax.net.ssl.X509TrustManager;
 class TrustAllManager implements X509TrustManager {
 	final TrustAllSocketFactory owner;
 	private final X509TrustManager platformManager;
-	TrustAllManager(TrustAllSocketFactory own) {
-		owner = own;
+	TrustAllManager(TrustAllSocketFactory owner) {
+		this.owner = owner;
 		platformManager = defaultTrustManager();
 	}
 

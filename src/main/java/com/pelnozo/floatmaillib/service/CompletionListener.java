@@ -8,8 +8,8 @@ import android.util.Log;
  */
 class CompletionListener implements MediaPlayer.OnCompletionListener {
 	final AlertSoundManager manager;
-	CompletionListener(AlertSoundManager m) {
-		manager = m;
+	CompletionListener(AlertSoundManager manager) {
+		this.manager = manager;
 	}
 	@Override
 	public void onCompletion(MediaPlayer mp) {

@@ -5,8 +5,8 @@ import android.util.Log;
 
 class ErrorListener implements MediaPlayer.OnErrorListener {  
 	final AlertSoundManager manager;
-	ErrorListener(AlertSoundManager m) {
-		manager = m;
+	ErrorListener(AlertSoundManager manager) {
+		this.manager = manager;
 	}
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {

@@ -7,8 +7,8 @@ import android.media.MediaPlayer;
  */
 class PreparedListener implements MediaPlayer.OnPreparedListener {
 	final AlertSoundManager manager;
-	PreparedListener(AlertSoundManager m) {
-		manager = m;
+	PreparedListener(AlertSoundManager manager) {
+		this.manager = manager;
 	}
 	@Override
 	public void onPrepared(MediaPlayer mp) { 

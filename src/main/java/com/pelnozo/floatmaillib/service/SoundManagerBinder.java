@@ -6,8 +6,8 @@ package com.pelnozo.floatmaillib.service;
  */
 class SoundManagerBinder extends ISoundManager.Stub {
 	final AlertSoundManager manager;
-	SoundManagerBinder(AlertSoundManager m) {
-		manager = m;
+	SoundManagerBinder(AlertSoundManager manager) {
+		this.manager = manager;
 	}
 	/**
 	 * Play the alert path specified.  Will override current play regardless of 

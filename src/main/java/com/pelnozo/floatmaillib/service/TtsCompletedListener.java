@@ -7,8 +7,8 @@ import android.speech.tts.TextToSpeech;
  */
 class TtsCompletedListener implements TextToSpeech.OnUtteranceCompletedListener {
 	final AlertSoundManager manager;
-	TtsCompletedListener(AlertSoundManager m) {
-		manager = m;
+	TtsCompletedListener(AlertSoundManager manager) {
+		this.manager = manager;
 	}
 	@Override
     public void onUtteranceCompleted(String utteranceId) {   

@@ -7,8 +7,8 @@ import android.speech.tts.UtteranceProgressListener;
  */
 class TtsProgressListener extends UtteranceProgressListener {
 	final AlertSoundManager manager;
-	TtsProgressListener(AlertSoundManager m) {
-		manager = m;
+	TtsProgressListener(AlertSoundManager manager) {
+		this.manager = manager;
 	}
 
 	@Override
