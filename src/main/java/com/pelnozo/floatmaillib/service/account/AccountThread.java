@@ -1229,38 +1229,38 @@ public class AccountThread extends Thread {
     private class ConnectionStateListener implements ConnectionListener {
 
         @Override
-        public void closed(ConnectionEvent arg0) {
+        public void closed(ConnectionEvent event) {
             Log.i(TAG, "ConnectionListener::closed(): setting idle to false");
             cancelled = true;
         }
 
         @Override
-        public void disconnected(ConnectionEvent arg0) {
+        public void disconnected(ConnectionEvent event) {
             Log.i(TAG, "ConnectionListener::disconnected(): setting idle to false");
             cancelled = true;
         }
 
         @Override
-        public void opened(ConnectionEvent arg0) {
-            Log.w(TAG, "ConnectionListener::opened(): should be open: " + arg0.getSource());
+        public void opened(ConnectionEvent event) {
+            Log.w(TAG, "ConnectionListener::opened(): should be open: " + event.getSource());
         }
 
     }
 
     private class FolderEventListener implements FolderListener {
         @Override
-        public void folderCreated(FolderEvent arg0) {
+        public void folderCreated(FolderEvent event) {
             Log.e(TAG, "FolderListener::folderCreated(): error folder cretaed");
         }
 
         @Override
-        public void folderDeleted(FolderEvent arg0) {
+        public void folderDeleted(FolderEvent event) {
             Log.w(TAG, "FolderListener::folderDeleted(): setting idle to false");
             cancelled = true;
         }
 
         @Override
-        public void folderRenamed(FolderEvent arg0) {
+        public void folderRenamed(FolderEvent event) {
             Log.w(TAG, "FolderListener::folderRenamed(): setting idle to false");
             cancelled = true;
         }
@@ -1269,7 +1269,7 @@ public class AccountThread extends Thread {
     private class MessageChangeListener implements MessageChangedListener {
 
         @Override
-        public void messageChanged(MessageChangedEvent arg0) {
+        public void messageChanged(MessageChangedEvent event) {
             Log.i(TAG, "MessageChangedListener:messageChanged");
         }
 
