@@ -368,12 +368,12 @@ public class ActionReceiver extends BroadcastReceiver {
         Paint paint = new Paint();
         paint.setFilterBitmap(true);
         Bitmap scaled = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        float w1 = bitmap.getWidth();
-        float w2 = 200;
-        float xScale = w2 / w1;
-        float h1 = bitmap.getHeight();
-        float h2 = 200;
-        float yScale = h2 / h1;
+        float sourceWidth = bitmap.getWidth();
+        float targetWidth = 200;
+        float xScale = targetWidth / sourceWidth;
+        float sourceHeight = bitmap.getHeight();
+        float targetHeight = 200;
+        float yScale = targetHeight / sourceHeight;
         Matrix transformer = new Matrix();
         transformer.setScale(xScale, yScale);
         Canvas c = new Canvas();
