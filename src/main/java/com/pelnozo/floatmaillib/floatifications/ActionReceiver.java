@@ -57,7 +57,7 @@ public class ActionReceiver extends BroadcastReceiver {
                         if (command == -1) {
                             // Reading the mapping from the database failed.
                             // Map the command to a default one
-                            command = mapResultCode(unmappedCommand);
+                            command = mapAction(unmappedCommand);
                         }
 
                         // Commands: 0 open, 1 cancel notification, 2 reply, 3 mark read, 4 cancel
@@ -117,14 +117,14 @@ public class ActionReceiver extends BroadcastReceiver {
     /**
      * Maps notification actions to command slots.
      * 
-     * @param resultCode
+     * @param action
      * @return Integer
      */
-    private int mapResultCode(int resultCode) {
+    private int mapAction(int action) {
         // Fallback mapping: action 2 becomes 7 (show notification), 3 becomes 1 (cancel
         // notification), and every other value becomes 0 (open).
         int mappedResult = 0;
-        switch (resultCode) {
+        switch (action) {
             case 2:
                 mappedResult = 7;
                 break;
