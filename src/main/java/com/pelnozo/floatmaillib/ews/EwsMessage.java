@@ -31,8 +31,7 @@ public class EwsMessage {
 	public static MimeMessage newMimeMessage() {
 		Properties props = new Properties();
 	    Session session = Session.getDefaultInstance(props, null);
-	    MimeMessage i = new MimeMessage(session);
-	    return i;
+	    return new MimeMessage(session);
 	}
 	
 	/** The sender and subject are XML text: their entities (&amp; and the like) are decoded. */
@@ -108,8 +107,7 @@ public class EwsMessage {
 		startPos = response.indexOf("<t:Subject>");
 		endPos = response.indexOf("</t:Subject>", startPos);
 		// "<t:Subject>" is 11 characters, so a tag at 40 puts the subject text at 51.
-		String subject = unescape(response.substring(startPos + "<t:Subject>".length(), endPos));
-		this.subject = subject;
+		this.subject = unescape(response.substring(startPos + "<t:Subject>".length(), endPos));
 		try {
 			message.setSubject(this.subject);
 		} catch (MessagingException e) {

@@ -246,9 +246,7 @@ public class AccountThread extends Thread {
 
         if (settings.checkInterval == -1) {
             Log.i(TAG, "starting idle interrupt: " + settings.description);
-            IdleInterruptTask idleInterruptTask = new IdleInterruptTask(this);
-            Thread iit = new Thread(idleInterruptTask);
-            iit.start();
+            new Thread(new IdleInterruptTask(this)).start();
         }
     }
 
@@ -907,8 +905,7 @@ public class AccountThread extends Thread {
         }
 
         PowerManager manager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        final PowerManager.WakeLock wake = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLock:" + SystemClock.elapsedRealtime());
-        this.wakeLock = wake;
+        this.wakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLock:" + SystemClock.elapsedRealtime());
         this.wakeLock.setReferenceCounted(false);
         Logger.info(TAG, "AccountThread: Acquiring WakeLock");
         this.wakeLock.acquire();
