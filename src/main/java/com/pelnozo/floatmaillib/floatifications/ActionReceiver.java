@@ -36,7 +36,6 @@ public class ActionReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        final ActionReceiver self = this;
         // Every exception inside the worker thread is caught and only logged, so a failed command
         // leaves no trace beyond the log.
         Thread thread = new Thread(new Runnable() {
@@ -51,7 +50,7 @@ public class ActionReceiver extends BroadcastReceiver {
                         int unmappedCommand = intent.getIntExtra(NotificationHelper.EXTRA_COMMAND, -1);
                         // A return of -1 means only that the query or column read threw. When no
                         // row matches, the result is 0, which runs the open command.
-                        int command = self.readCommandValue(context, id,
+                        int command = readCommandValue(context, id,
                             unmappedCommand);
 
                         if (command == -1) {
@@ -66,42 +65,42 @@ public class ActionReceiver extends BroadcastReceiver {
                         switch (command) {
                             case 3:
                                 Log.i(TAG, "mark as read");
-                                self.markAsRead(context, id);
+                                markAsRead(context, id);
                                 break;
 
                             case 2:
                                 Log.i(TAG, "reply");
-                                self.replyToMessage(context, id);
+                                replyToMessage(context, id);
                                 break;
 
                             case 1:
                                 Log.i(TAG, "delete");
-                                self.deleteNotification(context, id);
+                                deleteNotification(context, id);
                                 break;
 
                             case 4:
                                 Log.i(TAG, "delete all");
-                                self.clearNotifications(context, id);
+                                clearNotifications(context, id);
                                 break;
 
                             case 5:
                                 Log.i(TAG, "mark high priority");
-                                self.markHighPriority(context, id);
+                                markHighPriority(context, id);
                                 break;
 
                             case 0:
                                 Log.i(TAG, "Command Open");
-                                self.openMessage(context, id);
+                                openMessage(context, id);
                                 break;
 
                             case 7:
                                 Log.i(TAG, "Command Open");
-                                self.showNotification(context, id);
+                                showNotification(context, id);
                                 break;
 
                             case 6:
                                 Log.i(TAG, "delete message");
-                                self.deleteMessage(context, id);
+                                deleteMessage(context, id);
                                 break;
                         }
                     }
