@@ -110,8 +110,8 @@ public class AccountThread extends Thread {
         settings.host = accountMeta.getAsString("host");
         settings.serverType = accountMeta.getAsInteger("serverType");
         settings.checkInterval = accountMeta.getAsInteger("checkInterval");
-        settings.useTls = accountMeta.getAsInteger("use_tls") == 1 ? true : false;
-        settings.acceptAllCerts = accountMeta.getAsInteger("accept_all_certs") == 1 ? true : false;
+        settings.useTls = accountMeta.getAsInteger("use_tls") == 1;
+        settings.acceptAllCerts = accountMeta.getAsInteger("accept_all_certs") == 1;
         settings.primaryFolderName = accountMeta.getAsString("primaryFolderName");
         settings.domain = accountMeta.getAsString("domain");
         settings.serviceUrl = accountMeta.getAsString("serviceUrl");
