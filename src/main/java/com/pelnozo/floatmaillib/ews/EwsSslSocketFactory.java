@@ -15,22 +15,22 @@ import javax.net.ssl.TrustManager;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
- * Sockets from this factory come from sslContext, whose checks go through TrustAllManager to the
+ * Sockets from this factory come from sslContext, whose checks go through EwsTrustManager to the
  * platform default trust store. The truststore given to the constructor is handed only to the
  * superclass.
  */
-public class TrustAllSocketFactory extends SSLSocketFactory {
+public class EwsSslSocketFactory extends SSLSocketFactory {
 	/**
 	 * getInstance can throw NoSuchAlgorithmException, which is why every constructor declares it.
 	 */
 	SSLContext sslContext = SSLContext.getInstance("TLS");
 
-	public TrustAllSocketFactory(KeyStore truststore)
+	public EwsSslSocketFactory(KeyStore truststore)
 			throws NoSuchAlgorithmException, KeyManagementException,
 			KeyStoreException, UnrecoverableKeyException {
 		super(truststore);
 
-		TrustAllManager tm = new TrustAllManager(this);
+		EwsTrustManager tm = new EwsTrustManager(this);
 		this.sslContext.init(null, new TrustManager[] { tm }, null);
 	}
 	
