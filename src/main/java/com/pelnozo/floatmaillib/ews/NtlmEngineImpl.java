@@ -22,10 +22,10 @@ final class NtlmEngineImpl implements NTLMEngine {
 
 	@Override
 	public String generateType3Msg(String userName, String userPassword,
-			String userDomain, String computerName, String nonce) throws NTLMEngineException {
+			String userDomain, String computerName, String challenge) throws NTLMEngineException {
 		Type2Message type2_message;
 		try {
-			type2_message = new Type2Message(Base64.decode(nonce));
+			type2_message = new Type2Message(Base64.decode(challenge));
 		} catch( IOException exception) {
 			Logger.d("EWS Driver", exception.getMessage() );
 			// Rethrown as NTLMEngineException so the auth scheme treats a bad challenge as a
