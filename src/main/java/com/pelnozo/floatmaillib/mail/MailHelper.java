@@ -141,14 +141,14 @@ public class MailHelper extends Authenticator {
     }
 
     /**
-     * quick is passed to Folder.close as its expunge flag. Close errors are logged and never
+     * expunge is passed to Folder.close as its expunge flag. Close errors are logged and never
      * thrown.
      */
-    public void close(boolean quick) {
+    public void close(boolean expunge) {
         try {
             if (mInbox != null) {
                 if (mInbox.isOpen()) {
-                    mInbox.close(quick);
+                    mInbox.close(expunge);
                 }
             }
             if (mStore != null) {
