@@ -1024,8 +1024,8 @@ public class AccountThread extends Thread {
 
 
 
-            int resId = preferences.getInt("icon_id", 0);
-            int iconId = MailProviderContract.getLauncherIcon(resId);
+            int iconIndex = preferences.getInt("icon_id", 0);
+            int iconId = MailProviderContract.getLauncherIcon(iconIndex);
 
             int cmd2 = preferences.getInt("command2", 0);
             int cmd3 = preferences.getInt("command3", 7);
