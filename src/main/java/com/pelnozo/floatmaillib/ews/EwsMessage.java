@@ -56,9 +56,9 @@ public class EwsMessage {
 		// The HTML body is checked first and the Text body second. When both are present the Text
 		// body wins, because it overwrites body, html and the message content. When neither is
 		// present, body and html stay null.
-		Integer startPos = response.indexOf("<t:Body BodyType=\"HTML\">");
+		int startPos = response.indexOf("<t:Body BodyType=\"HTML\">");
 		if(startPos > 0) {
-			Integer endPos = response.indexOf("</t:Body>");
+			int endPos = response.indexOf("</t:Body>");
 			// Adding the tag length moves past the opening tag. A tag found at 40 puts the text
 			// start at 40 plus the tag length.
 			this.body = response.substring(startPos + "<t:Body BodyType=\"HTML\">".length(), endPos);
@@ -71,7 +71,7 @@ public class EwsMessage {
 		}
 		startPos = response.indexOf("<t:Body BodyType=\"Text\">");
 		if(startPos > 0) {
-			Integer endPos = response.indexOf("</t:Body");
+			int endPos = response.indexOf("</t:Body");
 			this.body = response.substring(startPos + "<t:Body BodyType=\"Text\">".length(), endPos);
 			this.html = false;
 			try {
@@ -85,7 +85,7 @@ public class EwsMessage {
 		// contain both. The e-mail search starts at the end of the name, so the first address
 		// after the sender name is taken.
 		startPos = response.indexOf("<t:From><t:Mailbox><t:Name>");
-		Integer endPos = response.indexOf("</t:Name>", startPos);
+		int endPos = response.indexOf("</t:Name>", startPos);
 		String recipientName = unescape(response.substring(startPos + "<t:From><t:Mailbox><t:Name>".length(), endPos));
 		startPos = response.indexOf("<t:EmailAddress>", endPos);
 		endPos = response.indexOf("</t:EmailAddress>", startPos);
