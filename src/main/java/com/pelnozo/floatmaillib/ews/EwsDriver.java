@@ -12,6 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.NTCredentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -271,7 +272,7 @@ public class EwsDriver {
         post.setEntity(new StringEntity(xml, ContentType.create("text/xml", "utf-8")));
         HttpResponse response = client.execute(post, context);
         String answer = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "utf-8");
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             throw new IOException("HTTP " + response.getStatusLine().getStatusCode() + " from " + url);
         }
         return answer;

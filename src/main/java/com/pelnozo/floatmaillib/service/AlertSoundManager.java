@@ -420,7 +420,7 @@ public class AlertSoundManager {
 		// QUEUE_FLUSH drops any speech still queued.
 		tts.speak(text, TextToSpeech.QUEUE_FLUSH, tts_params);
 		// UtteranceProgressListener exists from API 15; older versions use the completed listener.
-		if (Build.VERSION.SDK_INT >= 15)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			tts.setOnUtteranceProgressListener(new TtsProgressListener(this));
 		else
 			tts.setOnUtteranceCompletedListener(new TtsCompletedListener(this));
