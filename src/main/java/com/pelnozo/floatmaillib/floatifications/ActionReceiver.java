@@ -36,7 +36,6 @@ public class ActionReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        final ActionReceiver self = this;
         // Every exception inside the worker thread is caught and only logged, so a failed command
         // leaves no trace beyond the log.
         Thread thread = new Thread(new Runnable() {
@@ -51,13 +50,13 @@ public class ActionReceiver extends BroadcastReceiver {
                         int unmappedCommand = intent.getIntExtra(NotificationHelper.EXTRA_COMMAND, -1);
                         // A return of -1 means only that the query or column read threw. When no
                         // row matches, the result is 0, which runs the open command.
-                        int command = self.readCommandValue(context, id,
+                        int command = readCommandValue(context, id,
                             unmappedCommand);
 
                         if (command == -1) {
                             // Reading the mapping from the database failed.
                             // Map the command to a default one
-                            command = mapResultCode(unmappedCommand);
+                            command = mapAction(unmappedCommand);
                         }
 
                         // Commands: 0 open, 1 cancel notification, 2 reply, 3 mark read, 4 cancel
@@ -66,42 +65,42 @@ public class ActionReceiver extends BroadcastReceiver {
                         switch (command) {
                             case 3:
                                 Log.i(TAG, "mark as read");
-                                self.markAsRead(context, id);
+                                markAsRead(context, id);
                                 break;
 
                             case 2:
                                 Log.i(TAG, "reply");
-                                self.replyToMessage(context, id);
+                                replyToMessage(context, id);
                                 break;
 
                             case 1:
                                 Log.i(TAG, "delete");
-                                self.deleteNotification(context, id);
+                                deleteNotification(context, id);
                                 break;
 
                             case 4:
                                 Log.i(TAG, "delete all");
-                                self.clearNotifications(context, id);
+                                clearNotifications(context, id);
                                 break;
 
                             case 5:
                                 Log.i(TAG, "mark high priority");
-                                self.markHighPriority(context, id);
+                                markHighPriority(context, id);
                                 break;
 
                             case 0:
                                 Log.i(TAG, "Command Open");
-                                self.openMessage(context, id);
+                                openMessage(context, id);
                                 break;
 
                             case 7:
                                 Log.i(TAG, "Command Open");
-                                self.showNotification(context, id);
+                                showNotification(context, id);
                                 break;
 
                             case 6:
                                 Log.i(TAG, "delete message");
-                                self.deleteMessage(context, id);
+                                deleteMessage(context, id);
                                 break;
                         }
                     }
@@ -117,14 +116,14 @@ public class ActionReceiver extends BroadcastReceiver {
     /**
      * Maps notification actions to command slots.
      * 
-     * @param resultCode
+     * @param action
      * @return Integer
      */
-    private int mapResultCode(int resultCode) {
+    private int mapAction(int action) {
         // Fallback mapping: action 2 becomes 7 (show notification), 3 becomes 1 (cancel
         // notification), and every other value becomes 0 (open).
         int mappedResult = 0;
-        switch (resultCode) {
+        switch (action) {
             case 2:
                 mappedResult = 7;
                 break;
@@ -368,12 +367,12 @@ public class ActionReceiver extends BroadcastReceiver {
         Paint paint = new Paint();
         paint.setFilterBitmap(true);
         Bitmap scaled = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        float w1 = bitmap.getWidth();
-        float w2 = 200;
-        float xScale = w2 / w1;
-        float h1 = bitmap.getHeight();
-        float h2 = 200;
-        float yScale = h2 / h1;
+        float sourceWidth = bitmap.getWidth();
+        float targetWidth = 200;
+        float xScale = targetWidth / sourceWidth;
+        float sourceHeight = bitmap.getHeight();
+        float targetHeight = 200;
+        float yScale = targetHeight / sourceHeight;
         Matrix transformer = new Matrix();
         transformer.setScale(xScale, yScale);
         Canvas c = new Canvas();

@@ -110,8 +110,8 @@ public class AccountThread extends Thread {
         settings.host = accountMeta.getAsString("host");
         settings.serverType = accountMeta.getAsInteger("serverType");
         settings.checkInterval = accountMeta.getAsInteger("checkInterval");
-        settings.useTls = accountMeta.getAsInteger("use_tls") == 1 ? true : false;
-        settings.acceptAllCerts = accountMeta.getAsInteger("accept_all_certs") == 1 ? true : false;
+        settings.useTls = accountMeta.getAsInteger("use_tls") == 1;
+        settings.acceptAllCerts = accountMeta.getAsInteger("accept_all_certs") == 1;
         settings.primaryFolderName = accountMeta.getAsString("primaryFolderName");
         settings.domain = accountMeta.getAsString("domain");
         settings.serviceUrl = accountMeta.getAsString("serviceUrl");
@@ -246,9 +246,7 @@ public class AccountThread extends Thread {
 
         if (settings.checkInterval == -1) {
             Log.i(TAG, "starting idle interrupt: " + settings.description);
-            IdleInterruptTask idleInterruptTask = new IdleInterruptTask(this);
-            Thread iit = new Thread(idleInterruptTask);
-            iit.start();
+            new Thread(new IdleInterruptTask(this)).start();
         }
     }
 
@@ -907,8 +905,7 @@ public class AccountThread extends Thread {
         }
 
         PowerManager manager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        final PowerManager.WakeLock wake = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLock:" + SystemClock.elapsedRealtime());
-        this.wakeLock = wake;
+        this.wakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLock:" + SystemClock.elapsedRealtime());
         this.wakeLock.setReferenceCounted(false);
         Logger.info(TAG, "AccountThread: Acquiring WakeLock");
         this.wakeLock.acquire();
@@ -1027,8 +1024,8 @@ public class AccountThread extends Thread {
 
 
 
-            int resId = preferences.getInt("icon_id", 0);
-            int iconId = MailProviderContract.getLauncherIcon(resId);
+            int iconIndex = preferences.getInt("icon_id", 0);
+            int iconId = MailProviderContract.getLauncherIcon(iconIndex);
 
             int cmd2 = preferences.getInt("command2", 0);
             int cmd3 = preferences.getInt("command3", 7);
@@ -1229,38 +1226,38 @@ public class AccountThread extends Thread {
     private class ConnectionStateListener implements ConnectionListener {
 
         @Override
-        public void closed(ConnectionEvent arg0) {
+        public void closed(ConnectionEvent event) {
             Log.i(TAG, "ConnectionListener::closed(): setting idle to false");
             cancelled = true;
         }
 
         @Override
-        public void disconnected(ConnectionEvent arg0) {
+        public void disconnected(ConnectionEvent event) {
             Log.i(TAG, "ConnectionListener::disconnected(): setting idle to false");
             cancelled = true;
         }
 
         @Override
-        public void opened(ConnectionEvent arg0) {
-            Log.w(TAG, "ConnectionListener::opened(): should be open: " + arg0.getSource());
+        public void opened(ConnectionEvent event) {
+            Log.w(TAG, "ConnectionListener::opened(): should be open: " + event.getSource());
         }
 
     }
 
     private class FolderEventListener implements FolderListener {
         @Override
-        public void folderCreated(FolderEvent arg0) {
+        public void folderCreated(FolderEvent event) {
             Log.e(TAG, "FolderListener::folderCreated(): error folder cretaed");
         }
 
         @Override
-        public void folderDeleted(FolderEvent arg0) {
+        public void folderDeleted(FolderEvent event) {
             Log.w(TAG, "FolderListener::folderDeleted(): setting idle to false");
             cancelled = true;
         }
 
         @Override
-        public void folderRenamed(FolderEvent arg0) {
+        public void folderRenamed(FolderEvent event) {
             Log.w(TAG, "FolderListener::folderRenamed(): setting idle to false");
             cancelled = true;
         }
@@ -1269,7 +1266,7 @@ public class AccountThread extends Thread {
     private class MessageChangeListener implements MessageChangedListener {
 
         @Override
-        public void messageChanged(MessageChangedEvent arg0) {
+        public void messageChanged(MessageChangedEvent event) {
             Log.i(TAG, "MessageChangedListener:messageChanged");
         }
 
