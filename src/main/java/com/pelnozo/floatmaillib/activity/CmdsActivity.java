@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
 import com.pelnozo.floatmaillib.AppResources;
-import com.pelnozo.floatmaillib.fragment.SettingsFragment2;
+import com.pelnozo.floatmaillib.fragment.CommandsFragment;
 import com.pelnozo.floatmaillib.ui.BaseActivity;
 
 public class CmdsActivity extends BaseActivity {
@@ -19,7 +19,7 @@ public class CmdsActivity extends BaseActivity {
 		// kept. Intent extras become its arguments and may be null.
 		if (savedInstanceState == null) {
 			Bundle extras = getIntent().getExtras();
-			SettingsFragment2 fragment = new SettingsFragment2();
+			CommandsFragment fragment = new CommandsFragment();
 			fragment.setArguments(extras);
 			FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
 			trx.add(AppResources.Ids.frg_container, fragment);

@@ -33,8 +33,8 @@ import com.pelnozo.floatmaillib.dialog.CommandDialog.CommandListener;
  * Settings list built on a MergeAdapter: a notes row and four command rows, each holding one int
  * preference.
  */
-public class SettingsFragment2 extends SherlockListFragment {
-	public static final String TAG = SettingsFragment2.class.getName();
+public class CommandsFragment extends SherlockListFragment {
+	public static final String TAG = CommandsFragment.class.getName();
 
 	private ActionBar actionBar;
 
