@@ -1183,7 +1183,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         // uses the view id to know the row clicked
-        int rowId = (int) v.getId();
+        int rowId = v.getId();
 
         if (rowId == AppResources.Ids.description) {
             onDescriptionClick();

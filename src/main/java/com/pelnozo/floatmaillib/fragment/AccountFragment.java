@@ -201,8 +201,8 @@ public class AccountFragment extends SherlockListFragment implements
         Log.i(TAG, "onLoadFinished(): Finishing");
         // swapCursor does not close the previous cursor; the loader manages the cursors it
         // delivers.
-        adapter.swapCursor((Cursor) data);
-        if ((Cursor) data != null && ((Cursor) data).getCount() > 0) {
+        adapter.swapCursor(data);
+        if (data != null && data.getCount() > 0) {
             getListView().setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         } else {

@@ -114,7 +114,7 @@ public class SettingsFragment extends SherlockListFragment
 	// ***************************************************************
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
-		updateAccountCount((Loader) loader, (Cursor) data);
+		updateAccountCount(loader, (Cursor) data);
 	}
 	
 	
