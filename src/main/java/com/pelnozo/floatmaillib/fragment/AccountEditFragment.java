@@ -604,18 +604,18 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
                 settings.remove("_id");
             }
 
-            int failed = resolver.update(MailProviderContract.accountUri, settings,
+            int updated = resolver.update(MailProviderContract.accountUri, settings,
                     "_id=?", new String[] { Integer.toString(model.accountId) });
-            if (failed != 1) {
+            if (updated != 1) {
 
                 if (!insertAccountRow(resolver, settings)) {
                     Log.e(TAG, "update failed for account " + model.accountId);
                     ActivityHelper.toastGenericProblem(getActivity());
                 } else {
-                    failed = 1;
+                    updated = 1;
                 }
             }
-            if (failed == 1) {
+            if (updated == 1) {
                 ActivityHelper.showToast(getActivity(), getActivity().getString(AppResources.Strings.saved),
                         Toast.LENGTH_SHORT);
                 model.changed = false;
@@ -1120,15 +1120,15 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 boolean found = false;
-                String str = cursor.getString(nameIndex);
+                String storedName = cursor.getString(nameIndex);
                 String fullName;
 
                 for (Folder folder : folders) {
                     fullName = folder.getFullName();
-                    if (str.compareTo(fullName) == 0) {
+                    if (storedName.compareTo(fullName) == 0) {
                         found = true;
                         break;
-                    } else if (fullName.compareToIgnoreCase("INBOX") == 0 && str.compareToIgnoreCase(fullName) == 0) {
+                    } else if (fullName.compareToIgnoreCase("INBOX") == 0 && storedName.compareToIgnoreCase(fullName) == 0) {
                         // the server's INBOX matches our INBOX row whatever its case
                         found = true;
                         break;
@@ -1668,9 +1668,9 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
             if (!TextUtils.equals(text, model.host)) {
                 model.changed = true;
                 model.host = text;
-                TextView userNameText = (TextView) mergeAdapter.findViewById(AppResources.Ids.host).findViewById(
+                TextView hostText = (TextView) mergeAdapter.findViewById(AppResources.Ids.host).findViewById(
                         AppResources.Ids.txt_preview);
-                userNameText.setText(model.host);
+                hostText.setText(model.host);
             }
             dialog.dismiss();
             currentDialog = null;
@@ -1689,9 +1689,9 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
             if (!TextUtils.equals(text, model.smtpHost)) {
                 model.changed = true;
                 model.smtpHost = text;
-                TextView userNameText = (TextView) mergeAdapter.findViewById(AppResources.Ids.smtp_host).findViewById(
+                TextView smtpHostText = (TextView) mergeAdapter.findViewById(AppResources.Ids.smtp_host).findViewById(
                         AppResources.Ids.txt_preview);
-                userNameText.setText(model.smtpHost);
+                smtpHostText.setText(model.smtpHost);
             }
             dialog.dismiss();
             currentDialog = null;
