@@ -159,8 +159,8 @@ public class LogFragment extends SherlockListFragment {
         // The menu inflates with the Lock title. toggleLock picks its branch by comparing that
         // title, so a restored locked state must switch it here.
         if (locked) {
-            MenuItem clear = menu.findItem(AppResources.Ids.menu_lock);
-            clear.setTitle(AppResources.Strings.menu_unlock);
+            MenuItem lockItem = menu.findItem(AppResources.Ids.menu_lock);
+            lockItem.setTitle(AppResources.Strings.menu_unlock);
         }
     }
 

@@ -933,13 +933,13 @@ public class SettingsFragment extends SherlockListFragment
         	// A fresh row is built on every call and convertView is ignored, so the row always
         	// reflects the current preferences after notifyDataSetChanged.
         	Log.i(TAG, "count = " + getCount());
-        	int resId2 = AppResources.Strings.hint_time;
+        	int resId = AppResources.Strings.hint_time;
         	int daysFlags = prefs.getInt("do_not_disturb_days", 
         			MailProviderContract.Schedule.WeekdayFlags.ALL_DAYS);
         	String title = MailProviderContract.Schedule.WeekdayFlags.
         			describeDays(getContext(), daysFlags);
             View v = MailUtils.RowViews.createTextPreview2Row(getActivity(), 
-            		AppResources.Strings.time, title, formatDoNotDisturbTime(), resId2);
+            		AppResources.Strings.time, title, formatDoNotDisturbTime(), resId);
         	boolean secondHint = prefs.getBoolean("second_line_hints", false);
         	v.findViewById(AppResources.Ids.txt_secondary).setVisibility(
         			!secondHint ? View.GONE : View.VISIBLE);
