@@ -260,8 +260,7 @@ public class AccountFragment extends SherlockListFragment implements
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View v = inflater.inflate(AppResources.Layouts.row_text_checked, parent, false);
-            return v;
+            return inflater.inflate(AppResources.Layouts.row_text_checked, parent, false);
         }
 
         /**

@@ -120,8 +120,7 @@ public class CommandsFragment extends SherlockListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.i(TAG, "onCreateView()");
-		View rootView = inflater.inflate(AppResources.Layouts.list, null);
-		return rootView;
+		return inflater.inflate(AppResources.Layouts.list, null);
 	}
 
 	@Override

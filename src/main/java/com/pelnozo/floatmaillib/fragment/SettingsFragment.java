@@ -176,8 +176,7 @@ public class SettingsFragment extends SherlockListFragment
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.i(TAG, "onCreateView()");
-		View v = inflater.inflate(AppResources.Layouts.list, null);
-		return v;
+		return inflater.inflate(AppResources.Layouts.list, null);
 	}
 	
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -541,8 +540,7 @@ public class SettingsFragment extends SherlockListFragment
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    super.onOptionsItemSelected(item);
-	    boolean handled = false;
-	    return handled;
+	    return false;
 	}       
     	
     // ***************************************************************
