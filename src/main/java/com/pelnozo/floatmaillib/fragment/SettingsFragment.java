@@ -386,9 +386,8 @@ public class SettingsFragment extends SherlockListFragment
 	
     private void buildWifiSleepRow() {
 		int resId = secondLineHints ? AppResources.Strings.hint_wifi_sleep_policy : -1;
-    	final int WIFI_SLEEP_POLICY_DEFAULT = 0;
         // If the system has no value for this setting, it is read as 0, the default policy.
-        int wifiPolicy = Settings.System.getInt(getActivity().getContentResolver(), "wifi_sleep_policy", WIFI_SLEEP_POLICY_DEFAULT);
+        int wifiPolicy = Settings.System.getInt(getActivity().getContentResolver(), "wifi_sleep_policy", Settings.System.WIFI_SLEEP_POLICY_DEFAULT);
         wifiSleepRow = MailUtils.RowViews.createTextPreview2Row(getActivity(), AppResources.Strings.wifi_sleep_policy,
         		"", wifiSleepLabel(wifiPolicy), resId);
         wifiSleepRow.setId(AppResources.Ids.wifi_sleep_policy);
@@ -945,7 +944,7 @@ public class SettingsFragment extends SherlockListFragment
             if (animate) {
             	// ObjectAnimator exists only from API 11, so older devices use the view Animation
             	// from resources instead.
-            	if (Build.VERSION.SDK_INT >= 11) 
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
             		animateSlideIn((ViewGroup) v);
             	else
             		animateLeftIn((ViewGroup) v);
@@ -953,7 +952,7 @@ public class SettingsFragment extends SherlockListFragment
             return v;
         }
 
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		private void animateSlideIn(ViewGroup v) {
             ObjectAnimator animator 
         	    = ObjectAnimator.ofFloat(v, "translationX",  
