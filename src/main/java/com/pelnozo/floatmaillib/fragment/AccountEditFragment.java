@@ -1003,9 +1003,6 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
     }
 
     private void loadDefaults() {
-        model.accountId = model.accountId;
-        model.type = model.type;
-        model.serverType = model.serverType;
         model.checkInterval = MailProviderContract.AccountSettings.ProviderTable.getPollIntervalMs(model.type,
                 model.serverType);
         model.description = MailProviderContract.AccountSettings.ProviderTable.getUsername(model.type,
