@@ -78,8 +78,7 @@ public class AccountTypeFragment extends SherlockListFragment {
 
     private void restoreDialogs(Bundle savedInstanceState) {
         FragmentManager fm = getSherlockActivity().getSupportFragmentManager();
-        Fragment fragment = null;
-        fragment = fm.findFragmentByTag("exchange_dialog_tag");
+        Fragment fragment = fm.findFragmentByTag("exchange_dialog_tag");
         if (fragment != null) {
             dialog = (DialogFragment) fragment;
             ((ExchangeDialog) dialog).setListener(exchangeListener);
