@@ -1957,7 +1957,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
         private boolean connected;
         private boolean unreachable;
         private boolean autodiscovered;
-        private String serverError;
+        private String defaultUrl;
         private boolean saveOnSuccess;
 
         @Override
@@ -2000,7 +2000,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
                 if (TextUtils.isEmpty(url)) {
                     Log.d(TAG, "Autodiscover failed.  Using default EWS URL.");
                     EwsDriver.setEmail(model.emailAddress);
-                    serverError = EwsDriver.getDefaultUrl();
+                    defaultUrl = EwsDriver.getDefaultUrl();
                     EwsDriver.clearCache();
                 } else {
                     model.serviceUrl = url;
@@ -2021,7 +2021,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
                         connected = true;
                     } else {
                         unreachable = true;
-                        serverError = EwsDriver.getDefaultUrl();
+                        defaultUrl = EwsDriver.getDefaultUrl();
                         EwsDriver.clearCache();
                     }
 
@@ -2066,8 +2066,8 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
 
                 } else {
                     String details = "";
-                    if (!TextUtils.isEmpty(serverError)) {
-                        details = String.format(getString(AppResources.Strings.ews_server_error), serverError);
+                    if (!TextUtils.isEmpty(defaultUrl)) {
+                        details = String.format(getString(AppResources.Strings.ews_server_error), defaultUrl);
                     }
                     if (unreachable && autodiscovered) {
                         String msg = getString(AppResources.Strings.check_connection_discovery_ok_fail_message);
