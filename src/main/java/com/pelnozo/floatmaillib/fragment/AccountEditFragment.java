@@ -1533,7 +1533,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
         alertBox.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.yes), new AccountEditConfirmListener(this));
 
         alertBox.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.no), new AccountEditDismissListener(this));
-        alertBox.setButton(AlertDialog.BUTTON_NEUTRAL, getString(AppResources.Strings.verify), new AccountEditOptionListener(this, savingAccount));
+        alertBox.setButton(AlertDialog.BUTTON_NEUTRAL, getString(AppResources.Strings.verify), new AccountEditVerifyListener(this, savingAccount));
 
         alertBox.show();
         alertDialog = alertBox;
@@ -1545,7 +1545,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
         alertBox.setTitle(AppResources.Strings.save);
         alertBox.setMessage(getString(AppResources.Strings.save_changes));
 
-        alertBox.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.yes), new AccountEditResetListener(this));
+        alertBox.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.yes), new AccountEditSaveListener(this));
 
         alertBox.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.no), new AccountEditCloseListener(this));
         alertBox.show();

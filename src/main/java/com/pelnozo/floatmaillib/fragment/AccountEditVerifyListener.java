@@ -2,18 +2,18 @@ package com.pelnozo.floatmaillib.fragment;
 
 import android.content.DialogInterface;
 
-class AccountEditOptionListener implements DialogInterface.OnClickListener {
+class AccountEditVerifyListener implements DialogInterface.OnClickListener {
 	final AccountEditFragment fragment;
-	private final boolean enabled;
+	private final boolean savingAccount;
 	
-	AccountEditOptionListener(AccountEditFragment fragment, boolean enabled) {
+	AccountEditVerifyListener(AccountEditFragment fragment, boolean savingAccount) {
 		this.fragment = fragment;
-		this.enabled = enabled;
+		this.savingAccount = savingAccount;
 	}
 	
 	public void onClick(DialogInterface dialog, int which) {
 		// Starts the check with the option this button was built with, then closes the dialog.
-		fragment.startConnectionCheck(enabled);
+		fragment.startConnectionCheck(savingAccount);
 		try {
 			dialog.dismiss();
 		} catch (Exception e) {}

@@ -2,10 +2,10 @@ package com.pelnozo.floatmaillib.fragment;
 
 import android.content.DialogInterface;
 
-class AccountEditResetListener implements DialogInterface.OnClickListener {
+class AccountEditSaveListener implements DialogInterface.OnClickListener {
 	final AccountEditFragment fragment;
 	
-	AccountEditResetListener(AccountEditFragment fragment) {
+	AccountEditSaveListener(AccountEditFragment fragment) {
 		this.fragment = fragment;
 	}
 	
