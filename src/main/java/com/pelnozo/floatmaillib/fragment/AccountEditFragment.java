@@ -604,18 +604,18 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
                 settings.remove("_id");
             }
 
-            int failed = resolver.update(MailProviderContract.accountUri, settings,
+            int updated = resolver.update(MailProviderContract.accountUri, settings,
                     "_id=?", new String[] { Integer.toString(model.accountId) });
-            if (failed != 1) {
+            if (updated != 1) {
 
                 if (!insertAccountRow(resolver, settings)) {
                     Log.e(TAG, "update failed for account " + model.accountId);
                     ActivityHelper.toastGenericProblem(getActivity());
                 } else {
-                    failed = 1;
+                    updated = 1;
                 }
             }
-            if (failed == 1) {
+            if (updated == 1) {
                 ActivityHelper.showToast(getActivity(), getActivity().getString(AppResources.Strings.saved),
                         Toast.LENGTH_SHORT);
                 model.changed = false;
@@ -1003,9 +1003,6 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
     }
 
     private void loadDefaults() {
-        model.accountId = model.accountId;
-        model.type = model.type;
-        model.serverType = model.serverType;
         model.checkInterval = MailProviderContract.AccountSettings.ProviderTable.getPollIntervalMs(model.type,
                 model.serverType);
         model.description = MailProviderContract.AccountSettings.ProviderTable.getUsername(model.type,
@@ -1120,15 +1117,15 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 boolean found = false;
-                String str = cursor.getString(nameIndex);
+                String storedName = cursor.getString(nameIndex);
                 String fullName;
 
                 for (Folder folder : folders) {
                     fullName = folder.getFullName();
-                    if (str.compareTo(fullName) == 0) {
+                    if (storedName.compareTo(fullName) == 0) {
                         found = true;
                         break;
-                    } else if (fullName.compareToIgnoreCase("INBOX") == 0 && str.compareToIgnoreCase(fullName) == 0) {
+                    } else if (fullName.compareToIgnoreCase("INBOX") == 0 && storedName.compareToIgnoreCase(fullName) == 0) {
                         // the server's INBOX matches our INBOX row whatever its case
                         found = true;
                         break;
@@ -1183,7 +1180,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         // uses the view id to know the row clicked
-        int rowId = (int) v.getId();
+        int rowId = v.getId();
 
         if (rowId == AppResources.Ids.description) {
             onDescriptionClick();
@@ -1536,7 +1533,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
         alertBox.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.yes), new AccountEditConfirmListener(this));
 
         alertBox.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.no), new AccountEditDismissListener(this));
-        alertBox.setButton(AlertDialog.BUTTON_NEUTRAL, getString(AppResources.Strings.verify), new AccountEditOptionListener(this, savingAccount));
+        alertBox.setButton(AlertDialog.BUTTON_NEUTRAL, getString(AppResources.Strings.verify), new AccountEditVerifyListener(this, savingAccount));
 
         alertBox.show();
         alertDialog = alertBox;
@@ -1548,7 +1545,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
         alertBox.setTitle(AppResources.Strings.save);
         alertBox.setMessage(getString(AppResources.Strings.save_changes));
 
-        alertBox.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.yes), new AccountEditResetListener(this));
+        alertBox.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.yes), new AccountEditSaveListener(this));
 
         alertBox.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.no), new AccountEditCloseListener(this));
         alertBox.show();
@@ -1668,9 +1665,9 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
             if (!TextUtils.equals(text, model.host)) {
                 model.changed = true;
                 model.host = text;
-                TextView userNameText = (TextView) mergeAdapter.findViewById(AppResources.Ids.host).findViewById(
+                TextView hostText = (TextView) mergeAdapter.findViewById(AppResources.Ids.host).findViewById(
                         AppResources.Ids.txt_preview);
-                userNameText.setText(model.host);
+                hostText.setText(model.host);
             }
             dialog.dismiss();
             currentDialog = null;
@@ -1689,9 +1686,9 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
             if (!TextUtils.equals(text, model.smtpHost)) {
                 model.changed = true;
                 model.smtpHost = text;
-                TextView userNameText = (TextView) mergeAdapter.findViewById(AppResources.Ids.smtp_host).findViewById(
+                TextView smtpHostText = (TextView) mergeAdapter.findViewById(AppResources.Ids.smtp_host).findViewById(
                         AppResources.Ids.txt_preview);
-                userNameText.setText(model.smtpHost);
+                smtpHostText.setText(model.smtpHost);
             }
             dialog.dismiss();
             currentDialog = null;
@@ -1960,7 +1957,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
         private boolean connected;
         private boolean unreachable;
         private boolean autodiscovered;
-        private String serverError;
+        private String defaultUrl;
         private boolean saveOnSuccess;
 
         @Override
@@ -2003,7 +2000,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
                 if (TextUtils.isEmpty(url)) {
                     Log.d(TAG, "Autodiscover failed.  Using default EWS URL.");
                     EwsDriver.setEmail(model.emailAddress);
-                    serverError = EwsDriver.getDefaultUrl();
+                    defaultUrl = EwsDriver.getDefaultUrl();
                     EwsDriver.clearCache();
                 } else {
                     model.serviceUrl = url;
@@ -2024,7 +2021,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
                         connected = true;
                     } else {
                         unreachable = true;
-                        serverError = EwsDriver.getDefaultUrl();
+                        defaultUrl = EwsDriver.getDefaultUrl();
                         EwsDriver.clearCache();
                     }
 
@@ -2069,8 +2066,8 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
 
                 } else {
                     String details = "";
-                    if (!TextUtils.isEmpty(serverError)) {
-                        details = String.format(getString(AppResources.Strings.ews_server_error), serverError);
+                    if (!TextUtils.isEmpty(defaultUrl)) {
+                        details = String.format(getString(AppResources.Strings.ews_server_error), defaultUrl);
                     }
                     if (unreachable && autodiscovered) {
                         String msg = getString(AppResources.Strings.check_connection_discovery_ok_fail_message);

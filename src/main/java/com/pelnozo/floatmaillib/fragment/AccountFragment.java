@@ -201,8 +201,8 @@ public class AccountFragment extends SherlockListFragment implements
         Log.i(TAG, "onLoadFinished(): Finishing");
         // swapCursor does not close the previous cursor; the loader manages the cursors it
         // delivers.
-        adapter.swapCursor((Cursor) data);
-        if ((Cursor) data != null && ((Cursor) data).getCount() > 0) {
+        adapter.swapCursor(data);
+        if (data != null && data.getCount() > 0) {
             getListView().setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         } else {
@@ -260,8 +260,7 @@ public class AccountFragment extends SherlockListFragment implements
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View v = inflater.inflate(AppResources.Layouts.row_text_checked, parent, false);
-            return v;
+            return inflater.inflate(AppResources.Layouts.row_text_checked, parent, false);
         }
 
         /**

@@ -114,7 +114,7 @@ public class SettingsFragment extends SherlockListFragment
 	// ***************************************************************
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
-		updateAccountCount((Loader) loader, (Cursor) data);
+		updateAccountCount(loader, (Cursor) data);
 	}
 	
 	
@@ -176,8 +176,7 @@ public class SettingsFragment extends SherlockListFragment
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.i(TAG, "onCreateView()");
-		View v = inflater.inflate(AppResources.Layouts.list, null);
-		return v;
+		return inflater.inflate(AppResources.Layouts.list, null);
 	}
 	
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -387,9 +386,8 @@ public class SettingsFragment extends SherlockListFragment
 	
     private void buildWifiSleepRow() {
 		int resId = secondLineHints ? AppResources.Strings.hint_wifi_sleep_policy : -1;
-    	final int WIFI_SLEEP_POLICY_DEFAULT = 0;
         // If the system has no value for this setting, it is read as 0, the default policy.
-        int wifiPolicy = Settings.System.getInt(getActivity().getContentResolver(), "wifi_sleep_policy", WIFI_SLEEP_POLICY_DEFAULT);
+        int wifiPolicy = Settings.System.getInt(getActivity().getContentResolver(), "wifi_sleep_policy", Settings.System.WIFI_SLEEP_POLICY_DEFAULT);
         wifiSleepRow = MailUtils.RowViews.createTextPreview2Row(getActivity(), AppResources.Strings.wifi_sleep_policy,
         		"", wifiSleepLabel(wifiPolicy), resId);
         wifiSleepRow.setId(AppResources.Ids.wifi_sleep_policy);
@@ -541,8 +539,7 @@ public class SettingsFragment extends SherlockListFragment
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    super.onOptionsItemSelected(item);
-	    boolean handled = false;
-	    return handled;
+	    return false;
 	}       
     	
     // ***************************************************************
@@ -933,13 +930,13 @@ public class SettingsFragment extends SherlockListFragment
         	// A fresh row is built on every call and convertView is ignored, so the row always
         	// reflects the current preferences after notifyDataSetChanged.
         	Log.i(TAG, "count = " + getCount());
-        	int resId2 = AppResources.Strings.hint_time;
+        	int resId = AppResources.Strings.hint_time;
         	int daysFlags = prefs.getInt("do_not_disturb_days", 
         			MailProviderContract.Schedule.WeekdayFlags.ALL_DAYS);
         	String title = MailProviderContract.Schedule.WeekdayFlags.
         			describeDays(getContext(), daysFlags);
             View v = MailUtils.RowViews.createTextPreview2Row(getActivity(), 
-            		AppResources.Strings.time, title, formatDoNotDisturbTime(), resId2);
+            		AppResources.Strings.time, title, formatDoNotDisturbTime(), resId);
         	boolean secondHint = prefs.getBoolean("second_line_hints", false);
         	v.findViewById(AppResources.Ids.txt_secondary).setVisibility(
         			!secondHint ? View.GONE : View.VISIBLE);
@@ -947,7 +944,7 @@ public class SettingsFragment extends SherlockListFragment
             if (animate) {
             	// ObjectAnimator exists only from API 11, so older devices use the view Animation
             	// from resources instead.
-            	if (Build.VERSION.SDK_INT >= 11) 
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
             		animateSlideIn((ViewGroup) v);
             	else
             		animateLeftIn((ViewGroup) v);
@@ -955,7 +952,7 @@ public class SettingsFragment extends SherlockListFragment
             return v;
         }
 
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		private void animateSlideIn(ViewGroup v) {
             ObjectAnimator animator 
         	    = ObjectAnimator.ofFloat(v, "translationX",  

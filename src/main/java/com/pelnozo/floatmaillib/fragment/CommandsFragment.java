@@ -33,8 +33,8 @@ import com.pelnozo.floatmaillib.dialog.CommandDialog.CommandListener;
  * Settings list built on a MergeAdapter: a notes row and four command rows, each holding one int
  * preference.
  */
-public class SettingsFragment2 extends SherlockListFragment {
-	public static final String TAG = SettingsFragment2.class.getName();
+public class CommandsFragment extends SherlockListFragment {
+	public static final String TAG = CommandsFragment.class.getName();
 
 	private ActionBar actionBar;
 
@@ -120,8 +120,7 @@ public class SettingsFragment2 extends SherlockListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.i(TAG, "onCreateView()");
-		View rootView = inflater.inflate(AppResources.Layouts.list, null);
-		return rootView;
+		return inflater.inflate(AppResources.Layouts.list, null);
 	}
 
 	@Override
