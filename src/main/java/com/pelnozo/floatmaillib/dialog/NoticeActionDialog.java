@@ -50,20 +50,20 @@ public class NoticeActionDialog extends AdDialogFragment  {
 		
 		getDialog().setTitle(AppResources.Strings.dlg_title_notice_action);
 		
-		// The buttons map in order to the One, Two and Three listeners; btn_none goes to One.
+		// The buttons map in order to the None, Enotify and Mail listeners; btn_none goes to None.
 		Button btnNone = (Button) v.findViewById(AppResources.Ids.btn_none);
-		btnNone.setOnClickListener(new TypeChoiceOneClickListener(this));
+		btnNone.setOnClickListener(new NoneActionClickListener(this));
 		
 	    Button btnEnotify = (Button) v.findViewById(AppResources.Ids.btn_enotify);
-	    btnEnotify.setOnClickListener(new TypeChoiceTwoClickListener(this));
+	    btnEnotify.setOnClickListener(new EnotifyActionClickListener(this));
 	    
-	    // Bound to the btn_mail view, which goes to the Three listener.
-	    Button btnSdk = (Button) v.findViewById(AppResources.Ids.btn_mail);
-	    btnSdk.setOnClickListener(new TypeChoiceThreeClickListener(this));
+	    // Bound to the btn_mail view, which goes to the Mail listener.
+	    Button btnMail = (Button) v.findViewById(AppResources.Ids.btn_mail);
+	    btnMail.setOnClickListener(new MailActionClickListener(this));
 		    
 		// Cancel has its own listener, separate from the three choices.
 		Button btnCancel = (Button) v.findViewById(AppResources.Ids.btn_cancel);
-		btnCancel.setOnClickListener(new TypeChoiceCancelClickListener(this));
+		btnCancel.setOnClickListener(new NoticeActionCancelClickListener(this));
 		return v;
 	}
 

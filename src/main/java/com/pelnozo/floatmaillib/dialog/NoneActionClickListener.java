@@ -2,10 +2,10 @@ package com.pelnozo.floatmaillib.dialog;
 
 import android.view.View;
 
-class TypeChoiceOneClickListener implements View.OnClickListener {
+class NoneActionClickListener implements View.OnClickListener {
 	final NoticeActionDialog dialog;
 
-	TypeChoiceOneClickListener(NoticeActionDialog dialog) {
+	NoneActionClickListener(NoticeActionDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -2,10 +2,10 @@ package com.pelnozo.floatmaillib.dialog;
 
 import android.view.View;
 
-class TypeChoiceTwoClickListener implements View.OnClickListener {
+class EnotifyActionClickListener implements View.OnClickListener {
 	final NoticeActionDialog dialog;
 
-	TypeChoiceTwoClickListener(NoticeActionDialog dialog) {
+	EnotifyActionClickListener(NoticeActionDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -3,10 +3,10 @@ package com.pelnozo.floatmaillib.dialog;
 import android.util.Log;
 import android.view.View;
 
-class TypeChoiceCancelClickListener implements View.OnClickListener {
+class NoticeActionCancelClickListener implements View.OnClickListener {
 	final NoticeActionDialog dialog;
 
-	TypeChoiceCancelClickListener(NoticeActionDialog dialog) {
+	NoticeActionCancelClickListener(NoticeActionDialog dialog) {
 		this.dialog = dialog;
 	}
 

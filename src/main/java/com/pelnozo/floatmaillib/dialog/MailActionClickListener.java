@@ -2,10 +2,10 @@ package com.pelnozo.floatmaillib.dialog;
 
 import android.view.View;
 
-class TypeChoiceThreeClickListener implements View.OnClickListener {
+class MailActionClickListener implements View.OnClickListener {
 	final NoticeActionDialog dialog;
 
-	TypeChoiceThreeClickListener(NoticeActionDialog dialog) {
+	MailActionClickListener(NoticeActionDialog dialog) {
 		this.dialog = dialog;
 	}
 
