@@ -35,7 +35,7 @@ import java.util.List;
  * Lists the email or SMS apps, loaded on a background task. The "type" extra chooses which.
  */
 public class ClientActivity extends BaseActivity {
-	static final  String TAG6 = ClientActivity.class.getName();
+	static final  String TAG = ClientActivity.class.getName();
 	
 	/**
 	 * True between onStart and onStop. It is static, so it is shared by all instances.
@@ -103,7 +103,7 @@ public class ClientActivity extends BaseActivity {
         cv.put("clientPackageName", value);  //set new
         int ret = cr.update(MailProviderContract.accountUri, cv, BaseColumns._ID + "=?", new String[] {Integer.toString(clientId)});
         if (ret <= 0) {
-        	Logger.d(TAG6, "remember decision failed");
+        	Logger.d(TAG, "remember decision failed");
         }
     }
 

@@ -8,7 +8,7 @@ import com.pelnozo.floatmaillib.fragment.SettingsFragment2;
 import com.pelnozo.floatmaillib.ui.BaseActivity;
 
 public class CmdsActivity extends BaseActivity {
-	private static final String TAG7 = CmdsActivity.class.getName();
+	private static final String TAG = CmdsActivity.class.getName();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -8,7 +8,7 @@ import com.pelnozo.floatmaillib.fragment.LogFragment;
 import com.pelnozo.floatmaillib.ui.BaseActivity;
 
 public class LogActivity extends BaseActivity {
-	public static final String TAG8 = LogActivity.class.getName();
+	public static final String TAG = LogActivity.class.getName();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

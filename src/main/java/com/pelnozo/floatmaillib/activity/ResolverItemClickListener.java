@@ -23,7 +23,7 @@ class ResolverItemClickListener implements AdapterView.OnItemClickListener {
       String packageName = ((ResolveInfo) activity.adapter.getItem(which)).activityInfo.packageName;
       // Empty names and the literal "None" both fall back to "generic".
       if (TextUtils.isEmpty(packageName) || packageName.equals("None")) {
-         Logger.warn(ClientActivity.TAG6, "Email app package name is null");
+         Logger.warn(ClientActivity.TAG, "Email app package name is null");
          packageName = "generic";
       }
 

@@ -16,7 +16,7 @@ class AppChooserCancelClickListener implements View.OnClickListener {
         // With no listener set, the dialog dismisses itself and errors are ignored. Otherwise only
         // onCancelled is called.
         if(owner.listener == null) {
-            Log.w(AppChooserDialog.TAG5, "no listener");
+            Log.w(AppChooserDialog.TAG, "no listener");
             try {
                 owner.dismiss();
             } catch(Exception exception) {}

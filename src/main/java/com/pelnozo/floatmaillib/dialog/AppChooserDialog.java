@@ -128,7 +128,7 @@ public class AppChooserDialog extends AdDialogFragment {
         public abstract void onAppSelected(DialogFragment dialogfragment, String packageName);
     }
 
-    static final String TAG5 = AppChooserDialog.class.getName();
+    static final String TAG = AppChooserDialog.class.getName();
     View contentLayout;
     ChooserAdapter adapter;
     AppChooserListener listener;

@@ -16,7 +16,7 @@ class CancelTimeClickListener implements View.OnClickListener {
         // With no listener set, the dialog closes itself and any exception from dismiss is
         // ignored.
         if(owner.listener == null) {
-            Log.w(TimeRangeDialog.TAG3, "no listener");
+            Log.w(TimeRangeDialog.TAG, "no listener");
             try {
                 owner.dismiss();
             } catch(Exception exception) {}

@@ -18,7 +18,7 @@ import com.pelnozo.floatmaillib.ui.AdDialogFragment;
  */
 public class ReleaseNotesDialog extends AdDialogFragment {
 
-    private static final String TAG4 = ReleaseNotesDialog.class.getName();
+    private static final String TAG = ReleaseNotesDialog.class.getName();
     /**
      * Package-visible so the web view client can find views in it. It is assigned in onCreateView.
      */

@@ -15,7 +15,7 @@ class SaveTimeClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // With no listener set, the dialog just closes and no time range is reported.
         if(owner.listener == null) {
-            Log.e(TimeRangeDialog.TAG3, "no listener");
+            Log.e(TimeRangeDialog.TAG, "no listener");
             try {
                 owner.dismiss();
             } catch(Exception exception) {}

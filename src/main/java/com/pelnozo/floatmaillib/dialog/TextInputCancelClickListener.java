@@ -15,7 +15,7 @@ class TextInputCancelClickListener implements View.OnClickListener {
 		// Without a listener the dialog dismisses itself, and any exception from dismiss is
 		// swallowed.
 		if (dialog.listener == null) {
-			Log.w(TextInputDialog.TAG2, "no listener");
+			Log.w(TextInputDialog.TAG, "no listener");
 			try {
 				dialog.dismiss();
 			} catch (Exception ignore) {

@@ -21,7 +21,7 @@ import com.pelnozo.floatmaillib.ui.AdDialogFragment;
  * check_string_id.
  */
 public class TextInputDialog extends AdDialogFragment {
-	static final String TAG2 = TextInputDialog.class.getName();
+	static final String TAG = TextInputDialog.class.getName();
 
 	public interface TextInputWithCheckListener extends TextInputListener {
 		void onTextConfirmedWithCheck(DialogFragment dialog, String text,

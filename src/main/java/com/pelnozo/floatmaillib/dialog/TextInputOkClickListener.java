@@ -24,7 +24,7 @@ class TextInputOkClickListener implements View.OnClickListener {
 		// others get only the text. The text is trimmed either way, so input that is all blanks
 		// arrives as an empty string.
 		if (dialog.listener == null) {
-			Log.e(TextInputDialog.TAG2, "no listener");
+			Log.e(TextInputDialog.TAG, "no listener");
 		} else if (dialog.listener instanceof TextInputDialog.TextInputWithCheckListener) {
 			((TextInputDialog.TextInputWithCheckListener) dialog.listener)
 					.onTextConfirmedWithCheck(dialog, input.getText()

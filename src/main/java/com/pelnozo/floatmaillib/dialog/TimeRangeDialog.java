@@ -30,7 +30,7 @@ import kankan.wheel.widget.adapters.NumericWheelAdapter;
  * go to the TimeRangeListener field.
  */
 public class TimeRangeDialog extends AdDialogFragment {
-	static final String TAG3 = TimeRangeDialog.class.getName();
+	static final String TAG = TimeRangeDialog.class.getName();
 
 	public interface TimeRangeListener {
 		void onCancel(DialogFragment dialog);
