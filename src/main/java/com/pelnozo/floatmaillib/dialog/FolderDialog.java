@@ -35,14 +35,14 @@ public class FolderDialog extends AdDialogFragment implements LoaderManager.Load
 	 */
 	private static final int loaderId = FolderDialog.class.hashCode();
 
-	FolderListener2 listener;
+	FolderListener listener;
 	FolderAdapter adapter;
 	private ListView listView;
 	private int accountId;
 	private int primaryFolderId;
 	
 
-	public static interface FolderListener2 {
+	public static interface FolderListener {
 		public void onFolderSelected(DialogFragment dialog, int folderId, String folderName);
 		public void onCancelled(DialogFragment dialog);
 	}
@@ -60,7 +60,7 @@ public class FolderDialog extends AdDialogFragment implements LoaderManager.Load
 	}
 	
 
-	public void setListener(FolderListener2 listener) {
+	public void setListener(FolderListener listener) {
 		this.listener = listener;
 	}
 
@@ -68,7 +68,7 @@ public class FolderDialog extends AdDialogFragment implements LoaderManager.Load
 	 * The listener is kept only in a field, so a dialog recreated from saved state starts with
 	 * none; both click listeners check for that.
 	 */
-	public static FolderDialog newInstance(FolderListener2 listener) {
+	public static FolderDialog newInstance(FolderListener listener) {
 		FolderDialog dlg = new FolderDialog();
 		dlg.listener = listener;
 		return dlg;

@@ -1409,7 +1409,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
     }
 
     @SuppressLint("CommitTransaction")
-    private void showFolderDialog(int accountId, int idleFolderId, FolderDialog.FolderListener2 listener) {
+    private void showFolderDialog(int accountId, int idleFolderId, FolderDialog.FolderListener listener) {
         dismissDialogs();
 
         FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -1429,7 +1429,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
     }
 
     // ------------ listeners ------------
-    private class FolderPickerListener implements FolderDialog.FolderListener2 {
+    private class FolderPickerListener implements FolderDialog.FolderListener {
 
         @Override
         public void onFolderSelected(DialogFragment dialog, int folderId, String folderName) {
