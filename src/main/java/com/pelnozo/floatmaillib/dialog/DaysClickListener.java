@@ -24,6 +24,6 @@ class DaysClickListener implements View.OnClickListener {
         owner.applyNormalStyle(owner.startRow, AppResources.Drawables.shape_list_normal_top);
         owner.applyNormalStyle(owner.endRow, AppResources.Drawables.shape_list_normal_middle);
         // 2 marks the days tab as active. The wheel positions are left as they were.
-        owner.editingStart = 2;
+        owner.activeTab = 2;
     }
 }

@@ -26,6 +26,6 @@ class EndTimeClickListener implements View.OnClickListener {
         owner.hourWheel.setCurrentItem(owner.endHour);
         owner.minuteWheel.setCurrentItem(owner.endMin);
         // 1 marks this tab as active; the days tab sets 2.
-        owner.editingStart = 1;
+        owner.activeTab = 1;
     }
 }

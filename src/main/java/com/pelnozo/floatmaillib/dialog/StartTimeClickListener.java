@@ -25,9 +25,9 @@ class StartTimeClickListener implements View.OnClickListener {
 				AppResources.Drawables.shape_list_normal_bottom);
 
 		// Wheel items equal hour and minute values, so the stored start time loads directly.
-		// editingStart 0 then routes later scrolls to the start fields.
+		// activeTab 0 then routes later scrolls to the start fields.
 		dialog.hourWheel.setCurrentItem(dialog.startHour);
 		dialog.minuteWheel.setCurrentItem(dialog.startMin);
-		dialog.editingStart = 0;
+		dialog.activeTab = 0;
 	}
 }

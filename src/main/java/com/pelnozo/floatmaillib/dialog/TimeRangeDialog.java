@@ -80,7 +80,7 @@ public class TimeRangeDialog extends AdDialogFragment {
 	 * 0 while the wheels edit the start time. Any other value routes wheel changes to the end
 	 * time.
 	 */
-	int editingStart = 0;
+	int activeTab = 0;
 	public static String KEY_START_HOUR = "start_hour";
 	public static String KEY_START_MIN = "start_min";
 	public static String KEY_END_HOUR = "end_hour";
@@ -211,7 +211,7 @@ public class TimeRangeDialog extends AdDialogFragment {
 		btn = (Button) v.findViewById(AppResources.Ids.btn_save);
 		btn.setOnClickListener(new SaveTimeClickListener(this));
 
-		// Wheels start on the start time, matching editingStart 0 and the selected start row.
+		// Wheels start on the start time, matching activeTab 0 and the selected start row.
 		hourWheel.setCurrentItem(startHour);
 		minuteWheel.setCurrentItem(startMin);
 
