@@ -42,9 +42,9 @@ public class SettingsActivity extends BaseActivity {
       Bitmap icon = BitmapFactory.decodeResource(res, AppResources.Drawables.ic_launcher_brown);
       Bitmap previousIcon = resizeBitmap(icon);
 
-      SettingsHintCallback dismissedCallback = new SettingsHintCallback(this);
-      SettingsPreviousCallback expandCallback = new SettingsPreviousCallback(this);
-      SettingsNextCallback reduceCallback = new SettingsNextCallback(this);
+      SettingsHintDismissedCallback dismissedCallback = new SettingsHintDismissedCallback(this);
+      SettingsHintExpandCallback expandCallback = new SettingsHintExpandCallback(this);
+      SettingsHintReduceCallback reduceCallback = new SettingsHintReduceCallback(this);
 
       // This runs on every creation, including recreation, unlike the fragment add above. The same
       // resized icon is passed in both icon positions.

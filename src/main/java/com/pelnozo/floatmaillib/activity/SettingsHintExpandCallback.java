@@ -3,11 +3,11 @@ package com.pelnozo.floatmaillib.activity;
 /**
  * Both overrides are empty, so calls routed here have no effect.
  */
-class SettingsPreviousCallback extends robj.floating.notifications.a_2.a_3 {
+class SettingsHintExpandCallback extends robj.floating.notifications.a_2.a_3 {
 
    final SettingsActivity activity;
 
-   SettingsPreviousCallback(SettingsActivity activity) {
+   SettingsHintExpandCallback(SettingsActivity activity) {
       this.activity = activity;
    }
 

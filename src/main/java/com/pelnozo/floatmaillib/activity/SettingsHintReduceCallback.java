@@ -3,11 +3,11 @@ package com.pelnozo.floatmaillib.activity;
 /**
  * Both overrides are empty, so calls routed here have no effect.
  */
-class SettingsHintCallback extends robj.floating.notifications.a_2.a_3 {
+class SettingsHintReduceCallback extends robj.floating.notifications.a_2.a_3 {
 
    final SettingsActivity activity;
 
-   SettingsHintCallback(SettingsActivity activity) {
+   SettingsHintReduceCallback(SettingsActivity activity) {
       this.activity = activity;
    }
 

@@ -3,11 +3,11 @@ package com.pelnozo.floatmaillib.activity;
 /**
  * Both overrides are empty, so calls routed here have no effect.
  */
-class SettingsNextCallback extends robj.floating.notifications.a_2.a_3 {
+class SettingsHintDismissedCallback extends robj.floating.notifications.a_2.a_3 {
 
    final SettingsActivity activity;
 
-   SettingsNextCallback(SettingsActivity activity) {
+   SettingsHintDismissedCallback(SettingsActivity activity) {
       this.activity = activity;
    }
 
