@@ -30,14 +30,14 @@ public class FaqActivity extends BaseActivity {
 		boolean ret = false;
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
-			resetAdState();
+			closeScreen();
 			ret = true;
 		} 
 		return ret;
 	}
 	
 	
-	private void resetAdState() {
+	private void closeScreen() {
 		this.finish();
 	}
 	

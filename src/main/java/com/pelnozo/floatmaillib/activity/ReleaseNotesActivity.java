@@ -40,14 +40,14 @@ public class ReleaseNotesActivity extends BaseActivity {
 		boolean ret = false;
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
-			resetAdState();
+			closeScreen();
 			ret = true;
 		} 
 		return ret;
 	}
 	
 	
-	private void resetAdState() {
+	private void closeScreen() {
 		this.finish();
 	}
 	
