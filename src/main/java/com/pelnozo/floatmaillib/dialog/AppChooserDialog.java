@@ -39,7 +39,7 @@ public class AppChooserDialog extends AdDialogFragment {
         public View getView(int position, View view, ViewGroup viewgroup) {
             View view1 = view;
             if(view1 == null)
-                view1 = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(AppResources.Layouts.row_icon_text, null);
+                view1 = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(AppResources.Layouts.row_icon_text, null);
             ResolveInfo resolveinfo = (ResolveInfo) getItem(position);
             PackageManager packagemanager = view1.getContext().getPackageManager();
             Context context = view1.getContext();
@@ -102,9 +102,8 @@ public class AppChooserDialog extends AdDialogFragment {
             // Runs on the main thread after loading, where the list view may be touched.
             adapter = new ChooserAdapter(getActivity(), apps);
             listView.setAdapter(adapter);
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            contentLayout.setVisibility(0);
-            progressLayout.setVisibility(8);
+            contentLayout.setVisibility(View.VISIBLE);
+            progressLayout.setVisibility(View.GONE);
             // Cleared so that onDestroy has nothing to cancel once loading is done.
             loadTask = null;
         }
@@ -160,7 +159,7 @@ public class AppChooserDialog extends AdDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, 0);
+        setStyle(STYLE_NORMAL, 0);
         Bundle args = getArguments();
         if(args != null)
             type = args.getInt("type", 0);

@@ -49,7 +49,7 @@ public class CommandDialog extends AdDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Style 0 with theme 0 keeps the normal dialog frame, so the title below is shown.
-        setStyle(0, 0);
+        setStyle(STYLE_NORMAL, 0);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class ExchangeDialog extends AdDialogFragment {
         super.onCreate(savedInstanceState);
         // Style 0 with theme 0 keeps the normal dialog frame, so the choose_host_type title is
         // shown.
-        setStyle(0, 0);
+        setStyle(STYLE_NORMAL, 0);
     }
 
     @Override

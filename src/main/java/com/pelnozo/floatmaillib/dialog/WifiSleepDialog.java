@@ -50,7 +50,7 @@ public class WifiSleepDialog extends AdDialogFragment {
         super.onCreate(savedInstanceState);
         // Style 0 with theme 0 keeps the normal dialog frame, which shows the title set in
         // onCreateView.
-        setStyle(0, 0);
+        setStyle(STYLE_NORMAL, 0);
     }
 
     @Override
