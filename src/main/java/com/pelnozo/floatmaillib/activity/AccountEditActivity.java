@@ -34,8 +34,7 @@ public class AccountEditActivity extends BaseActivity {
 			trx.commit();
 		} else {
 			FragmentManager fm = getSupportFragmentManager();
-			AccountEditFragment f = (AccountEditFragment) fm.findFragmentByTag("accountFragment");
-			fragment = f;
+			fragment = (AccountEditFragment) fm.findFragmentByTag("accountFragment");
 		}
 	}
 

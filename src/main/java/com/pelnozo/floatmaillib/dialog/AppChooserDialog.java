@@ -185,10 +185,8 @@ public class AppChooserDialog extends AdDialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        LoadAppsTask loadappstask = new LoadAppsTask();
-        Void avoid[] = new Void[0];
         // One load starts per activity creation, and onDestroy cancels it if it is still pending.
-        loadTask = loadappstask.execute(avoid);
+        loadTask = new LoadAppsTask().execute(new Void[0]);
     }
 
     @Override

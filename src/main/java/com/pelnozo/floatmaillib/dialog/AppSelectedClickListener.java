@@ -17,7 +17,6 @@ class AppSelectedClickListener implements android.widget.AdapterView.OnItemClick
         // Items are ResolveInfo objects from the chooser adapter, and only their package name is
         // reported. A listener is required because there is no null check.
         ResolveInfo resolveinfo = (ResolveInfo) owner.adapter.getItem(position);
-        String s = resolveinfo.activityInfo.packageName;
-        owner.listener.onAppSelected(owner, s);
+        owner.listener.onAppSelected(owner, resolveinfo.activityInfo.packageName);
     }
 }

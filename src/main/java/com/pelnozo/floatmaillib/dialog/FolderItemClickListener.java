@@ -24,7 +24,7 @@ class FolderItemClickListener implements AdapterView.OnItemClickListener {
 			return;
 		} 
 		
-		Cursor c = (Cursor) dialog.adapter.getCursor();
+		Cursor c = dialog.adapter.getCursor();
 		// The cursor is null before the first load and after a reset.
 		if (c == null || c.getCount() == 0) {
 			Log.e(FolderDialog.TAG, "no data");

@@ -11,8 +11,6 @@ class IconItemClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		Integer iconId = (Integer) parent.getItemAtPosition(position);
-		
 		// Passes the grid position, an index into the dialog's icon list, not the drawable id.
 		dialog.listener.onIconSelected(dialog, position);
 	}

@@ -266,8 +266,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 	}
 	
 	private boolean isAlertSuppressed() {
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	private void cancelAlerts() {
