@@ -55,7 +55,7 @@ public class ReleaseNotesDialog extends AdDialogFragment {
         PackageManager packagemanager = getActivity().getPackageManager();
         try {
             PackageInfo packageinfo = packagemanager.getPackageInfo(getActivity().getPackageName(), 0);
-            getDialog().setTitle((new StringBuilder(String.valueOf(getString(AppResources.Strings.release_notes)))).append(' ').append(packageinfo.versionName).toString());
+            getDialog().setTitle(getString(AppResources.Strings.release_notes) + " " + packageinfo.versionName);
         } catch(android.content.pm.PackageManager.NameNotFoundException namenotfoundexception) {
             namenotfoundexception.printStackTrace();
         }
