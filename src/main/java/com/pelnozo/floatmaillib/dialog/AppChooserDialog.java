@@ -37,12 +37,12 @@ public class AppChooserDialog extends AdDialogFragment {
 
         @Override
         public View getView(int position, View view, ViewGroup viewgroup) {
-            View view1 = view;
-            if(view1 == null)
-                view1 = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(AppResources.Layouts.row_icon_text, null);
+            View row = view;
+            if(row == null)
+                row = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(AppResources.Layouts.row_icon_text, null);
             ResolveInfo resolveinfo = (ResolveInfo) getItem(position);
-            PackageManager packagemanager = view1.getContext().getPackageManager();
-            Context context = view1.getContext();
+            PackageManager packagemanager = row.getContext().getPackageManager();
+            Context context = row.getContext();
             Drawable drawable;
             try {
                 drawable = resolveinfo.activityInfo.loadIcon(packagemanager);
@@ -58,22 +58,22 @@ public class AppChooserDialog extends AdDialogFragment {
                 } catch(Exception exception1) {
                     exception1.printStackTrace();
                 }
-            ImageView imageview = (ImageView) view1.findViewById(AppResources.Ids.img_icon);
+            ImageView imageview = (ImageView) row.findViewById(AppResources.Ids.img_icon);
             imageview.setImageDrawable(drawable);
-            TextView textview = (TextView) view1.findViewById(AppResources.Ids.txt_text);
-            String s = MailUtils.getAppLabel(getSherlockActivity(), resolveinfo.activityInfo.packageName);
+            TextView textview = (TextView) row.findViewById(AppResources.Ids.txt_text);
+            String label = MailUtils.getAppLabel(getSherlockActivity(), resolveinfo.activityInfo.packageName);
             // Label fallback: a null label with package name "None" shows the prompt_me string,
             // otherwise the raw package name. An empty package name leaves the text null.
-            if(s == null && !TextUtils.isEmpty(resolveinfo.activityInfo.packageName))
+            if(label == null && !TextUtils.isEmpty(resolveinfo.activityInfo.packageName))
                 if(resolveinfo.activityInfo.packageName.equals("None"))
-                    s = context.getString(AppResources.Strings.prompt_me);
+                    label = context.getString(AppResources.Strings.prompt_me);
                 else
-                    s = resolveinfo.activityInfo.packageName;
-            textview.setText(s);
+                    label = resolveinfo.activityInfo.packageName;
+            textview.setText(label);
             // The background depends on count and position, so it is reapplied on every bind,
             // including reused rows.
-            MailUtils.RowViews.applyListBackground(getCount(), position, view1);
-            return view1;
+            MailUtils.RowViews.applyListBackground(getCount(), position, row);
+            return row;
         }
 
         public ChooserAdapter(Context context, List list) {
@@ -89,7 +89,7 @@ public class AppChooserDialog extends AdDialogFragment {
         // Taken while attached: the dialog may be dismissed while the apps load.
         private final Context context = getActivity().getApplicationContext();
 
-        protected Void loadApps(Void avoid[]) {
+        protected Void loadApps(Void params[]) {
             // type 0 loads email apps; any other value loads SMS apps.
             if(type == 0)
                 apps = MailUtils.getEmailApps(context, false);
@@ -98,7 +98,7 @@ public class AppChooserDialog extends AdDialogFragment {
             return null;
         }
 
-        protected void showApps(Void void2) {
+        protected void showApps(Void result) {
             // Runs on the main thread after loading, where the list view may be touched.
             adapter = new ChooserAdapter(getActivity(), apps);
             listView.setAdapter(adapter);
@@ -109,13 +109,13 @@ public class AppChooserDialog extends AdDialogFragment {
         }
 
         @Override
-        protected Object doInBackground(Object aobj[]) {
-            return loadApps((Void[]) aobj);
+        protected Object doInBackground(Object params[]) {
+            return loadApps((Void[]) params);
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            showApps((Void) obj);
+        protected void onPostExecute(Object result) {
+            showApps((Void) result);
         }
 
         private LoadAppsTask() {

@@ -19,7 +19,7 @@ class ReleaseNotesWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageFinished(WebView webview, String s) {
+    public void onPageFinished(WebView webview, String url) {
         // Reads the dialog's view field, so that view must still exist when this fires.
         dialog.view.findViewById(AppResources.Ids.btn_okay).setVisibility(View.VISIBLE);
         dialog.view.findViewById(AppResources.Ids.wbv).setVisibility(View.VISIBLE);

@@ -35,11 +35,11 @@ public class TextInputDialog extends AdDialogFragment {
 	}
 
 	@Override
-	public void onActivityCreated(Bundle arg0) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		// Asks for the soft keyboard to be shown whenever the dialog window has focus.
 		getDialog().getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-		super.onActivityCreated(arg0);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	public void setListener(TextInputListener listener) {
