@@ -67,7 +67,7 @@ public class CheckIntervalDialog extends AdDialogFragment {
 
 		ListView list = (ListView) v.findViewById(AppResources.Ids.lst);
 		list.setSelector(android.R.color.transparent);
-		list.setOnItemClickListener(new ProviderItemClickListener(this));
+		list.setOnItemClickListener(new IntervalItemClickListener(this));
 
 		// init adapter
 		String[] strings = getResources().getStringArray(

@@ -5,12 +5,12 @@ import android.widget.AdapterView;
 
 import com.pelnozo.floatmaillib.provider.MailProviderContract;
 
-class ProviderItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+class IntervalItemClickListener implements android.widget.AdapterView.OnItemClickListener {
 
     final CheckIntervalDialog owner;
 
 
-    ProviderItemClickListener(CheckIntervalDialog checkintervaldialog) {
+    IntervalItemClickListener(CheckIntervalDialog checkintervaldialog) {
         owner = checkintervaldialog;
     }
 
