@@ -33,7 +33,7 @@ public class CheckIntervalDialog extends AdDialogFragment {
 	CheckIntervalListener listener;
 
 	public interface CheckIntervalListener {
-		void onOptionSelected(DialogFragment dialog, int index);
+		void onOptionSelected(DialogFragment dialog, int intervalMs);
 
 		void onDismissRequested(DialogFragment dialog);
 	}

@@ -22,7 +22,7 @@ public class CommandDialog extends AdDialogFragment {
          * Codes: 0 open, 1 delete, 2 reply, 3 mark read, 4 delete all, 5 high priority, 6 delete
          * message, 7 quick reply. They do not follow button order.
          */
-        public abstract void onCommandSelected(DialogFragment dialogfragment, int i);
+        public abstract void onCommandSelected(DialogFragment dialogfragment, int command);
     }
 
     static final String TAG = CommandDialog.class.getName();

@@ -19,10 +19,10 @@ public class ExchangeDialog extends AdDialogFragment {
     public static interface ExchangeListener {
         public abstract void onCancelled(DialogFragment dialogfragment);
         /**
-         * i is 3 from btn_exchange_web_services and 1 from btn_imap. No other value is sent from
+         * type is 3 from btn_exchange_web_services and 1 from btn_imap. No other value is sent from
          * this dialog.
          */
-        public abstract void onExchangeTypeSelected(DialogFragment dialogfragment, int i);
+        public abstract void onExchangeTypeSelected(DialogFragment dialogfragment, int type);
     }
 
     static final String TAG = ExchangeDialog.class.getName();

@@ -18,10 +18,10 @@ public class WifiSleepDialog extends AdDialogFragment {
     public static interface WifiSleepListener {
         public abstract void onCancelled(DialogFragment dialogfragment);
         /**
-         * i is 0 for btn_default, 1 for btn_never_plugged and 2 for btn_never, as sent by the
+         * policy is 0 for btn_default, 1 for btn_never_plugged and 2 for btn_never, as sent by the
          * button listeners.
          */
-        public abstract void onPolicySelected(DialogFragment dialogfragment, int i);
+        public abstract void onPolicySelected(DialogFragment dialogfragment, int policy);
     }
 
     static final String TAG = WifiSleepDialog.class.getName();
