@@ -29,7 +29,7 @@ public class IconPickerDialog extends AdDialogFragment {
 	private ArrayList icons = new ArrayList(32);
 	
 	public static interface IconPickerListener {
-		public void onIconSelected(DialogFragment dialog, int iconId);
+		public void onIconSelected(DialogFragment dialog, int iconIndex);
 	}
 	
 	public void setListener(IconPickerListener listener) {
