@@ -19,7 +19,7 @@ public class NoticeActionDialog extends AdDialogFragment  {
 	NoticeActionListener listener;
 	
 	public static interface NoticeActionListener {
-		public void onActionSelected(DialogFragment dialog, int defaultAction);
+		public void onActionSelected(DialogFragment dialog, int action);
 		public void onActionCancelled(DialogFragment dialog);
 	}
 	
