@@ -33,7 +33,7 @@ public class CheckIntervalDialog extends AdDialogFragment {
 	CheckIntervalListener listener;
 
 	public interface CheckIntervalListener {
-		void onOptionSelected(DialogFragment dialog, int index);
+		void onOptionSelected(DialogFragment dialog, int intervalMs);
 
 		void onDismissRequested(DialogFragment dialog);
 	}
@@ -67,7 +67,7 @@ public class CheckIntervalDialog extends AdDialogFragment {
 
 		ListView list = (ListView) v.findViewById(AppResources.Ids.lst);
 		list.setSelector(android.R.color.transparent);
-		list.setOnItemClickListener(new ProviderItemClickListener(this));
+		list.setOnItemClickListener(new IntervalItemClickListener(this));
 
 		// init adapter
 		String[] strings = getResources().getStringArray(

@@ -22,7 +22,7 @@ public class CommandDialog extends AdDialogFragment {
          * Codes: 0 open, 1 delete, 2 reply, 3 mark read, 4 delete all, 5 high priority, 6 delete
          * message, 7 quick reply. They do not follow button order.
          */
-        public abstract void onCommandSelected(DialogFragment dialogfragment, int i);
+        public abstract void onCommandSelected(DialogFragment dialogfragment, int command);
     }
 
     static final String TAG = CommandDialog.class.getName();
@@ -49,7 +49,7 @@ public class CommandDialog extends AdDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Style 0 with theme 0 keeps the normal dialog frame, so the title below is shown.
-        setStyle(0, 0);
+        setStyle(STYLE_NORMAL, 0);
     }
 
     @Override

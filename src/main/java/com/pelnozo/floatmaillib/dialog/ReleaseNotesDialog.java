@@ -18,7 +18,7 @@ import com.pelnozo.floatmaillib.ui.AdDialogFragment;
  */
 public class ReleaseNotesDialog extends AdDialogFragment {
 
-    private static final String TAG4 = ReleaseNotesDialog.class.getName();
+    private static final String TAG = ReleaseNotesDialog.class.getName();
     /**
      * Package-visible so the web view client can find views in it. It is assigned in onCreateView.
      */
@@ -44,7 +44,7 @@ public class ReleaseNotesDialog extends AdDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, 0);
+        setStyle(STYLE_NORMAL, 0);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ReleaseNotesDialog extends AdDialogFragment {
         PackageManager packagemanager = getActivity().getPackageManager();
         try {
             PackageInfo packageinfo = packagemanager.getPackageInfo(getActivity().getPackageName(), 0);
-            getDialog().setTitle((new StringBuilder(String.valueOf(getString(AppResources.Strings.release_notes)))).append(' ').append(packageinfo.versionName).toString());
+            getDialog().setTitle(getString(AppResources.Strings.release_notes) + " " + packageinfo.versionName);
         } catch(android.content.pm.PackageManager.NameNotFoundException namenotfoundexception) {
             namenotfoundexception.printStackTrace();
         }
