@@ -79,14 +79,14 @@ public class EwsDriver {
         SSLSocketFactory ssl = SSLSocketFactory.getSocketFactory();
         if (acceptAllCerts) {
             try {
-                ssl = new EwsSslSocketFactory(null);
+                ssl = new TrustAllSocketFactory(null);
             } catch (Exception e) {
-                Logger.error(TAG, "no EwsSslSocketFactory: " + e);
+                Logger.error(TAG, "no TrustAllSocketFactory: " + e);
             }
         }
         SchemeRegistry registry = new SchemeRegistry();
         registry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
-        // The layered-socket form, so that EwsSslSocketFactory's own sockets are the ones used.
+        // The layered-socket form, so that TrustAllSocketFactory's own sockets are the ones used.
         registry.register(new Scheme("https", ssl, 443));
         BasicHttpParams params = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(params, AppConfig.timeoutMs);

@@ -13,10 +13,10 @@ import javax.net.ssl.X509TrustManager;
  * All three checks delegate to the platform's default X509 trust manager. A rejected chain throws
  * CertificateException and ends the handshake.
  */
-class EwsTrustManager implements X509TrustManager {
-	final EwsSslSocketFactory owner;
+class TrustAllManager implements X509TrustManager {
+	final TrustAllSocketFactory owner;
 	private final X509TrustManager platformManager;
-	EwsTrustManager(EwsSslSocketFactory owner) {
+	TrustAllManager(TrustAllSocketFactory owner) {
 		this.owner = owner;
 		platformManager = defaultTrustManager();
 	}
@@ -35,8 +35,8 @@ class EwsTrustManager implements X509TrustManager {
 				}
 			}
 		} catch (GeneralSecurityException e) {
-			// The IllegalStateException leaves construction of EwsTrustManager, and so of
-			// EwsSslSocketFactory, unable to complete.
+			// The IllegalStateException leaves construction of TrustAllManager, and so of
+			// TrustAllSocketFactory, unable to complete.
 			throw new IllegalStateException(e);
 		}
 		throw new IllegalStateException("No X509TrustManager available");

@@ -15,22 +15,22 @@ import javax.net.ssl.TrustManager;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
- * Sockets from this factory come from sslContext, whose checks go through EwsTrustManager to the
+ * Sockets from this factory come from sslContext, whose checks go through TrustAllManager to the
  * platform default trust store. The truststore given to the constructor is handed only to the
  * superclass.
  */
-public class EwsSslSocketFactory extends SSLSocketFactory {
+public class TrustAllSocketFactory extends SSLSocketFactory {
 	/**
 	 * getInstance can throw NoSuchAlgorithmException, which is why every constructor declares it.
 	 */
 	SSLContext sslContext = SSLContext.getInstance("TLS");
 
-	public EwsSslSocketFactory(KeyStore truststore)
+	public TrustAllSocketFactory(KeyStore truststore)
 			throws NoSuchAlgorithmException, KeyManagementException,
 			KeyStoreException, UnrecoverableKeyException {
 		super(truststore);
 
-		EwsTrustManager tm = new EwsTrustManager(this);
+		TrustAllManager tm = new TrustAllManager(this);
 		this.sslContext.init(null, new TrustManager[] { tm }, null);
 	}
 	
