@@ -1005,7 +1005,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
     private void loadDefaults() {
         model.checkInterval = MailProviderContract.AccountSettings.ProviderTable.getPollIntervalMs(model.type,
                 model.serverType);
-        model.description = MailProviderContract.AccountSettings.ProviderTable.getUsername(model.type,
+        model.description = MailProviderContract.AccountSettings.ProviderTable.getDescription(model.type,
                 model.serverType);
         model.domain = MailProviderContract.AccountSettings.ProviderTable.getDomain(model.type, model.serverType);
         model.hidden = false;
@@ -1016,15 +1016,15 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
                 model.serverType);
         model.password = "";
         model.emailAddress = "";
-        model.primaryFolderId = MailProviderContract.AccountSettings.ProviderTable.getMaxAttachmentLevel(model.type,
+        model.primaryFolderId = MailProviderContract.AccountSettings.ProviderTable.getPrimaryFolderId(model.type,
                 model.serverType);
         model.primaryFolderName = MailProviderContract.AccountSettings.ProviderTable.getInboxFolder(model.type,
                 model.serverType);
         model.userName = "";
         model.useTls = MailProviderContract.AccountSettings.ProviderTable.getSecurity(model.type, model.serverType);
-        model.acceptAllCerts = MailProviderContract.AccountSettings.ProviderTable.getAuthMethod(model.type,
+        model.acceptAllCerts = MailProviderContract.AccountSettings.ProviderTable.getAcceptAllCerts(model.type,
                 model.serverType);
-        model.wakelock = MailProviderContract.AccountSettings.ProviderTable.getFolderId(model.type,
+        model.wakelock = MailProviderContract.AccountSettings.ProviderTable.getWakelock(model.type,
                 model.serverType);
     }
 

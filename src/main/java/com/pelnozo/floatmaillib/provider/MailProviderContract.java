@@ -560,8 +560,8 @@ public class MailProviderContract {
                 return ((ServerConfig)((Hashtable)providers.get(index)).get(key)).pollIntervalMs;
             }
 
-            public static String getUsername(int index, int key) {
-                return ((ServerConfig)((Hashtable)providers.get(index)).get(key)).username;
+            public static String getDescription(int index, int key) {
+                return ((ServerConfig)((Hashtable)providers.get(index)).get(key)).description;
             }
 
             public static String getDomain(int index, int key) {
@@ -572,20 +572,20 @@ public class MailProviderContract {
                 return ((ServerConfig)((Hashtable)providers.get(index)).get(key)).inboxFolder;
             }
 
-            public static int getMaxAttachmentLevel(int index, int key) {
-                return ((ServerConfig)((Hashtable)providers.get(index)).get(key)).maxAttachmentLevel;
+            public static int getPrimaryFolderId(int index, int key) {
+                return ((ServerConfig)((Hashtable)providers.get(index)).get(key)).primaryFolderId;
             }
 
             public static int getSecurity(int index, int key) {
                 return ((ServerConfig)((Hashtable)providers.get(index)).get(key)).security;
             }
 
-            public static int getAuthMethod(int index, int key) {
-                return ((ServerConfig)((Hashtable)providers.get(index)).get(key)).authMethod;
+            public static int getAcceptAllCerts(int index, int key) {
+                return ((ServerConfig)((Hashtable)providers.get(index)).get(key)).acceptAllCerts;
             }
 
-            public static int getFolderId(int index, int key) {
-                return ((ServerConfig)((Hashtable)providers.get(index)).get(key)).folderId;
+            public static int getWakelock(int index, int key) {
+                return ((ServerConfig)((Hashtable)providers.get(index)).get(key)).wakelock;
             }
 
             public static boolean isPushEnabled(int index, int key) {
@@ -612,26 +612,26 @@ public class MailProviderContract {
             public String smtpHost;
             public String smtpPort;
             public int pollIntervalMs;
-            public String username;
+            public String description;
             public String domain;
-            public int authMethod;
+            public int acceptAllCerts;
             public int security;
-            public int folderId;
+            public int wakelock;
             public String inboxFolder;
-            public int maxAttachmentLevel;
+            public int primaryFolderId;
             boolean pushEnabled;
             private int hostLabelId;
             private boolean usesSsl;
             private boolean canSync;
 
             public ServerConfig(){
-                authMethod = 0;
-                folderId = -1;
-                username = "";
+                acceptAllCerts = 0;
+                wakelock = -1;
+                description = "";
                 domain = "";
                 // Kept unless an entry overrides it, as entry 4 does.
                 inboxFolder = "INBOX";
-                maxAttachmentLevel = 1;
+                primaryFolderId = 1;
                 pushEnabled = true;
                 hostLabelId = -1;
                 usesSsl = false;
