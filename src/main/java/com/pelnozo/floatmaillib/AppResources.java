@@ -469,7 +469,7 @@ public final class AppResources {
 		public static final int check_connection						= 2131296295;
 		/**
 		 * Ids.check_interval (2131296293), Strings.check_interval (2131361901) and
-		 * Integers.check_interval (0x7f0c0001) share a name but have three different values. Only
+		 * Arrays.check_interval (0x7f0c0001) share a name but have three different values. Only
 		 * the outer class decides which one a caller passes.
 		 */
 		public static final int check_interval						= 2131296293;
@@ -689,7 +689,7 @@ public final class AppResources {
 	}
 	/**
 	 * Layouts use kind byte 0x03 and rise by one per line from 0x7f030000 to 0x7f030073, giving
-	 * 116 fields. The same names in LayoutsAlt carry different values, so a layout must be taken
+	 * 116 fields. The same names in Menus carry different values, so a layout must be taken
 	 * from the group that matches the resource being inflated.
 	 */
 	public static final class Layouts {
@@ -818,18 +818,18 @@ public final class AppResources {
 		public static final int sherlock_spinner_item					= 0x7f030073;
 	}
     /**
-     * LayoutsAlt is written in decimal. Converted to hex it uses kind byte 0x0d, not the 0x03 of
+     * Menus is written in decimal. Converted to hex it uses kind byte 0x0d, not the 0x03 of
      * Layouts: 2131558400 is 0x7f0d0000, and the 17th field, 2131558416, is 0x7f0d0010. Three
      * names here also exist in Layouts with other values. activity_account_edit is 0x7f030015
      * there and 0x7f0d0000 here. fragment_alert_order is 0x7f03003f there and 0x7f0d0009 here.
      * fragment_tts is 0x7f030041 there and 0x7f0d000f here. So Layouts.fragment_tts and
-     * LayoutsAlt.fragment_tts are different ids, and the caller's choice of outer class decides
+     * Menus.fragment_tts are different ids, and the caller's choice of outer class decides
      * which one it gets.
      */
-    public static final class LayoutsAlt {
+    public static final class Menus {
         /**
          * Same name as Layouts.activity_account_edit (0x7f030015), but this value is 0x7f0d0000,
-         * the first LayoutsAlt entry.
+         * the first Menus entry.
          */
         public static final int activity_account_edit = 2131558400;
         public static final int activity_battery = 2131558401;
@@ -858,19 +858,19 @@ public final class AppResources {
     }
 
     /**
-     * Integers use kind byte 0x0c with entries 0x00 to 0x02. check_interval and videos reuse names
+     * Arrays use kind byte 0x0c with entries 0x00 to 0x02. check_interval and videos reuse names
      * from Strings with different values, and check_interval also appears in Ids. Using the name
      * without the group gives the wrong kind of id.
      */
-    public static final class Integers {
+    public static final class Arrays {
         public static final int account_type = 0x7f0c0000;
         /**
-         * Integers.check_interval is 0x7f0c0001 = 2131492865. That differs from both
+         * Arrays.check_interval is 0x7f0c0001 = 2131492865. That differs from both
          * Ids.check_interval (2131296293) and Strings.check_interval (2131361901).
          */
         public static final int check_interval = 0x7f0c0001;
         /**
-         * Integers.videos is 0x7f0c0002 = 2131492866. Strings.videos is 2131362145. The two are
+         * Arrays.videos is 0x7f0c0002 = 2131492866. Strings.videos is 2131362145. The two are
          * not interchangeable.
          */
         public static final int videos = 0x7f0c0002;
@@ -1036,7 +1036,7 @@ public final class AppResources {
 		public static final int check_connection_success_title		= 2131361984;
 		/**
 		 * Strings.check_interval is 2131361901 = 0x7f0a006d, entry 109. The field with the same
-		 * name in Ids or Integers has a different kind byte.
+		 * name in Ids or Arrays has a different kind byte.
 		 */
 		public static final int check_interval						= 2131361901;
 		public static final int check_smtp_connection					= 2131362409;

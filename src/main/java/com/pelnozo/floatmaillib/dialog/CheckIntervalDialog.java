@@ -71,7 +71,7 @@ public class CheckIntervalDialog extends AdDialogFragment {
 
 		// init adapter
 		String[] strings = getResources().getStringArray(
-				AppResources.Integers.check_interval);
+				AppResources.Arrays.check_interval);
 		// Copied into an ArrayList because Arrays.asList gives a fixed-size list whose remove
 		// would throw.
 		intervals = new ArrayList<String>(Arrays.asList(strings));

@@ -27,7 +27,7 @@ class AccountActionModeCallback implements ActionMode.Callback {
 	
 	@Override
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-		mode.getMenuInflater().inflate(AppResources.LayoutsAlt.context_history, menu);
+		mode.getMenuInflater().inflate(AppResources.Menus.context_history, menu);
 		return true;
 	}
 	

@@ -382,7 +382,7 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         // action bar handling
-        inflater.inflate(AppResources.LayoutsAlt.activity_account_edit, menu);
+        inflater.inflate(AppResources.Menus.activity_account_edit, menu);
     }
 
     @Override

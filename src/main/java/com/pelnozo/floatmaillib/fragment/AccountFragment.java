@@ -125,7 +125,7 @@ public class AccountFragment extends SherlockListFragment implements
      */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(AppResources.LayoutsAlt.fragment_account, menu);
+        inflater.inflate(AppResources.Menus.fragment_account, menu);
     }
 
     /**

@@ -63,7 +63,7 @@ public class AccountTypeFragment extends SherlockListFragment {
         mergeAdapter.addView(MailUtils.RowViews.createSpaceRow(getActivity()), false);
 
         // Add body
-        typeNames = getResources().getStringArray(AppResources.Integers.account_type);
+        typeNames = getResources().getStringArray(AppResources.Arrays.account_type);
         typeAdapter = new TypeArrayAdapter(getActivity(), typeNames);
         // The merge adapter puts a space row before the types, so list positions are one ahead of
         // type indexes.

@@ -154,7 +154,7 @@ public class LogFragment extends SherlockListFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(AppResources.LayoutsAlt.activity_log, menu);
+        inflater.inflate(AppResources.Menus.activity_log, menu);
 
         // The menu inflates with the Lock title. toggleLock picks its branch by comparing that
         // title, so a restored locked state must switch it here.

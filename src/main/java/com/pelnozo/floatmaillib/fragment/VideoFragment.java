@@ -52,7 +52,7 @@ public class VideoFragment extends SherlockListFragment {
 		getListView().addFooterView(MailUtils.RowViews.createSpaceRow(getActivity()), null, false);
 		getListView().addFooterView(MailUtils.RowViews.createFooterRow(getActivity(), AppResources.Strings.account_delete), null, false);
 		// The order of this array must match the case numbers in onListItemClick.
-		String[] videoList = this.getResources().getStringArray(AppResources.Integers.videos);
+		String[] videoList = this.getResources().getStringArray(AppResources.Arrays.videos);
 		setListAdapter(new VideoTextAdapter(getActivity(), videoList));
 		setHasOptionsMenu(true);
 	}

@@ -288,7 +288,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		getSupportMenuInflater().inflate(AppResources.LayoutsAlt.framework, menu);
+		getSupportMenuInflater().inflate(AppResources.Menus.framework, menu);
 		return true;
 	}
 

@@ -19,7 +19,7 @@ public class AccountIntervalLabelsTest {
     @Test
     public void everyListedLabelParsesAndLabelsBack() {
         Context cxt = RuntimeEnvironment.getApplication();
-        String[] labels = cxt.getResources().getStringArray(AppResources.Integers.check_interval);
+        String[] labels = cxt.getResources().getStringArray(AppResources.Arrays.check_interval);
         int[] values = { -1, 60000, 300000, 600000, 900000, 1800000, 3600000 };
         assertEquals(values.length, labels.length);
         for (int i = 0; i < labels.length; i++) {
