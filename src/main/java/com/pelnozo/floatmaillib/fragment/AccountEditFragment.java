@@ -1766,13 +1766,13 @@ public class AccountEditFragment extends SherlockListFragment implements LoaderM
     private class CheckIntervalListener implements CheckIntervalDialog.CheckIntervalListener {
 
         @Override
-        public void onOptionSelected(DialogFragment dialog, int minutes) {
-            if (minutes != model.checkInterval) {
+        public void onOptionSelected(DialogFragment dialog, int intervalMs) {
+            if (intervalMs != model.checkInterval) {
                 model.changed = true;
-                model.checkInterval = minutes;
+                model.checkInterval = intervalMs;
                 refreshWakelockState();
                 String interval = MailProviderContract.AccountSettings.IntervalLabels.getIntervalLabel(getActivity(),
-                        minutes);
+                        intervalMs);
                 TextView intervalText = (TextView) mergeAdapter.findViewById(AppResources.Ids.check_interval)
                         .findViewById(AppResources.Ids.txt_preview);
                 intervalText.setText(interval);
