@@ -50,12 +50,12 @@ public class NoticeActionDialog extends AdDialogFragment  {
 		
 		getDialog().setTitle(AppResources.Strings.dlg_title_notice_action);
 		
-		// The buttons map in order to the None, Enotify and Mail listeners; btn_none goes to None.
+		// The buttons map in order to the None, FloatMail and Mail listeners; btn_none goes to None.
 		Button btnNone = (Button) v.findViewById(AppResources.Ids.btn_none);
 		btnNone.setOnClickListener(new NoneActionClickListener(this));
 		
 	    Button btnEnotify = (Button) v.findViewById(AppResources.Ids.btn_enotify);
-	    btnEnotify.setOnClickListener(new EnotifyActionClickListener(this));
+	    btnEnotify.setOnClickListener(new FloatMailActionClickListener(this));
 	    
 	    // Bound to the btn_mail view, which goes to the Mail listener.
 	    Button btnMail = (Button) v.findViewById(AppResources.Ids.btn_mail);

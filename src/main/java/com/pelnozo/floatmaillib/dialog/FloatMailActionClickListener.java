@@ -2,10 +2,10 @@ package com.pelnozo.floatmaillib.dialog;
 
 import android.view.View;
 
-class EnotifyActionClickListener implements View.OnClickListener {
+class FloatMailActionClickListener implements View.OnClickListener {
 	final NoticeActionDialog dialog;
 
-	EnotifyActionClickListener(NoticeActionDialog dialog) {
+	FloatMailActionClickListener(NoticeActionDialog dialog) {
 		this.dialog = dialog;
 	}
 
